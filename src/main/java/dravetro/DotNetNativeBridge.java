@@ -68,6 +68,7 @@ public class DotNetNativeBridge
 			"n_setDebugLevel:(Z)V:GetSetDebugLevel_ZHandler:Com.Taldavel.Mobile.Dotnet.INativeBridgeInvoker, Mobile.Android.Native\n" +
 			"n_setSessionsSent:()V:GetSetSessionsSentHandler:Com.Taldavel.Mobile.Dotnet.INativeBridgeInvoker, Mobile.Android.Native\n" +
 			"n_signInFragmentShowError:(Landroidx/fragment/app/Fragment;)V:GetSignInFragmentShowError_Landroidx_fragment_app_Fragment_Handler:Com.Taldavel.Mobile.Dotnet.INativeBridgeInvoker, Mobile.Android.Native\n" +
+			"n_siteHubNearbyFragmentSetPlace:(Landroidx/fragment/app/Fragment;Ljava/lang/String;DD)V:GetSiteHubNearbyFragmentSetPlace_Landroidx_fragment_app_Fragment_Ljava_lang_String_DDHandler:Com.Taldavel.Mobile.Dotnet.INativeBridgeInvoker, Mobile.Android.Native\n" +
 			"n_timeClockFragmentSetClockedInState:(Landroidx/fragment/app/Fragment;Ljava/lang/String;Ljava/util/Date;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V:GetTimeClockFragmentSetClockedInState_Landroidx_fragment_app_Fragment_Ljava_lang_String_Ljava_util_Date_Ljava_lang_String_Ljava_lang_String_Ljava_lang_String_Handler:Com.Taldavel.Mobile.Dotnet.INativeBridgeInvoker, Mobile.Android.Native\n" +
 			"n_timeClockFragmentSetClockedInStateForOthers:(Landroidx/fragment/app/Fragment;III)V:GetTimeClockFragmentSetClockedInStateForOthers_Landroidx_fragment_app_Fragment_IIIHandler:Com.Taldavel.Mobile.Dotnet.INativeBridgeInvoker, Mobile.Android.Native\n" +
 			"n_timeClockFragmentSetMealBreakInfo:(Landroidx/fragment/app/Fragment;Lcom/taldavel/mobile/dotnet/MealBreakInfo;)V:GetTimeClockFragmentSetMealBreakInfo_Landroidx_fragment_app_Fragment_Lcom_taldavel_mobile_dotnet_MealBreakInfo_Handler:Com.Taldavel.Mobile.Dotnet.INativeBridgeInvoker, Mobile.Android.Native\n" +
@@ -522,6 +523,14 @@ public class DotNetNativeBridge
 	}
 
 	private native void n_signInFragmentShowError (androidx.fragment.app.Fragment p0);
+
+
+	public void siteHubNearbyFragmentSetPlace (androidx.fragment.app.Fragment p0, java.lang.String p1, double p2, double p3)
+	{
+		n_siteHubNearbyFragmentSetPlace (p0, p1, p2, p3);
+	}
+
+	private native void n_siteHubNearbyFragmentSetPlace (androidx.fragment.app.Fragment p0, java.lang.String p1, double p2, double p3);
 
 
 	/**

@@ -641,14 +641,19 @@ public final class R {
         public static final int ButtonListSearchClear;
         public static final int ButtonListSearchSpeak;
         public static final int ButtonLocations = 2131296337;
+        public static final int ButtonLogIn = 2131297621;
         public static final int ButtonLogout;
         public static final int ButtonMaterial;
         public static final int ButtonMenu = 2131296340;
         public static final int ButtonNext;
+        public static final int ButtonPosition = 2131297622;
+        public static final int ButtonPrivacyPolicy = 2131297623;
+        public static final int ButtonQuickHelp = 2131297624;
         public static final int ButtonReactivate;
         public static final int ButtonRecollect = 2131296343;
         public static final int ButtonReverify;
         public static final int ButtonSave;
+        public static final int ButtonSupport = 2131297625;
         public static final int ButtonSwitchToMapsApp = 2131296346;
         public static final int ButtonSync;
         public static final int ButtonTime;
@@ -768,6 +773,7 @@ public final class R {
         public static final int LinearLayoutFooter = 2131296589;
         public static final int LinearLayoutFormContent;
         public static final int LinearLayoutFullName = 2131296591;
+        public static final int LinearLayoutGeoTrakker = 2131297626;
         public static final int LinearLayoutHere = 2131296592;
         public static final int LinearLayoutHireDate;
         public static final int LinearLayoutHomePhone;
@@ -841,10 +847,12 @@ public final class R {
         public static final int StatusTextView = 2131296813;
         public static final int SubjectLabelView;
         public static final int SubtitleTextView = 2131296827;
+        public static final int SupportTextView = 2131297627;
         public static final int SwitchOnOff;
         public static final int SyncButton = 2131296832;
         public static final int SyncTextView = 2131296834;
         public static final int TextView;
+        public static final int TextViewAccuracyValue = 2131297628;
         public static final int TextViewActual;
         public static final int TextViewActualLabel;
         public static final int TextViewAddress1Label = 2131296843;
@@ -853,6 +861,7 @@ public final class R {
         public static final int TextViewAddress2Value;
         public static final int TextViewAlternateIdNumberLabel = 2131296847;
         public static final int TextViewAlternateIdNumberValue;
+        public static final int TextViewAltitudeValue = 2131297629;
         public static final int TextViewAmountValue;
         public static final int TextViewBatteryLabel = 2131296850;
         public static final int TextViewBirthDateLabel = 2131296851;
@@ -889,6 +898,7 @@ public final class R {
         public static final int TextViewDay3Temp = 2131296882;
         public static final int TextViewDetailsLabel = 2131296883;
         public static final int TextViewDetailsValue;
+        public static final int TextViewDeviceId = 2131297630;
         public static final int TextViewDstValue;
         public static final int TextViewDuration;
         public static final int TextViewEmailLabel = 2131296887;
@@ -911,6 +921,7 @@ public final class R {
         public static final int TextViewFieldNoteCount = 2131296904;
         public static final int TextViewFirstNameLabel = 2131296905;
         public static final int TextViewFullNameValue;
+        public static final int TextViewGeoTrakkerValue = 2131297631;
         public static final int TextViewHireDateLabel = 2131296908;
         public static final int TextViewHireDateValue;
         public static final int TextViewHomePhoneLabel = 2131296910;
@@ -933,6 +944,7 @@ public final class R {
         public static final int TextViewLastNameLabel = 2131296927;
         public static final int TextViewLastUpdated;
         public static final int TextViewLastUpdatedLabel;
+        public static final int TextViewLastUpdatedValue = 2131297632;
         public static final int TextViewListFilter;
         public static final int TextViewListHeader;
         public static final int TextViewMaterialValue;
@@ -947,6 +959,7 @@ public final class R {
         public static final int TextViewNameSpanishLabel = 2131296941;
         public static final int TextViewNameSpanishValue;
         public static final int TextViewNameValue;
+        public static final int TextViewNicknameValue = 2131297633;
         public static final int TextViewNow = 2131296944;
         public static final int TextViewOff;
         public static final int TextViewOn;
@@ -957,6 +970,7 @@ public final class R {
         public static final int TextViewPhotoLabel = 2131296951;
         public static final int TextViewPinLabel = 2131296952;
         public static final int TextViewPinValue;
+        public static final int TextViewPositionValue = 2131297634;
         public static final int TextViewQuantityValue;
         public static final int TextViewRateLabel = 2131296955;
         public static final int TextViewRateValue;
@@ -964,6 +978,7 @@ public final class R {
         public static final int TextViewReportedDateValue;
         public static final int TextViewServerKind;
         public static final int TextViewSide = 2131296960;
+        public static final int TextViewSourcesValue = 2131297635;
         public static final int TextViewSpinnerLabel;
         public static final int TextViewStateLabel = 2131296962;
         public static final int TextViewStateValue;
@@ -976,6 +991,7 @@ public final class R {
         public static final int TextViewTypeValue;
         public static final int TextViewUom;
         public static final int TextViewValue;
+        public static final int TextViewVersion = 2131297636;
         public static final int TextViewWageRate = 2131296973;
         public static final int TextViewWeatherCityState = 2131296974;
         public static final int TextViewWhoHere = 2131296975;
@@ -1392,6 +1408,9 @@ public final class R {
         public static final int fragment_navigation_drawer = 2131492995;
         public static final int fragment_site_hub_add_address = 2131492996;
         public static final int fragment_site_hub_add_address_choose = 2131492997;
+        public static final int help_home = 2131493149;
+        public static final int help_position = 2131493150;
+        public static final int help_support = 2131493151;
         public static final int manage_cost_code_detail_edit = 2131493008;
         public static final int manage_cost_code_detail_view = 2131493009;
         public static final int manage_employee_detail_edit = 2131493010;
@@ -1406,6 +1425,7 @@ public final class R {
         public static final int material_usage_view = 2131493033;
         public static final int module_list_menu = 2131493035;
         public static final int number_picker = 2131493085;
+        public static final int pocketclock_clock_for = 2131493152;
         public static final int pocketclock_clock_manage = 2131493087;
         public static final int pocketclock_clockin_completed = 2131493088;
         public static final int pocketclock_comment = 2131493089;
@@ -1421,7 +1441,10 @@ public final class R {
         public static final int pocketclock_teamview_map = 2131493099;
         public static final int reactivate_cloud_service = 2131493118;
         public static final int reactivate_time_summit_connect = 2131493119;
+        public static final int settings_account_edit = 2131493153;
+        public static final int settings_account_view = 2131493154;
         public static final int settings_defaults = 2131493129;
+        public static final int setup_account = 2131493155;
         public static final int setup_activation_code = 2131493130;
         public static final int signature = 2131493133;
         public static final int simple_spinner_dropdown_item = 2131493135;

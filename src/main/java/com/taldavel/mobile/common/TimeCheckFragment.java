@@ -48,7 +48,7 @@ public class TimeCheckFragment extends Fragment
         long timeZoneTime = AppSettings.getLastTimeZoneChangeDate(context);
 
         int deviceTimeZoneOffset = Misc.getDeviceTimezoneOffset();
-        int recordedTimeZoneOffset = AppSettings.getMostRecentTimeZoneOffset(context);
+        long recordedTimeZoneOffset = AppSettings.getMostRecentTimeZoneOffset(context);
         if(clockTime != 0 && timeZoneTime != 0 )
         {
             Date lastClockEvent = new Date(AppSettings.getLastClockEventDate(context));

@@ -27,6 +27,7 @@ public class FieldNote extends BasicEntity {
 
 	private String _assocGuid;
 	private int _kind;
+	private Location _location;
 	private ArrayList<Media> _photos;
 	private ArrayList<Media> _recordings;
 

@@ -19,6 +19,7 @@ import com.taldavel.mobile.common.TimeCheckFragment;
 import com.taldavel.mobile.core.ContentActivity;
 import com.taldavel.mobile.datamodel.CostCode;
 import com.taldavel.mobile.datamodel.DataContext;
+import com.taldavel.mobile.datamodel.EntityViewSettings;
 import com.taldavel.mobile.datamodel.Group;
 import com.taldavel.mobile.datamodel.Jobsite;
 import com.taldavel.mobile.datamodel.KnownEvent;
@@ -626,7 +627,7 @@ public class DNHostFragment extends Fragment implements HostedActivityHooks {
         if (costCodeGuid != null) {
             CostCode cc = CostCode.fetchWithGuid(dc, costCodeGuid);
             if (cc != null) {
-                int orderBy = AppSettings.getEntityViewSettings(getContext(), 3);
+                EntityViewSettings orderBy = AppSettings.getEntityViewSettings(getContext(), 3);
                 String ccDescription = cc.getDescription(orderBy);
 
                 context.putString("activityGuid", costCodeGuid);
@@ -637,7 +638,7 @@ public class DNHostFragment extends Fragment implements HostedActivityHooks {
         if (jobsiteGuid != null) {
             Jobsite js = Jobsite.fetchWithGuid(dc, jobsiteGuid);
             if (js != null) {
-                int orderBy = AppSettings.getEntityViewSettings(getContext(), 2);
+                EntityViewSettings orderBy = AppSettings.getEntityViewSettings(getContext(), 2);
                 String jobsiteDescription = js.getDescription(orderBy);
 
                 context.putString("jobsiteGuid", jobsiteGuid);

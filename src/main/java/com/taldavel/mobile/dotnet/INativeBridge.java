@@ -99,6 +99,8 @@ public interface INativeBridge {
 
     void moveFragmentSetConfirmMessage(Fragment fragment, String message);
 
+    void siteHubNearbyFragmentSetPlace(Fragment fragment, String place, double latitude, double longitude);
+
     void timeClockFragmentSetClockedInStateForOthers(Fragment fragment, int afterHours, int clockedIn, int clockedOut);
     /**
      * Unlike the string-based localization calls, these take java.util.Date values.

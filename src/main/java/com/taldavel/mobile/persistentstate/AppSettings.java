@@ -522,6 +522,10 @@ public class AppSettings {
         setInteger(context, "disableFlash", value);
     }
 
+    public static int getCameraMode(Context context) {
+        return getInteger(context, "cameraMode", 0);
+    }
+
     public static void setDisableElapsedTime(Context context, int value) {
         setInteger(context, "disableElapsedTime", value);
     }

@@ -560,7 +560,7 @@ public class ClockInCompletedFragment extends Fragment implements HostedActivity
 
                     String recentCostCodeKey = String.format("%s:ClockMRU:ActivityGuid", targetEmployeeGuid);
 
-                    SavedState recentStickyKeys = new SavedState();
+                    com.taldavel.mobile.datamodel.SavedState recentStickyKeys = new com.taldavel.mobile.datamodel.SavedState();
                     recentStickyKeys.setValue(_context, recentJobsiteKey, jobsiteGuid, false);
                     recentStickyKeys.setValue(_context, recentCostCodeKey, costCodeGuid, true);
                 }

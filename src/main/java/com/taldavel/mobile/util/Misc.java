@@ -24,6 +24,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.PowerManager;
+import android.provider.MediaStore;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
@@ -114,6 +115,17 @@ public class Misc {
             }
         }
         return whole.toString();
+    }
+
+    /**
+     * Returns a system camera intent that writes the full-size photo to output. No FileProvider
+     * is declared, so the file is passed as a file Uri.
+     */
+    public static Intent createImageCaptureIntent(File output) {
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        return intent;
     }
 
     /**

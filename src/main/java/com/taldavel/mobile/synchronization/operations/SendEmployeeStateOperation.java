@@ -71,7 +71,7 @@ public class SendEmployeeStateOperation implements Runnable {
         DataContext dc = new DataContext(_context);
         dc.open();
         List<String> guids;
-        List<Bundle> bundles;
+        ArrayList<Bundle> bundles;
         List<EmployeeState> payload;
 
         // Each pass re-reads the unsent guids, so states removed after a successful send are not

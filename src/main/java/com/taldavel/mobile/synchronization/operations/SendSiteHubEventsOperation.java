@@ -95,7 +95,7 @@ public class SendSiteHubEventsOperation implements Runnable {
         DataContext dc = new DataContext(_context);
         dc.open();
         List<String> guids;
-        List<Bundle> bundles;
+        ArrayList<Bundle> bundles;
         List<SiteHubFeedEvent> payload;
 
         // Each pass re-reads the unsent guids, so events removed after a successful send are not
