@@ -115,7 +115,7 @@ public class CrumbHistoryFragment extends Fragment implements CrumbListener {
         StringBuffer xml = new StringBuffer();
 
         try {
-            xml = RequestWriter.getCrumbHistoryXml(getContext(), mChosenEmployeeGuid, sd, ed);
+            xml = new StringBuffer(RequestWriter.getCrumbHistoryXml(getContext(), mChosenEmployeeGuid, sd, ed));
         } catch (Exception e) {
             LogFile.e(e);
             Misc.showMessage(getActivity(), "There was a problem preparing the request.");
