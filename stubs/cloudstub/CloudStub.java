@@ -341,7 +341,11 @@ public final class CloudStub {
             roles.add(new String[]{e.getAttribute("guid"), e.getAttribute("summationMask"), e.getAttribute("name")});
 
         for (Element e : children(child(root, "employeePolicyGroups"), "policyGroup"))
-            policyGroups.add((Element) store.importNode(e, true));
+        {
+            Element copy = (Element) store.importNode(e, true);
+            stripWhitespace(copy);
+            policyGroups.add(copy);
+        }
 
         for (int i = 0; i < SECTIONS.length; i++) {
             Element section = child(root, SECTIONS[i]);

@@ -19,6 +19,7 @@ import java.io.File;
 public class StartProgram {
     @Test
     public void start() throws Exception {
+        Session.cloud();
         Activity screen = Launcher.launch();
         System.out.println(Screen.describe(screen));
         File png = Screen.savePng(screen, new File("target/start-screen.png"));
