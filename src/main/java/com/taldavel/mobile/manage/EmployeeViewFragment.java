@@ -28,6 +28,7 @@ import com.taldavel.mobile.datamodel.Employee;
 import com.taldavel.mobile.datamodel.SecurityRole;
 import com.taldavel.mobile.persistentstate.AppSettings;
 import com.taldavel.mobile.util.AnalyticsHelper;
+import com.taldavel.mobile.util.Base64;
 import com.taldavel.mobilelib.R;
 
 public class EmployeeViewFragment extends Fragment
@@ -163,7 +164,8 @@ public class EmployeeViewFragment extends Fragment
 		if ((entity.getPin() != null)){
 			lytPin.setVisibility(View.VISIBLE);
 			TextView txt = (TextView)getView().findViewById(R.id.TextViewPinValue);
-			txt.setText(entity.getPin());
+			// Stored Base64-encoded, shown as the plain digits the edit screen shows.
+			txt.setText(Base64.decodeToString(entity.getPin()));
 		} else {
 			lytPin.setVisibility(View.GONE);
 		}

@@ -282,8 +282,8 @@ public class GroupListFragment extends SearchableListFragment
     }
 
     /**
-     * The menu is cleared and rebuilt on every prepare, so items never pile up. Only search and
-     * add are added here.
+     * The menu is cleared and rebuilt on every prepare, so items never pile up: search, add, and
+     * rearrange when there are two or more rows.
      */
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
@@ -301,6 +301,9 @@ public class GroupListFragment extends SearchableListFragment
             menu.add(Menu.NONE, 8, 0, "Add")
                 .setIcon(android.R.drawable.ic_menu_add),
             MenuItem.SHOW_AS_ACTION_IF_ROOM);
+
+        //Rearrange
+        handleRearrangeMenuItem(menu);
     }
 
     @Override
