@@ -16,7 +16,7 @@ import com.taldavel.mobilelib.R;
 /**
  * The left module drawer of ContentActivity. It lists the modules the signed-in employee may open
  * and hands a tapped ModuleListItem to the activity, which must implement
- * NavigationDrawerCallbacks.
+ * NavigationDrawerCallbacks. Its log-out button signs the employee out (ContentActivity.logoutEmployee).
  */
 public class NavigationDrawerFragment extends Fragment {
 
@@ -44,6 +44,8 @@ public class NavigationDrawerFragment extends Fragment {
         // The module list depends on the employee's security role, so updateForEmployee builds it
         // again whenever the content changes.
         _drawerListView.setAdapter(new ModuleListAdapter(getContext()));
+
+        view.findViewById(R.id.ButtonLogout).setOnClickListener(v -> ((ContentActivity) getActivity()).logoutEmployee());
 
         return view;
     }

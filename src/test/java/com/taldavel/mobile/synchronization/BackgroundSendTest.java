@@ -1,0 +1,38 @@
+package com.taldavel.mobile.synchronization;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.taldavel.host.Launcher;
+import com.taldavel.host.Session;
+import com.taldavel.mobile.datamodel.DataContext;
+import com.taldavel.mobile.persistentstate.AppSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J28: after a clock event the NetworkScheduler sends the time records at once. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundSendTest {
+    @Test
+    public void clockEventIsSentInTheBackground() {
+        Session.signIn(Session.WORKER_PIN);
+        assertEquals(1, AppSettings.getSendAfterClockIn(Launcher.context()));
+        String event = ManualSyncTest.recordClockIn();
+        // Robolectric gives every test a new Application, while CoreApplication (a process
+        // singleton) handed the scheduler the first test's context only.
+        NetworkScheduler.getInstance().setContext(Launcher.context());
+
+        NetworkScheduler.getInstance().trySendForClockEvent();
+        Session.waitUntil("the background send", () -> ManualSyncTest.cloudHasEvent(event)
+                && !NetworkScheduler.getInstance().hasPendingOperations());
+
+        DataContext dc = new DataContext(Launcher.context());
+        dc.open();
+        assertTrue(dc.fetchSyncNeededGuids("KnownEvent").isEmpty());
+        dc.close();
+        assertEquals(AppSettings.getEmployeeGuid(Launcher.context()).toUpperCase(),
+                Session.cloud().rawEvents().stream().filter(e -> event.equalsIgnoreCase(e.get("guid"))).findFirst().get().get("employeeGuid").toUpperCase());
+    }
+}
