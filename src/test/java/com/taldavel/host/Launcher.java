@@ -22,8 +22,31 @@ public final class Launcher {
     private Launcher() {
     }
 
+    /**
+     * Robolectric gives each test a new Application but keeps the classes' static fields, which a
+     * new process would not have: the app's own (CoreApplication, the open database) are cleared
+     * and the host's Application start runs again on the new Application.
+     */
+    public static void freshProcess() {
+        try {
+            java.lang.reflect.Field core = com.taldavel.mobile.CoreApplication.class.getDeclaredField("_coreApplication");
+            core.setAccessible(true);
+            core.set(null, null);
+            java.lang.reflect.Field db = com.taldavel.mobile.datamodel.DataContext.class.getDeclaredField("_dataContextHelper");
+            db.setAccessible(true);
+            android.database.sqlite.SQLiteOpenHelper helper = (android.database.sqlite.SQLiteOpenHelper) db.get(null);
+            if (helper != null)
+                helper.close();
+            db.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
     /** Launches TaldavelMobile and returns the activity it started, created and resumed. */
     public static Activity launch() {
+        freshProcess();
         // Robolectric creates no content providers: start the androidx.startup one as the OS would.
         Robolectric.setupContentProvider(InitializationProvider.class, "com.taldavel.mobile.androidx-startup");
         ActivityController<TaldavelMobile> launcher = Robolectric.buildActivity(TaldavelMobile.class).setup();

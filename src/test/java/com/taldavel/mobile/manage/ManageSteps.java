@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.ConnectivityManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,7 +21,6 @@ import com.taldavel.host.Launcher;
 import com.taldavel.host.Screen;
 import com.taldavel.host.Session;
 import com.taldavel.mobile.core.ContentActivity;
-import com.taldavel.mobile.datamodel.DataContext;
 import com.taldavel.mobilelib.R;
 
 import org.robolectric.Robolectric;
@@ -30,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -53,22 +50,9 @@ final class ManageSteps {
         return content;
     }
 
-    /**
-     * Session.signIn on a fresh install. DataContext keeps its database helper in a static field,
-     * which outlives a test in Robolectric's shared sandbox; a new process would not have it.
-     */
+    /** Session.signIn on a fresh install. */
     static ContentActivity signIn(String pin) {
         screens.clear();
-        try {
-            Field field = DataContext.class.getDeclaredField("_dataContextHelper");
-            field.setAccessible(true);
-            SQLiteOpenHelper helper = (SQLiteOpenHelper) field.get(null);
-            if (helper != null)
-                helper.close();
-            field.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         return Session.signIn(pin);
     }
 

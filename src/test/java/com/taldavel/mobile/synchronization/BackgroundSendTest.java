@@ -20,9 +20,6 @@ public class BackgroundSendTest {
         Session.signIn(Session.WORKER_PIN);
         assertEquals(1, AppSettings.getSendAfterClockIn(Launcher.context()));
         String event = ManualSyncTest.recordClockIn();
-        // Robolectric gives every test a new Application, while CoreApplication (a process
-        // singleton) handed the scheduler the first test's context only.
-        NetworkScheduler.getInstance().setContext(Launcher.context());
 
         NetworkScheduler.getInstance().trySendForClockEvent();
         Session.waitUntil("the background send", () -> ManualSyncTest.cloudHasEvent(event)

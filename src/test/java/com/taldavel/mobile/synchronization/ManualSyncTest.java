@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
 import com.taldavel.host.Launcher;
 import com.taldavel.host.Session;
 import com.taldavel.mobile.core.ContentActivity;
@@ -50,10 +55,17 @@ public class ManualSyncTest {
     }
 
     private static void syncFromTheTimeClock() {
-        long syncs = Session.cloud().requests().stream().filter(r -> "refresh".equals(r.get("command"))).count();
+        final int[] completed = {0};
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                completed[0]++;
+            }
+        };
+        Launcher.context().registerReceiver(receiver, new IntentFilter("com.taldavel.mobile.net.Synchronizer.COMPLETE"), Context.RECEIVER_NOT_EXPORTED);
         Session.hostBroadcast(TIME_CLOCK, "command", "sync");
-        Session.waitUntil("the sync", () -> Session.cloud().requests().stream().filter(r -> "refresh".equals(r.get("command"))).count() > syncs
-                && Synchronizer.ActiveInstance == null);
+        Session.waitUntil("the sync", () -> completed[0] > 0);
+        Launcher.context().unregisterReceiver(receiver);
         Launcher.idle();
     }
 
