@@ -4,17 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.taldavel.mobile.CoreApplication;
 import com.taldavel.mobile.TaldavelMobile;
+import com.taldavel.mobile.datamodel.DataContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Starts the program the way the device does: the launcher activity, then the activity it opens. */
@@ -24,31 +31,52 @@ public final class Launcher {
 
     /**
      * Robolectric gives each test a new Application but keeps the classes' static fields, which a
-     * new process would not have: the app's own (CoreApplication, the open database) are cleared
-     * and the host's Application start runs again on the new Application.
+     * new process would not have: the app's own (CoreApplication with its bound service, the open
+     * database) and androidx's process singletons are cleared, the host's Application start runs
+     * again on the current Application, and the androidx.startup provider starts as the OS would
+     * (Robolectric creates no content providers).
      */
     public static void freshProcess() {
         try {
-            java.lang.reflect.Field core = com.taldavel.mobile.CoreApplication.class.getDeclaredField("_coreApplication");
-            core.setAccessible(true);
-            core.set(null, null);
-            java.lang.reflect.Field db = com.taldavel.mobile.datamodel.DataContext.class.getDeclaredField("_dataContextHelper");
-            db.setAccessible(true);
-            android.database.sqlite.SQLiteOpenHelper helper = (android.database.sqlite.SQLiteOpenHelper) db.get(null);
+            CoreApplication old = CoreApplication.getCoreApplication();
+            if (old != null)
+                setField(CoreApplication.class, old, "mBoundService", null);
+            setField(CoreApplication.class, null, "_coreApplication", null);
+            SQLiteOpenHelper helper = (SQLiteOpenHelper) getField(DataContext.class, "_dataContextHelper");
             if (helper != null)
                 helper.close();
-            db.set(null, null);
+            setField(DataContext.class, null, "_dataContextHelper", null);
+            setField(AppInitializer.class, null, "sInstance", null);
+
+            ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+            if (owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                setField(ProcessLifecycleOwner.class, owner, "startedCounter", 0);
+                setField(ProcessLifecycleOwner.class, owner, "resumedCounter", 0);
+                owner.dispatchPauseIfNeeded$lifecycle_process();
+                owner.dispatchStopIfNeeded$lifecycle_process();
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         RuntimeEnvironment.getApplication().onCreate();
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.taldavel.mobile.androidx-startup");
+    }
+
+    private static Object getField(Class<?> type, String name) throws ReflectiveOperationException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static void setField(Class<?> type, Object target, String name, Object value) throws ReflectiveOperationException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 
     /** Launches TaldavelMobile and returns the activity it started, created and resumed. */
     public static Activity launch() {
         freshProcess();
-        // Robolectric creates no content providers: start the androidx.startup one as the OS would.
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.taldavel.mobile.androidx-startup");
         ActivityController<TaldavelMobile> launcher = Robolectric.buildActivity(TaldavelMobile.class).setup();
         Intent next = shadowOf(launcher.get()).getNextStartedActivity();
         Activity activity = follow(next);

@@ -31,13 +31,13 @@ public class HostLifecycleTest {
 
     @Test
     public void foregroundStartsCrumbingAndTheRecentsServiceBackgroundIsLogged() throws Exception {
-        GeoTrakkerTest.freshProcess();
+        Launcher.freshProcess();
         GeoTrakkerTest.crumbServiceForBinding();
         GeoTrakkerTest.addCrumbingEmployee();
         Session.signIn(GeoTrakkerTest.GEO_PIN);
 
         // A new process with the employee still signed in: the host starts, the user opens the app.
-        GeoTrakkerTest.freshProcess();
+        Launcher.freshProcess();
         CrumbService service = GeoTrakkerTest.crumbServiceForBinding();
         int logStart = LogFile.getContents().length();
         ActivityController<TaldavelMobile> launcher = Robolectric.buildActivity(TaldavelMobile.class).setup();

@@ -13,15 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.startup.AppInitializer;
-import androidx.startup.InitializationProvider;
 
 import com.google.android.gms.location.LocationResult;
 import com.taldavel.host.Launcher;
 import com.taldavel.host.Session;
-import com.taldavel.mobile.CoreApplication;
 import com.taldavel.mobile.dotnet.DNDataService;
 import com.taldavel.mobile.persistentstate.AppSettings;
 
@@ -53,40 +48,6 @@ public class GeoTrakkerTest {
     static final double[] FAR_AWAY = { 38.7000, -121.2000 };
 
     private static String _employeeGuid;
-
-    /**
-     * Robolectric keeps statics from test to test, where a device starts a new process: the
-     * CoreApplication of an earlier test (its context and bound CrumbService), androidx.startup's
-     * record of what it initialized, and the process lifecycle's counters. This puts them back as a
-     * new process has them, runs the host's start, then creates the content providers as the OS
-     * does (androidx.startup attaches the process lifecycle to this Application).
-     */
-    public static void freshProcess() throws Exception {
-        CoreApplication old = CoreApplication.getCoreApplication();
-        if (old != null)
-            setField(CoreApplication.class, old, "mBoundService", null);
-        setField(CoreApplication.class, null, "_coreApplication", null);
-        setField(AppInitializer.class, null, "sInstance", null);
-
-        ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
-        if (owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-            setField(ProcessLifecycleOwner.class, owner, "startedCounter", 0);
-            setField(ProcessLifecycleOwner.class, owner, "resumedCounter", 0);
-            owner.dispatchPauseIfNeeded$lifecycle_process();
-            owner.dispatchStopIfNeeded$lifecycle_process();
-        }
-
-        Application app = (Application) Launcher.context();
-        CoreApplication.createCoreApplication(app, app);
-        CoreApplication.getCoreApplication().onCreate();
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.taldavel.mobile.androidx-startup");
-    }
-
-    private static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
-    }
 
     /** The OS's part of binding: a bindService to CrumbService connects to this instance. */
     public static CrumbService crumbServiceForBinding() {
@@ -152,7 +113,7 @@ public class GeoTrakkerTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
+        Launcher.freshProcess();
         _service = crumbServiceForBinding();
         addCrumbingEmployee();
     }
