@@ -177,7 +177,7 @@ public class PocketClockForHelper implements SimpleDialogFragment.SimplePositive
     // time to do the heavy lifting
     public void performEvent() {
         // retrieve all the extras
-        String selectedDate = _extras.getString("selectedDate").toUpperCase();
+        String selectedDate = _extras.hasExtra("selectedDate") ? _extras.getString("selectedDate").toUpperCase() : null;
         // GUIDs are upper-cased, while names are used as given.
         String crewGuid = _extras.hasExtra("crewGuid") ? _extras.getString("crewGuid").toUpperCase() : null;
         String employeeGuid = _extras.hasExtra("employeeGuid") ? _extras.getString("employeeGuid").toUpperCase() : null;
