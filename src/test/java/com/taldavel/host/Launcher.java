@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import com.taldavel.mobile.CoreApplication;
 import com.taldavel.mobile.TaldavelMobile;
 import com.taldavel.mobile.datamodel.DataContext;
+import com.taldavel.mobile.pocketclock.TeamViewDataModel;
+import com.taldavel.mobile.synchronization.Synchronizer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -46,6 +48,8 @@ public final class Launcher {
             if (helper != null)
                 helper.close();
             setField(DataContext.class, null, "_dataContextHelper", null);
+            setField(TeamViewDataModel.class, null, "_instance", null);
+            Synchronizer.ActiveInstance = null;
             setField(AppInitializer.class, null, "sInstance", null);
 
             ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();

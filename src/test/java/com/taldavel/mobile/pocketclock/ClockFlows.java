@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,11 +13,9 @@ import android.widget.TextView;
 
 import com.taldavel.host.Launcher;
 import com.taldavel.host.Session;
-import com.taldavel.mobile.CoreApplication;
 import com.taldavel.mobile.datamodel.DataContext;
 import com.taldavel.mobile.datamodel.FormatSql;
 
-import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -58,23 +55,7 @@ final class ClockFlows {
      * as a new process does: without them, and with the CoreApplication made anew as the host does.
      */
     static void newProcess() {
-        clear(DataContext.class, "_dataContextHelper");
-        clear(TeamViewDataModel.class, "_instance");
-        clear(CoreApplication.class, "_coreApplication");
-        com.taldavel.mobile.synchronization.Synchronizer.ActiveInstance = null;
-        Application app = RuntimeEnvironment.getApplication();
-        CoreApplication.createCoreApplication(app, app);
-        CoreApplication.getCoreApplication().onCreate();
-    }
-
-    private static void clear(Class<?> type, String field) {
-        try {
-            java.lang.reflect.Field f = type.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        Launcher.freshProcess();
     }
 
     /** Puts back the service settings a test changed; the replacement service outlives each test. */
