@@ -825,9 +825,9 @@ public class ClockInCompletedFragment extends Fragment implements HostedActivity
         } else {
 
             // Show meal break end text if this event ends a meal break
-            String endingMealBreak = mStoryboardContext.getString("isEndingMealBreak");
+            boolean endingMealBreak = mStoryboardContext.getBoolean("isEndingMealBreak", false);
 
-            if (endingMealBreak != null) {
+            if (endingMealBreak) {
 
                 // Show break end text
                 mealBreakText.setText(DNBridgeHolder.getBridge().localize("Meal break ended"));
