@@ -39,7 +39,7 @@ public class HostLifecycleTest {
         // A new process with the employee still signed in: the host starts, the user opens the app.
         Launcher.freshProcess();
         CrumbService service = GeoTrakkerTest.crumbServiceForBinding();
-        int logStart = LogFile.getContents().length();
+        LogFile.delete(Launcher.context());
         ActivityController<TaldavelMobile> launcher = Robolectric.buildActivity(TaldavelMobile.class).setup();
         ActivityController<ContentActivity> content = Robolectric.buildActivity(ContentActivity.class,
                 shadowOf(launcher.get()).getNextStartedActivity()).setup();
@@ -58,7 +58,7 @@ public class HostLifecycleTest {
         Launcher.idle();
         recents.get().onTaskRemoved(launcher.getIntent());
 
-        String log = LogFile.getContents().substring(logStart);
+        String log = LogFile.getContents().toString();
         int fg = log.indexOf("CORE:FG"), strt = log.indexOf("OCFR:Strt"), bg = log.indexOf("CORE:BG"), rm = log.indexOf("OCFR:TskRm");
         assertTrue(log, fg >= 0 && fg < strt && strt < bg && bg < rm);
     }
