@@ -1653,7 +1653,7 @@ public class DNDataService {
 			// Only the first photo goes with the SiteHub event; all photos are stored locally.
 			if (photos.size() > 0) photoData = photos.get(0).getData();
 			// Kind 2 notes are also queued as SiteHub events, and a send operation is scheduled.
-			SiteHubFeedEvent.addFieldNote(CoreApplication.getApplicationContext(), fieldNote.id, new Date(), location, employeeGuid, fieldNote.note, photoData);
+			SiteHubFeedEvent.addFieldNote(CoreApplication.getApplicationContext(), fieldNote.entityId, new Date(), location, employeeGuid, fieldNote.note, photoData);
 			
 			NetworkScheduler.getInstance().addOperation(new SendSiteHubEventsOperation(CoreApplication.getApplicationContext()));
     	}
