@@ -86,10 +86,12 @@ public final class ModuleSteps {
         return null;
     }
 
-    /** The texts of every row of the first visible list under root. */
+    /** The texts of every row of the first visible list under root ("" when no list shows). */
     public static String rows(View root) {
         ListView list = list(root);
         StringBuilder sb = new StringBuilder();
+        if (list == null)
+            return "";
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             sb.append(Screen.visibleTexts(list.getAdapter().getView(i, null, list))).append('\n');
         return sb.toString();
