@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.taldavel.host.Launcher;
+import com.taldavel.host.Screen;
 import com.taldavel.host.Session;
 import com.taldavel.mobile.core.ContentActivity;
 import com.taldavel.mobile.dotnet.DNDataService;
@@ -98,9 +99,17 @@ public class ExpensesTest {
     }
 
     @Test
-    public void theHostsAddUpdateAndDeleteShowInHistory() {
+    public void saveNeedsAnEmployeeAmountsKeepTwoDecimalsAndTheHostsChangesShowInHistory() {
         ContentActivity content = expenses();
-        tap(content, "History");
+        tap(content.findViewById(R.id.ButtonSave), R.id.ButtonSave);
+        assertTrue(Screen.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Please choose an employee"));
+        ShadowDialog.getLatestDialog().dismiss();
+        EditText amount = content.findViewById(R.id.EditTextAmountValue);
+        amount.setText("4.5");
+        amount.append("7");
+        amount.append("9");
+        assertEquals("4.57", amount.getText().toString());
+        amount.setText("");
 
         ExpenseInfo expense = new ExpenseInfo();
         expense.date = "2026-03-14T09:30:00.0000000-07:00";
@@ -110,8 +119,9 @@ public class ExpensesTest {
         expense.locationId = SITE;
         expense.typeId = FUEL;
         assertTrue(DNDataService.addNewExpense(expense));
-        content.sendBroadcast(new android.content.Intent("com.taldavel.mobile.expenseusagechanged").setPackage(content.getPackageName()));
-        Launcher.idle();
+        openModule(content, 1);
+        openModule(content, 10);
+        tap(content, "History");
         assertTrue(history(content), history(content).contains("$8"));
 
         expense.guid = DNDataService.fetchExpenses().get(0).guid;
