@@ -853,6 +853,12 @@ public final class CloudStub {
                 // a type sent from the device carries only its guid
                 String name = equipmentTypeNames.get(c.getAttribute("guid").toUpperCase(Locale.US));
                 sb.append("<type guid=\"").append(esc(c.getAttribute("guid"))).append("\">").append(esc(name == null ? "Equipment" : name)).append("</type>");
+            } else if (entity.section.equals("dataTypes") && c.getLocalName().equals("field") && !c.hasAttribute("createdDate")) {
+                // each field is a row of its own on the device (tb_DataTypeField.CreatedDate is NOT
+                // NULL): it carries its type's createdDate
+                Element field = (Element) c.cloneNode(true);
+                field.setAttribute("createdDate", entity.createdDate);
+                writeElement(sb, field);
             } else {
                 writeElement(sb, c);
             }

@@ -24,6 +24,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -83,6 +85,7 @@ public class FieldNotesTest {
     }
 
     private static ContentActivity fieldNotes() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         microphoneAndPlayer();
         ContentActivity content = Session.signIn(Session.MANAGER_PIN);
         openModule(content, 3);
