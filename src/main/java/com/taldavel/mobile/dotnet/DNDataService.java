@@ -2079,7 +2079,7 @@ public class DNDataService {
 				String locationIdNumber = FormatSql.stringFromSql(c, 4);
 				
 				EntityViewSettings evs = AppSettings.getEntityViewSettings(ctx, 2);
-				DNBridgeHolder.getBridge().jobClocksUpdaterAdd(serial, formatRoundTripDate(issuedDate), locationGuid, Jobsite.getDescription(evs, locationName, locationIdNumber));
+				DNBridgeHolder.getBridge().jobClocksUpdaterAdd(locationGuid, Jobsite.getDescription(evs, locationName, locationIdNumber), formatRoundTripDate(issuedDate), serial);
 				c.moveToNext();
 			}
 			c.close();
@@ -2123,7 +2123,7 @@ public class DNDataService {
 				String idNumber = FormatSql.stringFromSql(c, 7);
 				
 				EntityViewSettings evs = AppSettings.getEntityViewSettings(ctx, 1);
-				DNBridgeHolder.getBridge().keytabSetUpdaterAdd(serial, formatRoundTripDate(issuedDate), employeeGuid, Employee.getDescription(evs, firstName, middleName, lastName, suffix, idNumber));
+				DNBridgeHolder.getBridge().keytabSetUpdaterAdd(Employee.getDescription(evs, firstName, middleName, lastName, suffix, idNumber), serial, formatRoundTripDate(issuedDate), employeeGuid);
 				c.moveToNext();
 			}
 			c.close();
