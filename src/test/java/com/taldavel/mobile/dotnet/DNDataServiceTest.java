@@ -21,7 +21,6 @@ import com.google.android.gms.location.LocationResult;
 import com.taldavel.host.Launcher;
 import com.taldavel.host.Screen;
 import com.taldavel.host.Session;
-import com.taldavel.mobile.CoreApplication;
 import com.taldavel.mobile.core.ContentActivity;
 import com.taldavel.mobile.geotrakker.CrumbLocationReceiver;
 import com.taldavel.mobile.geotrakker.CrumbService;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,22 +63,6 @@ public class DNDataServiceTest {
     static final String LODGING = "508FCA49-BC0A-4384-8FCD-CC53A43C373D";
 
     private CrumbService _crumbService;
-
-    /**
-     * CoreApplication is made once per process, but Robolectric makes a new application for each
-     * test in the same JVM; without this, DNDataService would read through the first test's
-     * context and CrumbService binding. Done as HostApplication.onCreate does it.
-     */
-    @Before
-    public void coreApplicationOfThisTestsApplication() throws Exception {
-        Field instance = CoreApplication.class.getDeclaredField("_coreApplication");
-        instance.setAccessible(true);
-        if (CoreApplication.getApplicationContext() != RuntimeEnvironment.getApplication()) {
-            instance.set(null, null);
-            CoreApplication.createCoreApplication(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication());
-            CoreApplication.getCoreApplication().onCreate();
-        }
-    }
 
     /** What the OS does when CoreApplication binds its own CrumbService. */
     @Before
