@@ -48,16 +48,6 @@ final class ClockFlows {
         Session.hostBroadcast(CLOCK_FOR_PAGE, "navigation", "present", "screen", "ClockFor", "extras", extras);
     }
 
-    /**
-     * Robolectric runs the tests of a class in one class loader, so the app's process-wide
-     * singletons (the CoreApplication with its context, the shared database helper, the team view
-     * data) would carry the previous test's application and database into this one. A test starts
-     * as a new process does: without them, and with the CoreApplication made anew as the host does.
-     */
-    static void newProcess() {
-        Launcher.freshProcess();
-    }
-
     /** Puts back the service settings a test changed; the replacement service outlives each test. */
     static void restoreSettings() {
         Session.cloud().setEmSetting("sendAfterClockIn", "true");

@@ -19,7 +19,6 @@ import com.taldavel.mobile.core.ContentActivity;
 import com.taldavel.mobilelib.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,11 +29,6 @@ import java.util.List;
 /** J11: clocking a crew in from the host's ClockFor page, and the crew size limit. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockForTest {
-    @Before
-    public void newProcess() {
-        ClockFlows.newProcess();
-    }
-
     @After
     public void restoreSettings() {
         ClockFlows.restoreSettings();

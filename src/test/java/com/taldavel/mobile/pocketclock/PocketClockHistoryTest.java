@@ -20,7 +20,6 @@ import com.taldavel.mobile.core.ContentActivity;
 import com.taldavel.mobilelib.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,11 +33,6 @@ import java.util.List;
 /** J13: the History tab, a punch's view, editing and deleting unsent punches; sent punches stay as they are. */
 @RunWith(RobolectricTestRunner.class)
 public class PocketClockHistoryTest {
-    @Before
-    public void newProcess() {
-        ClockFlows.newProcess();
-    }
-
     @After
     public void restoreSettings() {
         ClockFlows.restoreSettings();

@@ -13,7 +13,6 @@ import com.taldavel.mobile.core.ContentActivity;
 import com.taldavel.mobile.dotnet.DNDataService;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RecentsTest {
     private static final String CHOOSE_ONE = "{\"Bools\":{\"multipleEmployee\":false,\"allowChooseGroup\":true}}";
-
-    @Before
-    public void newProcess() {
-        ClockFlows.newProcess();
-    }
 
     @After
     public void restoreSettings() {

@@ -16,7 +16,6 @@ import com.taldavel.mobile.core.ContentActivity;
 import com.taldavel.mobilelib.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 /** J15: Team View from the host's pullEmployeesState, with the map page as the maps library gives it here. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamViewTest {
-    @Before
-    public void newProcess() {
-        ClockFlows.newProcess();
-    }
-
     @After
     public void restoreSettings() {
         ClockFlows.restoreSettings();

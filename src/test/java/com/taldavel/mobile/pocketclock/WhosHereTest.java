@@ -15,7 +15,6 @@ import com.taldavel.mobile.core.ContentActivity;
 import com.taldavel.mobilelib.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +26,6 @@ import java.util.List;
 /** J12: who's clocked in, from the host's ClockedInList request, and clocking one of them out. */
 @RunWith(RobolectricTestRunner.class)
 public class WhosHereTest {
-    @Before
-    public void newProcess() {
-        ClockFlows.newProcess();
-    }
-
     @After
     public void restoreSettings() {
         ClockFlows.restoreSettings();
