@@ -129,16 +129,9 @@ public class SiteHubFeedEvent {
     }
 
     public static void addSingleClockInEvent(Context context, String jobsiteGuid, Date eventDate, Location position, String employeeGuid, String costCodeGuid) {
-        String companyGuid = AppSettings.getCloudServiceCompanyGuid(context);
-        if (!requiredFieldsOkay(companyGuid, jobsiteGuid, eventDate)) return;
-
-        DataContext dc = new DataContext(context);
-        dc.open();
-        insertNew(dc, companyGuid, jobsiteGuid, eventDate, "SingleClockEvent", position,
-            employeeGuid, costCodeGuid, null, null, SiteHubFeedHelper.EventSingleClockEventVersion);
-        dc.close();
-
-        LogFile.i("SHFE:AddSingleIn");
+        if (addEvent(context, jobsiteGuid, eventDate, "SingleClockEvent", position,
+            employeeGuid, costCodeGuid, null, null, SiteHubFeedHelper.EventSingleClockEventVersion))
+            LogFile.i("SHFE:AddSingleIn");
     }
 
     /**
@@ -174,30 +167,16 @@ public class SiteHubFeedEvent {
 
     public static void addJobClockCollect(Context context, String locationGuid, Date touchDate, Location position, String employeeGuid,
                                           int managedObjectStatus) {
-        String companyGuid = AppSettings.getCloudServiceCompanyGuid(context);
-        if (!requiredFieldsOkay(companyGuid, locationGuid, touchDate)) return;
-
-        DataContext dc = new DataContext(context);
-        dc.open();
-        insertNew(dc, companyGuid, locationGuid, touchDate, "JobClockCollect", position,
-            employeeGuid, String.format(Locale.US, "%d", managedObjectStatus), null, null, SiteHubFeedHelper.EventJobClockCollect);
-        dc.close();
-
-        LogFile.i("SHFE:AddCollect");
+        if (addEvent(context, locationGuid, touchDate, "JobClockCollect", position,
+            employeeGuid, String.format(Locale.US, "%d", managedObjectStatus), null, null, SiteHubFeedHelper.EventJobClockCollect))
+            LogFile.i("SHFE:AddCollect");
     }
 
     public static void addExpenseCreate(Context context, String locationGuid, Date eventDate, Location position, String employeeGuid,
                                         String amount, String expenseTypeGuid) {
-        String companyGuid = AppSettings.getCloudServiceCompanyGuid(context);
-        if (!requiredFieldsOkay(companyGuid, locationGuid, eventDate)) return;
-
-        DataContext dc = new DataContext(context);
-        dc.open();
-        insertNew(dc, companyGuid, locationGuid, eventDate, "ExpenseCreate", position,
-            employeeGuid, amount, expenseTypeGuid, null, SiteHubFeedHelper.EventExpenseCreate);
-        dc.close();
-
-        LogFile.i("SHFE:AddExpense");
+        if (addEvent(context, locationGuid, eventDate, "ExpenseCreate", position,
+            employeeGuid, amount, expenseTypeGuid, null, SiteHubFeedHelper.EventExpenseCreate))
+            LogFile.i("SHFE:AddExpense");
     }
 
     /**
@@ -205,9 +184,6 @@ public class SiteHubFeedEvent {
      */
     public static void addFieldNote(Context context, String locationGuid, Date eventDate, Location position, String employeeGuid,
                                     String note, byte[] photo) {
-        String companyGuid = AppSettings.getCloudServiceCompanyGuid(context);
-        if (!requiredFieldsOkay(companyGuid, locationGuid, eventDate)) return;
-
         String thumbnail = null;
         if (photo != null) {
             Bitmap bitmap = ImageUtil.decodeBitmap(photo);
@@ -219,29 +195,35 @@ public class SiteHubFeedEvent {
             }
         }
 
-        DataContext dc = new DataContext(context);
-        dc.open();
-        insertNew(dc, companyGuid, locationGuid, eventDate, "FieldNoteCreate", position,
-            employeeGuid, note, thumbnail, null, SiteHubFeedHelper.EventFieldNoteCreate);
-        dc.close();
-
-        LogFile.i("SHFE:AddFieldNote");
+        if (addEvent(context, locationGuid, eventDate, "FieldNoteCreate", position,
+            employeeGuid, note, thumbnail, null, SiteHubFeedHelper.EventFieldNoteCreate))
+            LogFile.i("SHFE:AddFieldNote");
     }
 
     //endregion
 
     //region Methods
 
-    private static void addCrewClockEvent(Context context, String jobsiteGuid, Date eventDate, Location position, String supervisorGuid,
-                                          String crewGuid, int crewSize, String activityGuid) {
+    /**
+     * Stores one event for this company; false, and nothing stored, when the company, location or
+     * date is missing.
+     */
+    private static boolean addEvent(Context context, String locationGuid, Date eventDate, String eventType, Location position,
+                                    String custom1, String custom2, String custom3, String custom4, int version) {
         String companyGuid = AppSettings.getCloudServiceCompanyGuid(context);
-        if (!requiredFieldsOkay(companyGuid, jobsiteGuid, eventDate)) return;
+        if (!requiredFieldsOkay(companyGuid, locationGuid, eventDate)) return false;
 
         DataContext dc = new DataContext(context);
         dc.open();
-        insertNew(dc, companyGuid, jobsiteGuid, eventDate, "CrewClockEvent", position,
-            supervisorGuid, crewGuid, String.format(Locale.US, "%d", crewSize), activityGuid, SiteHubFeedHelper.EventCrewClockEventVersion);
+        insertNew(dc, companyGuid, locationGuid, eventDate, eventType, position, custom1, custom2, custom3, custom4, version);
         dc.close();
+        return true;
+    }
+
+    private static void addCrewClockEvent(Context context, String jobsiteGuid, Date eventDate, Location position, String supervisorGuid,
+                                          String crewGuid, int crewSize, String activityGuid) {
+        addEvent(context, jobsiteGuid, eventDate, "CrewClockEvent", position,
+            supervisorGuid, crewGuid, String.format(Locale.US, "%d", crewSize), activityGuid, SiteHubFeedHelper.EventCrewClockEventVersion);
     }
 
     public boolean hydrate(DataContext dc) {
