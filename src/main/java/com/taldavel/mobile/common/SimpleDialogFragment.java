@@ -21,8 +21,7 @@ public class SimpleDialogFragment extends DialogFragment
     {
         SimpleDialogFragment sdFragment = new SimpleDialogFragment();
         sdFragment.setup(title);
-        // The listener must be a Fragment, or this cast throws ClassCastException.
-        sdFragment.setTargetFragment((Fragment)listener, 0);
+        sdFragment.setListener(listener);
         return sdFragment;
     }
 
@@ -30,7 +29,7 @@ public class SimpleDialogFragment extends DialogFragment
     {
         SimpleDialogFragment sdFragment = new SimpleDialogFragment();
         sdFragment.setup(title, positiveTitle, negativeTitle);
-        sdFragment.setTargetFragment((Fragment)listener, 0);
+        sdFragment.setListener(listener);
         return sdFragment;
     }
 
@@ -45,18 +44,22 @@ public class SimpleDialogFragment extends DialogFragment
     }
 
 
+    // A listener that is not a Fragment (such as a helper) is kept here; the dialog is retained,
+    // so it survives a configuration change.
+    private Object mListener;
+
     ////////////////////////////////////////
     // Interface
 
     public void doNegativeClick()
     {
-        SimplePositiveNegativeDialogFragmentListener listener = (SimplePositiveNegativeDialogFragmentListener)this.getTargetFragment();
+        SimplePositiveNegativeDialogFragmentListener listener = (SimplePositiveNegativeDialogFragmentListener)getListener();
         listener.onSimpleDialogNegativeButtonTap(getTag());
     }
 
     public void doOkClick()
     {
-        Fragment fragInterface = this.getTargetFragment();
+        Object fragInterface = getListener();
 
         // A dialog made without a listener has no target, so there is nothing to notify here.
         if( fragInterface != null )
@@ -68,7 +71,7 @@ public class SimpleDialogFragment extends DialogFragment
 
     public void doPositiveClick()
     {
-        SimplePositiveNegativeDialogFragmentListener listener = (SimplePositiveNegativeDialogFragmentListener)this.getTargetFragment();
+        SimplePositiveNegativeDialogFragmentListener listener = (SimplePositiveNegativeDialogFragmentListener)getListener();
         listener.onSimpleDialogPositiveButtonTap(getTag());
     }
 
@@ -125,6 +128,20 @@ public class SimpleDialogFragment extends DialogFragment
 
     ////////////////////////////////////////
     // Private methods
+
+    private Object getListener()
+    {
+        return getTargetFragment() != null ? getTargetFragment() : mListener;
+    }
+
+    private void setListener(Object listener)
+    {
+        // A Fragment listener is the target fragment; any other listener is kept by this dialog.
+        if (listener instanceof Fragment)
+            setTargetFragment((Fragment)listener, 0);
+        else
+            mListener = listener;
+    }
 
     private void setup(String title)
     {

@@ -27,24 +27,24 @@ public class GroupRearrangeFragment extends DatabaseListFragment {
 
     /**
      * The swap goes through a parking value of -1. For source 3 and target 2: the row at 3 becomes
-     * -1, the row at 2 becomes 3, then the row at -1 becomes 2. The rows are matched on
-     * ListPosition alone.
+     * -1, the row at 2 becomes 3, then the row at -1 becomes 2. Only rows of
+     * mGroupKind are matched, as each kind numbers its positions on its own.
      */
     private void onButtonMoveClick(int sourcePosition, int targetPosition) {
         //Swap the two rows
-        String sql = "UPDATE tb_Group SET ListPosition = -1 WHERE ListPosition = ?";
+        String sql = "UPDATE tb_Group SET ListPosition = -1 WHERE ListPosition = ? AND Kind = ?";
         getDataContext().execWrite(sql, new String[] {
-            String.valueOf(sourcePosition)
+            String.valueOf(sourcePosition), String.valueOf(mGroupKind)
         });
 
-        sql = "UPDATE tb_Group SET ListPosition = ? WHERE ListPosition = ?";
+        sql = "UPDATE tb_Group SET ListPosition = ? WHERE ListPosition = ? AND Kind = ?";
         getDataContext().execWrite(sql, new String[] {
-            String.valueOf(sourcePosition), String.valueOf(targetPosition)
+            String.valueOf(sourcePosition), String.valueOf(targetPosition), String.valueOf(mGroupKind)
         });
 
-        sql = "UPDATE tb_Group SET ListPosition = ? WHERE ListPosition = -1";
+        sql = "UPDATE tb_Group SET ListPosition = ? WHERE ListPosition = -1 AND Kind = ?";
         getDataContext().execWrite(sql, new String[] {
-            String.valueOf(targetPosition)
+            String.valueOf(targetPosition), String.valueOf(mGroupKind)
         });
 
         restartCursor();

@@ -43,7 +43,7 @@ public class ActivationCodeTextWatcher implements TextWatcher {
         if( !_changingText && !s.toString().equals(_code) ) {
 
             //Remove the dashes and 'X' characters, and any characters outside the base 32 alphabet.
-            String newText = SetupActivationCodeFragment.removeInvalidBase32Characters(removeMaskCharacters(s.toString()).toLowerCase());
+            String newText = SetupActivationCodeFragment.removeInvalidBase32Characters(removeMaskCharacters(s.toString().toLowerCase()));
 
             //Limit length to 12 characters.
             if( newText.length() > 12 ) {

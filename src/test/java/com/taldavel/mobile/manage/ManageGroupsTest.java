@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.view.View;
 
 import com.taldavel.host.Launcher;
 import com.taldavel.host.Session;
+import com.taldavel.mobile.datamodel.DataContext;
 import com.taldavel.mobilelib.R;
 
 import org.junit.Test;
@@ -46,6 +48,13 @@ public class ManageGroupsTest {
         row.findViewById(R.id.ImageButtonMoveUp).performClick();
         Launcher.idle();
         assertEquals(Arrays.asList("Crew A", "Field Crew"), rows(rearrange));
+        // Each kind numbers its own positions from 1; the other kinds' groups keep theirs.
+        DataContext dc = new DataContext(Launcher.context());
+        dc.open();
+        Cursor moved = dc.select("SELECT Guid FROM tb_Group WHERE Kind <> 1 AND ListPosition <> 1");
+        assertEquals(0, moved.getCount());
+        moved.close();
+        dc.close();
     }
 
     @Test

@@ -53,6 +53,7 @@ final class ClockFlows {
         Session.cloud().setEmSetting("sendAfterClockIn", "true");
         Session.cloud().setEmSetting("crewConfirmation", "true");
         Session.cloud().setEmSetting("crewSizeLimit", "20");
+        Session.cloud().setEmSetting("crewSizeWarning", "10");
     }
 
     /** Request codes of the pages opened by next, for handing their results back. */

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.ListView;
 
+import com.taldavel.host.Launcher;
 import com.taldavel.host.Session;
 import com.taldavel.mobile.core.ContentActivity;
 import com.taldavel.mobilelib.R;
@@ -72,6 +73,32 @@ public class ClockForTest {
         ClockFlows.presentClockFor(ClockFlows.clockForExtras(true, FIELD_CREW, true, null));
         assertEquals("Crews may not be over 2 employees", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(ClockFlows.startedPage(content));
+    }
+
+    @Test
+    public void crewOverTheWarningSizeIsAskedAboutFirst() {
+        Session.cloud().setEmSetting("crewConfirmation", "false");
+        Session.cloud().setEmSetting("crewSizeWarning", "2");
+        ContentActivity content = Session.signIn(Session.MANAGER_PIN);
+        ClockFlows.forgetStarted(content);
+
+        ClockFlows.presentClockFor(ClockFlows.clockForExtras(true, FIELD_CREW, true, null));
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Are you sure you want to clock in a crew with 3 employees?", shadowOf(question).getMessage().toString());
+        question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Launcher.idle();
+        assertNull(ClockFlows.startedPage(content));
+        assertTrue(ClockFlows.rows("SELECT Guid FROM tb_KnownEvent").isEmpty());
+
+        ClockFlows.presentClockFor(ClockFlows.clockForExtras(true, FIELD_CREW, true, null));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Launcher.idle();
+        Activity confirmation = ClockFlows.next(content);
+        assertTrue(Session.shown(confirmation, "Clock in successful!"));
+        ClockFlows.waitForSave(confirmation);
+        List<String[]> events = ClockFlows.rows("SELECT CreatedByGuid, E2 FROM tb_KnownEvent");
+        assertEquals(3, events.size());
+        assertTrue(events.stream().allMatch(e -> MANAGER.equals(e[0]) && "1".equals(e[1])));
     }
 
     @Test
