@@ -116,6 +116,8 @@ public class AmazonClient {
 
     public void resetClient() {
         synchronized (this) {
+            if (_s3tm != null)
+                _s3tm.shutdownNow();
             _ddb = null;
             _s3tm = null;
         }
