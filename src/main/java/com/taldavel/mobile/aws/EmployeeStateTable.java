@@ -121,8 +121,13 @@ public class EmployeeStateTable {
 
         try {
             QueryResult result = AmazonClient.getInstance().ddb(ctx).query(req);
-            LogFile.i("EMST:GetState:" + result.getItems().size());
-            return result.getItems();
+            List<Map<String, AttributeValue>> items = new ArrayList<>(result.getItems());
+            while (result.getLastEvaluatedKey() != null && !result.getLastEvaluatedKey().isEmpty()) {
+                result = AmazonClient.getInstance().ddb(ctx).query(req.withExclusiveStartKey(result.getLastEvaluatedKey()));
+                items.addAll(result.getItems());
+            }
+            LogFile.i("EMST:GetState:" + items.size());
+            return items;
         } catch (Exception e) {
             LogFile.e(e.toString());
             return null;
