@@ -63,8 +63,13 @@ public class SiteHubFeedTable {
 
         try {
             QueryResult result = AmazonClient.getInstance().ddb(ctx).query(req);
-            LogFile.i("SHFT:GetSiteHubActiveSites:" + result.getItems().size());
-            return result.getItems();
+            List<Map<String, AttributeValue>> items = new ArrayList<>(result.getItems());
+            while (result.getLastEvaluatedKey() != null && !result.getLastEvaluatedKey().isEmpty()) {
+                result = AmazonClient.getInstance().ddb(ctx).query(req.withExclusiveStartKey(result.getLastEvaluatedKey()));
+                items.addAll(result.getItems());
+            }
+            LogFile.i("SHFT:GetSiteHubActiveSites:" + items.size());
+            return items;
         } catch (Exception e) {
             LogFile.e(e.toString());
             return null;
@@ -99,8 +104,13 @@ public class SiteHubFeedTable {
 
         try {
             QueryResult result = AmazonClient.getInstance().ddb(ctx).query(req);
-            LogFile.i("SHFT:GetFeed:" + result.getItems().size());
-            return result.getItems();
+            List<Map<String, AttributeValue>> items = new ArrayList<>(result.getItems());
+            while (result.getLastEvaluatedKey() != null && !result.getLastEvaluatedKey().isEmpty()) {
+                result = AmazonClient.getInstance().ddb(ctx).query(req.withExclusiveStartKey(result.getLastEvaluatedKey()));
+                items.addAll(result.getItems());
+            }
+            LogFile.i("SHFT:GetFeed:" + items.size());
+            return items;
         } catch (Exception e) {
             LogFile.e(e.toString());
             return null;
