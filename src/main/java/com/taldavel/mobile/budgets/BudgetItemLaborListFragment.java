@@ -179,8 +179,8 @@ public class BudgetItemLaborListFragment extends SearchableListFragment
         String intEstimatedPercentage = FormatSql.stringFromSql(listCursor, 6);
 
         // Truncated to whole numbers for the "used/total" text, e.g. 12.7 and 40 give "12/40".
-        int actualInt = (int)Double.parseDouble(actual);
-        int estimatedInt = (int)Double.parseDouble(estimated);
+        int actualInt = actual == null ? 0 : (int)Double.parseDouble(actual);
+        int estimatedInt = estimated == null ? 0 : (int)Double.parseDouble(estimated);
         
         // The percentage area is added only when a view is first inflated; recycled views already
         // carry it, and adding it again would stack duplicates.

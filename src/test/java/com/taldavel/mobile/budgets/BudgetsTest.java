@@ -87,4 +87,27 @@ public class BudgetsTest {
         String materialRows = rows(materials.getWindow().getDecorView());
         assertTrue(materialRows, materialRows.contains("Ready-Mix 4000 PSI"));
     }
+
+    @Test
+    public void laborItemWithAnEstimateButNothingUsedShowsInTheLaborList() {
+        budgetInTheOffice();
+        // The office adds a Steel Erection line that has an estimate and no Used value yet.
+        String steel = Session.cloud().addDataItem(BUDGET_ITEM_TYPE, item("0B7E2C61-4F7A-4E0B-9C1D-5A6B7C8D9E04",
+                "ED9E45F3-E299-4221-9452-481CDE86978A", BUDGET,
+                "EB1772BB-0D61-40D7-8ECE-C85763766075", "B6A92775-2E9C-45F5-AE19-DA15B85A60B9",
+                "32058728-6A7C-4519-8527-D55D665F7DEF", "80"));
+        try {
+            ContentActivity content = Session.signIn(Session.MANAGER_PIN);
+            openModule(content, 5);
+            tapRow(content, "Foundation Phase");
+            Activity detail = open(content);
+            tap(detail.findViewById(R.id.ButtonLabor), R.id.ButtonLabor);
+            Activity labor = open(detail);
+            String laborRows = rows(labor.getWindow().getDecorView());
+            assertTrue(laborRows, laborRows.contains("Steel Erection") && laborRows.contains("0/80"));
+            assertTrue(laborRows, laborRows.contains("Concrete Forming"));
+        } finally {
+            Session.cloud().removeEntity(steel);
+        }
+    }
 }
