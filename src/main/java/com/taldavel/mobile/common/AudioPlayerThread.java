@@ -25,7 +25,8 @@ public class AudioPlayerThread extends Thread implements MediaPlayer.OnCompletio
   private byte[] _bytes;
   private AudioPlayerThreadDelegate _delegate;
   private Context _context;
-  private MediaPlayer _player;
+  private volatile MediaPlayer _player;
+  private boolean _stopRequested;
 
   AudioPlayerThread(Context context, byte[] bytes, AudioPlayerThreadDelegate delegate)
   {
@@ -41,12 +42,13 @@ public class AudioPlayerThread extends Thread implements MediaPlayer.OnCompletio
   public static int getDuration(Context context, byte[] bytes)
   {
     FileInputStream fileInputStream = null;
+    MediaPlayer player = null;
     try
     {
       String filepath = getPath(context);
       writeBytesToTempFile(filepath, bytes);
       fileInputStream = new FileInputStream(new File(filepath));
-      MediaPlayer player = new MediaPlayer();
+      player = new MediaPlayer();
       player.setDataSource(fileInputStream.getFD());
       player.prepare();
       return player.getDuration();
@@ -57,6 +59,8 @@ public class AudioPlayerThread extends Thread implements MediaPlayer.OnCompletio
     }
     finally
     {
+      if (player != null)
+        player.release();
       if (fileInputStream != null)
       {
         try
@@ -94,8 +98,16 @@ public class AudioPlayerThread extends Thread implements MediaPlayer.OnCompletio
       _player.setVolume(volume, volume);
       _player.prepare();
       // start() returns at once, so run() ends while audio keeps playing. Completion arrives later
-      // through onCompletion.
-      _player.start();
+      // through onCompletion. A Stop tapped before this point keeps it from starting.
+      synchronized (this)
+      {
+        if (_stopRequested)
+        {
+          stopPlaying();
+          return;
+        }
+        _player.start();
+      }
     }
     catch (Exception e)
     {
@@ -167,10 +179,21 @@ public class AudioPlayerThread extends Thread implements MediaPlayer.OnCompletio
   /**
    * Called from the Stop button and after a failed start. Stopping does not trigger onCompletion.
    */
-  public void stopPlaying()
+  public synchronized void stopPlaying()
   {
-    _player.stop();
-    _player.release();
+    _stopRequested = true;
+    MediaPlayer player = _player;
+    if (player == null)
+      return;
+    _player = null;
+    try
+    {
+      player.stop();
+    }
+    catch (IllegalStateException ignored)
+    {
+    }
+    player.release();
   }
 
   /**
