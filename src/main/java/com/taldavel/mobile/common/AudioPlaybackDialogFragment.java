@@ -59,7 +59,11 @@ public class AudioPlaybackDialogFragment extends DialogFragment implements Audio
     dlg.setCanceledOnTouchOutside(false);
     // Back and outside taps can't close it; only Stop or completion does.
     dlg.setCancelable(false);
-    dlg.setButton(ProgressDialog.BUTTON_NEUTRAL, "Stop", (d, which) -> _audioThread.stopPlaying());
+    dlg.setButton(ProgressDialog.BUTTON_NEUTRAL, "Stop", (d, which) ->
+    {
+      getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      _audioThread.stopPlaying();
+    });
     return dlg;
   }
 

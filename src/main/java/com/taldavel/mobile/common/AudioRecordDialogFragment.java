@@ -30,6 +30,7 @@ public class AudioRecordDialogFragment extends DialogFragment implements AudioRe
     dismiss();
     if (_audioThread == null)
       return;
+    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     _audioThread.stopRecording();
     byte[] audio = _audioThread.getBytes();
     _audioThread = null;
