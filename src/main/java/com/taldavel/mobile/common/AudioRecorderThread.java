@@ -97,6 +97,7 @@ public class AudioRecorderThread extends Thread
       // Set before stopRecording so that it skips stop() on a recorder that never started, and so
       // getBytes returns null.
       _errorOccurred = true;
+      _recorder.release();
       stopRecording();
     }
   }
@@ -133,6 +134,7 @@ public class AudioRecorderThread extends Thread
     {
       LogFile.e(e);
       _errorOccurred = true;
+      _recorder.release();
     }
   }
 
