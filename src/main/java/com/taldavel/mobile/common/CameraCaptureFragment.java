@@ -45,8 +45,8 @@ public class CameraCaptureFragment extends Fragment {
     private ImageAnalysis _imageAnalyzer;
     private OrientationEventListener _orientationEventListener;
     /**
-     * Guards against a second capture. Only onStart clears it, so it stays set after a capture
-     * callback until the fragment is started again.
+     * Guards against a second capture. onStart and a failed capture clear it, so it stays set
+     * after a saved photo until the fragment is started again.
      */
     private boolean _buttonClicked = false;
     private CameraSelector _cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA;
@@ -291,6 +291,7 @@ public class CameraCaptureFragment extends Fragment {
             @Override
             public void onError(@NonNull ImageCaptureException e) {
                 LogFile.e("CCF:TakePictureError:" + e);
+                _buttonClicked = false;
             }
         });
     }

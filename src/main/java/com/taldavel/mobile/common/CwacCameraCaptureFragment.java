@@ -296,6 +296,7 @@ public CameraHost getCameraHost() {
         @Override
         public void handleException(Exception e) {
             LogFile.e(e);
+            _buttonClicked = false;
         }
 
         @Override
