@@ -157,7 +157,7 @@ public class ChooserDefaultFragment extends ListFragment {
      */
     private void selectedCurrentActivity(String costCodeName) {
         KnownEvent retEvent = getMostRecentEvent(AppSettings.getEmployeeGuid(getContext()));
-        if (retEvent.getCostCodeGuid() != null) {
+        if (retEvent != null && retEvent.getCostCodeGuid() != null) {
             _storyboardContext.putString("activityGuid", retEvent.getCostCodeGuid());
             _storyboardContext.putString("activityName", costCodeName);
             StoryboardContext.showNextPageOrClose(_storyboardContext, getContext(), this, _pageGuid, "next");
@@ -188,7 +188,7 @@ public class ChooserDefaultFragment extends ListFragment {
      */
     private void selectedCurrentJobsite(String jobsiteName) {
         KnownEvent retEvent = getMostRecentEvent(AppSettings.getEmployeeGuid(getContext()));
-        if (retEvent.getJobsiteGuid() != null) {
+        if (retEvent != null && retEvent.getJobsiteGuid() != null) {
             _storyboardContext.putString("jobsiteGuid", retEvent.getJobsiteGuid());
             _storyboardContext.putString("jobsiteName", jobsiteName);
             StoryboardContext.showNextPageOrClose(_storyboardContext, getContext(), this, _pageGuid, "next");
