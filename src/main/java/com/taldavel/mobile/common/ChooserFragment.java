@@ -808,7 +808,7 @@ public class ChooserFragment extends SearchableListFragment implements HostedAct
             } else if (position == 0)
                 return ITEM_SECTION_HEADER;
             else {
-                boolean showGPS = _withinRadius.contains(position);
+                boolean showGPS = _withinRadius.contains(position - 1);
                 if (showGPS)
                     return ITEM_WITHIN_GPS;
             }
@@ -1335,7 +1335,7 @@ public class ChooserFragment extends SearchableListFragment implements HostedAct
         if (groupWhereClause != null)
             result.append(" AND " + groupWhereClause);
         if (Misc.nullIfEmpty(filterText) != null) {
-            result.append(" AND Name LIKE ");
+            result.append(" AND g.Name LIKE ");
             result.append(FormatSql.stringToSqlLike(Misc.nullIfEmpty(filterText)));
         }
         result.append(" ORDER BY g.ListPosition, g.Name");
@@ -1411,9 +1411,10 @@ public class ChooserFragment extends SearchableListFragment implements HostedAct
                     result.append(FormatSql.stringToSql(titleForThisGroup()));
                     result.append(" as Name, ");
                     result.append(" '' as IdNumber, ");
-                    result.append(" ' ' AS SortValue, ");
                     result.append(" 0 as Latitude, ");
-                    result.append(" 0 as Longitude ");
+                    result.append(" 0 as Longitude, ");
+                    result.append(" NULL as Radius, ");
+                    result.append(" ' ' AS SortValue ");
                     result.append(" UNION ");
                 }
                 result.append("SELECT DISTINCT ");
@@ -1792,7 +1793,10 @@ public class ChooserFragment extends SearchableListFragment implements HostedAct
                     // The label is read from the adapter at the same index as the fresh cursor
                     // row. This assumes both have the same row order with no header rows, which
                     // holds for employee lists.
-                    employeeName = getSelectedItemData(i);
+                    if (_returnEmployeeDetail)
+                        employeeName = getSelectedItemData(i);
+                    else
+                        employeeName = getSelectedItemName(i);
                     accepted.putString(guid, employeeName);
                     count = count - 1;
                     // The count starts at the number of chosen GUIDs, so for example 2 chosen
