@@ -106,9 +106,9 @@ public CameraHost getCameraHost() {
 
         String photoPath = getTempPhotoFile().getAbsolutePath();
         try {
-            FileOutputStream stream = new FileOutputStream(photoPath);
-            stream.write(image);
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(photoPath)) {
+                stream.write(image);
+            }
         } catch (Exception e) {
             LogFile.e(e);
         }
