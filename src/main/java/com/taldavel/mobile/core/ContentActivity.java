@@ -133,7 +133,7 @@ public class ContentActivity extends AppCompatActivity implements NavigationDraw
         boolean succeeded = false;
         if (Synchronizer.syncPreCheck(fragment.getActivity())) {
             SyncDialogFragment dialogFragment = new SyncDialogFragment();
-            dialogFragment.show(fragment.getFragmentManager(), null);
+            dialogFragment.show(fragment.getFragmentManager(), "com.taldavel.mobile.core.ContentActivity.SyncDialog");
             Synchronizer.syncNoNetworkCheck(fragment.getContext(), dialogFragment, null);
             succeeded = true;
         }

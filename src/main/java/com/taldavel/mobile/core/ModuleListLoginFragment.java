@@ -138,7 +138,7 @@ public class ModuleListLoginFragment extends DNHostFragment {
 
 				//Show the sync dialog.
 				SyncDialogFragment f = new SyncDialogFragment();
-				f.show(this.getFragmentManager(), null);
+				f.show(this.getFragmentManager(), "com.taldavel.mobile.core.ContentActivity.SyncDialog");
 
 				//Start the sync with the encoded pin.
 				Synchronizer.syncNoNetworkCheck(getContext(), f, Base64.encodeString(pin));

@@ -133,7 +133,7 @@ public class DNHostFragment extends Fragment implements HostedActivityHooks {
     public static boolean beginSync(Fragment frag) {
         if (Synchronizer.syncPreCheck(frag.getActivity())) {
             SyncDialogFragment f = new SyncDialogFragment();
-            f.show(frag.getFragmentManager(), null);
+            f.show(frag.getFragmentManager(), "com.taldavel.mobile.core.ContentActivity.SyncDialog");
             Synchronizer.syncNoNetworkCheck(frag.getContext(), f, null);
             return true;
         }
