@@ -157,6 +157,8 @@ public class ModuleListLoginFragment extends DNHostFragment {
 	private void synchronizerSyncComplete(Intent data) {
 		// Runs on the sync-complete broadcast; this is the single retry of the PIN from
 		// onCommandSignIn.
+		if (_retryPin == null)
+			return;
 		if (!attemptLogin(_retryPin)) {
 			//Login failed after the sync we attempted.  Notify the user.
 			DataContext dc = new DataContext(getContext());
