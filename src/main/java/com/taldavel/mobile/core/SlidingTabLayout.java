@@ -97,7 +97,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             tabView.setText(title);
             tabView.setOnClickListener(v -> _viewPager.setCurrentItem(position));
 
-            _tabStrip.addView(tabView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
+            _tabStrip.addView(tabView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
         }
 
         selectTab(_viewPager.getCurrentItem(), 0f);
