@@ -64,6 +64,9 @@ public class DataTypeField extends BasicEntity {
 		final String query = "SELECT Status,DataTypeGuid,FieldTypeId,Name,Size,CreatedDate FROM tb_DataTypeField" +
 				" WHERE Guid = ?";
 		Cursor cursor = dataContext.select(query, new String[] {_guid});
+		if (cursor == null) {
+			return success;
+		}
 		if ((cursor.getCount()) > 0) {
 			// Columns are read by index, so their order must match the SELECT list.
 			_status = FormatSql.intFromSql(cursor, 0);

@@ -244,6 +244,7 @@ public class DataTypeItem extends BasicEntity {
         sql += " WHERE Guid = ?";
         String[] values = new String[]{_guid};
         Cursor c = dc.select(sql, values);
+        if (c == null) return false;
 
         boolean result = false;
 

@@ -163,6 +163,7 @@ public class EmployeeState {
         String sql = "SELECT ActivityGuid,CompanyGuid,CreatedByGuid,EmployeeGuid,JobsiteGuid,State,DateTime,Location FROM tb_EmployeeState WHERE Guid = ?";
 
         Cursor c = dc.select(sql, new String[]{_guid});
+        if (c == null) return false;
 
         if (c.getCount() > 0) {
             result = true;

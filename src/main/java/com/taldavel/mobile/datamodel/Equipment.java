@@ -341,6 +341,7 @@ public class Equipment extends BasicEntity {
 		boolean found = false;
 		// The column order here must match the indexes read below.
 		Cursor cursor = dataContext.select("SELECT Status,Comments,IdNumber,Name,Details,JobsiteGuid,EquipmentTypeGuid,AlternateIdNumber,Rate,CreatedDate,ModifiedDate,CreatedByGuid FROM tb_Equipment WHERE Guid = ?", new String[] {_guid});
+		if (cursor == null) return false;
 
 		if (cursor.getCount() > 0) {
 			found = true;

@@ -102,6 +102,7 @@ public class EquipmentType extends BasicEntity {
 		boolean found = false;
 		// Loads Name only, so status is not read back.
 		Cursor cursor = dataContext.select("SELECT Name FROM tb_EquipmentType WHERE Guid = ?", new String[] {_guid});
+		if (cursor == null) return false;
 
 		if (cursor.getCount() > 0) {
 			found = true;

@@ -221,6 +221,7 @@ public class Group extends BasicEntity {
         String sql = "SELECT Status, Name, Kind, ListPosition, CreatedByGuid FROM tb_Group WHERE Guid = ?";
         String[] args = new String[] { _guid };
         Cursor cursor = dataContext.select(sql, args);
+        if (cursor == null) return false;
         cursor.moveToFirst();
         if (cursor.getCount() > 0) {
             _status = FormatSql.intFromSql(cursor, 0);

@@ -522,6 +522,7 @@ public class KnownEvent extends BasicEntity {
                 "FROM tb_KnownEvent WHERE Guid = ?";
 
         Cursor c = db.select(sql, new String[]{_guid});
+        if (c == null) return false;
 
         if (c.getCount() > 0) {
 

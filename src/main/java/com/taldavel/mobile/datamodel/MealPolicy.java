@@ -84,6 +84,7 @@ public class MealPolicy extends Policy
                                     " FROM tb_MealPolicy WHERE PolicyGroupGuid = ?",
                                     new String[]{_policyGroupGuid}
                                   );
+        if (cursor == null) return false;
         if (cursor.getCount() > 0)
         {
             // Column indexes follow the SELECT list order, so add or move columns in both places

@@ -86,6 +86,7 @@ public class PolicyGroup
                                     " FROM tb_PolicyGroup WHERE Guid = ?",
                                     new String[]{_policyGroupGuid}
                                   );
+        if (cursor == null) return false;
         if (cursor.getCount() > 0)
         {
             _kind = FormatSql.intFromSql(cursor, 0);

@@ -232,6 +232,7 @@ public class SiteHubFeedEvent {
         String sql = "SELECT CompanyGuid,LocationGuid,EventDate,EventType,Position,Custom1,Custom2,Custom3,Custom4,Version FROM tb_SiteHubFeed WHERE Guid = ?";
 
         Cursor c = dc.select(sql, new String[]{_guid});
+        if (c == null) return false;
 
         if (c.getCount() > 0) {
             result = true;
