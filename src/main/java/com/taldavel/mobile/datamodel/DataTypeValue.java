@@ -71,8 +71,8 @@ public class DataTypeValue extends ManagedObject {
         boolean result = false;
         // Both sides are lowered, so the match is case-insensitive. SQLite's LOWER folds only
         // ASCII letters. value must be non-null.
-        String sql = "SELECT Value FROM tb_DataTypeValue WHERE DataTypeFieldGuid = ? AND LOWER(Value) = ?";
-        String[] values = new String[]{fieldGuid, value.toLowerCase()};
+        String sql = "SELECT Value FROM tb_DataTypeValue WHERE DataTypeFieldGuid = ? AND LOWER(Value) = LOWER(?)";
+        String[] values = new String[]{fieldGuid, value};
         Cursor c = dc.select(sql, values);
         if (c != null) {
             if (c.getCount() > 0) {
