@@ -67,7 +67,11 @@ public class Employee extends BasicEntity
 		// with bit 0x02 set.
 		String sql = "SELECT E1 FROM tb_Employee WHERE E1 & 0x02 = 0x02 LIMIT 1";
 		
-		return (dc.select(sql).getCount() > 0);
+		Cursor cursor = dc.select(sql);
+		boolean found = (cursor.getCount() > 0);
+		cursor.close();
+		
+		return found;
 	}
 	
 	public static int checkEntryMethodsInViewset(DataContext dc, Boolean bExcludeCurrent)
