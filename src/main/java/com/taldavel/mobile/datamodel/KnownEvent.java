@@ -101,7 +101,7 @@ public class KnownEvent extends BasicEntity {
             CostCode cc = CostCode.fetchWithGuid(db, costCodeGuid);
 
             if (isCostCodeAClockIn(costCodeGuid)
-                    && (cc == null || !Objects.equals(cc.getType(), "timestamp"))) {
+                    && (cc != null && !Objects.equals(cc.getType(), "timestamp"))) {
 
                 if (!costCodesClockedInTo.contains(costCodeGuid)) {
 
@@ -206,6 +206,7 @@ public class KnownEvent extends BasicEntity {
 
         if (c.moveToFirst()) {
             String guid = FormatSql.stringFromSql(c, 0);
+            c.close();
 
             KnownEvent k = new KnownEvent();
             k.setGuid(guid);
@@ -213,8 +214,10 @@ public class KnownEvent extends BasicEntity {
             if (k.hydrate(db)) {
                 return k;
             }
+            return null;
         }
 
+        c.close();
         return null;
     }
 
@@ -238,12 +241,15 @@ public class KnownEvent extends BasicEntity {
             KnownEvent k = new KnownEvent();
 
             k.setGuid(FormatSql.stringFromSql(c, 0));
+            c.close();
 
             if (k.hydrate(db)) {
                 return k;
             }
+            return null;
         }
 
+        c.close();
         return null;
     }
 
