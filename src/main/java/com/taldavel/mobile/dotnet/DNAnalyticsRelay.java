@@ -4,6 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
+
+import androidx.core.content.ContextCompat;
 
 import com.microsoft.appcenter.analytics.Analytics;
 
@@ -26,7 +29,7 @@ public class DNAnalyticsRelay {
 
         // Each call registers one more receiver, so calling start twice tracks every broadcast
         // twice.
-        context.registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String event = intent.getStringExtra("event");
@@ -37,7 +40,12 @@ public class DNAnalyticsRelay {
                     put(property, value);
                 }});
             }
-        }, intentFilter);
+        };
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            ContextCompat.registerReceiver(context, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        }
     }
 
     private static DNAnalyticsRelay _instance;
