@@ -9,6 +9,8 @@ import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.taldavel.mobile.util.LogFile;
 
 import java.util.Hashtable;
@@ -62,12 +64,12 @@ public class DNBindingHelper {
         // Every helper registers for this same action, so onReceive filters by sender id.
         filter.addAction("BindingService");
 
-        // The flagged overload exists from API 33. RECEIVER_NOT_EXPORTED stops other apps from
-        // delivering to this receiver.
+        // The flagged overload exists from API 33; below it ContextCompat adds the same limit.
+        // RECEIVER_NOT_EXPORTED stops other apps from delivering to this receiver.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             _activity.registerReceiver(_receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            _activity.registerReceiver(_receiver, filter);
+            ContextCompat.registerReceiver(_activity, _receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     // Stop listening
@@ -100,7 +102,8 @@ public class DNBindingHelper {
             public void onReceive(Context context, Intent intent) {
                 // All helpers see every BindingService broadcast, so messages from other senders
                 // are ignored.
-                if(!intent.getStringExtra("binding.senderId").equals(_senderId)) return;
+                String senderId = intent.getStringExtra("binding.senderId");
+                if(senderId == null || !senderId.equals(_senderId)) return;
                 String changedPropertyName = intent.getStringExtra("binding.name");
                 String changedPropertyValue = intent.getStringExtra("binding.value");
 
