@@ -442,8 +442,10 @@ public class DNDataService {
 			DataContext dc, String sql) {
 
 		Cursor c = dc.select(sql.toString());
-		if (!c.moveToFirst())
+		if (!c.moveToFirst()) {
+			c.close();
 			return new ArrayList<CostCodeInfo>();
+		}
 
 		ArrayList<CostCodeInfo> costCodes = new ArrayList<CostCodeInfo>();
 		while (!c.isAfterLast()) {
@@ -628,8 +630,10 @@ public class DNDataService {
 		int columnSuffix = c.getColumnIndex("Suffix");
 		int columnIdNumber = c.getColumnIndex("IdNumber");
 		int columnIsPhotoIdentificationRequired = c.getColumnIndex("EntryMethod");
-		if (!c.moveToFirst())
+		if (!c.moveToFirst()) {
+			c.close();
 			return new ArrayList<EmployeeInfo>();
+		}
 
 		ArrayList<EmployeeInfo> employees = new ArrayList<EmployeeInfo>();
 		do {
@@ -652,6 +656,7 @@ public class DNDataService {
 
 			employees.add(employee);
 		} while (c.moveToNext());
+		c.close();
 
 		return employees;
 	}
@@ -749,6 +754,7 @@ public class DNDataService {
 			}
 			while (c.moveToNext());
 		} finally {
+			c.close();
 			dc.close();
 		}
 		return knownEvents;
@@ -867,8 +873,10 @@ public class DNDataService {
 			DataContext dc, String sql) {
 
 		Cursor c = dc.select(sql.toString());
-		if (!c.moveToFirst())
+		if (!c.moveToFirst()) {
+			c.close();
 			return new ArrayList<EquipmentInfo>();
+		}
 
 		ArrayList<EquipmentInfo> equipment = new ArrayList<EquipmentInfo>();
 		while (!c.isAfterLast()) {
@@ -998,8 +1006,10 @@ public class DNDataService {
 			DataContext dc, String sql) {
 
 		Cursor c = dc.select(sql.toString());
-		if (!c.moveToFirst())
+		if (!c.moveToFirst()) {
+			c.close();
 			return new ArrayList<LocationInfo>();
+		}
 
 		ArrayList<LocationInfo> locations = new ArrayList<LocationInfo>();
 		while (!c.isAfterLast()) {
@@ -1071,8 +1081,10 @@ public class DNDataService {
 			
 			if (ke.getJobsiteGuid() != null) {
 				Jobsite js = Jobsite.fetchWithGuid(dc, ke.getJobsiteGuid());
-				jobName = js.getDescription(AppSettings.getEntityViewSettings(CoreApplication.getApplicationContext(), 2));
-				jobId = js.getGuid();
+				if (js != null) {
+					jobName = js.getDescription(AppSettings.getEntityViewSettings(CoreApplication.getApplicationContext(), 2));
+					jobId = js.getGuid();
+				}
 			}
 			ccId = ke.getCostCodeGuid();
 			// The meal-break and clock-out GUIDs are not looked up as cost codes. For them ccName
@@ -1759,6 +1771,7 @@ public class DNDataService {
 			c.moveToNext();
 		}
 		
+		c.close();
 		return expenseTypes;
 	}
 	
@@ -1832,6 +1845,7 @@ public class DNDataService {
 			c.moveToNext();
 		}
 		
+		c.close();
 		return expenses;
 	}	
    
@@ -1990,6 +2004,7 @@ public class DNDataService {
 		}
 		
 		
+		c.close();
 		return fieldNoteInfos;
 	}
 	
