@@ -403,7 +403,7 @@ public class DNHostFragment extends Fragment implements HostedActivityHooks {
         } else {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS");
             try {
-                Date date = formatter.parse(extras.getString("selectedDate"));
+                Date date = formatter.parse(extras.getString("selectedDate").replaceFirst("(\\.\\d{3})\\d+", "$1"));
                 context.putLong("dateTime", date.getTime());
             } catch (ParseException e) {
                 throw new RuntimeException(e);
