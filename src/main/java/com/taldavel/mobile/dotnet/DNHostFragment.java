@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -1042,18 +1043,18 @@ public class DNHostFragment extends Fragment implements HostedActivityHooks {
 
         IntentFilter navigationFilter = new IntentFilter();
         navigationFilter.addAction("navigation");
-        // RECEIVER_NOT_EXPORTED exists from API 33 on. With it, broadcasts from other apps are not
-        // delivered to this receiver.
+        // RECEIVER_NOT_EXPORTED exists from API 33 on; below it ContextCompat adds the same limit.
+        // With it, broadcasts from other apps are not delivered to this receiver.
         if (Build.VERSION.SDK_INT >= 33)
             getActivity().registerReceiver(_navigationReceiver, navigationFilter, Context.RECEIVER_NOT_EXPORTED);
-        else getActivity().registerReceiver(_navigationReceiver, navigationFilter);
+        else ContextCompat.registerReceiver(getActivity(), _navigationReceiver, navigationFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         IntentFilter commandFilter = new IntentFilter();
         commandFilter.addAction("command");
         if (Build.VERSION.SDK_INT >= 33)
             getActivity().registerReceiver(_commandReceiver, commandFilter, Context.RECEIVER_NOT_EXPORTED);
         else
-            getActivity().registerReceiver(_commandReceiver, commandFilter);
+            ContextCompat.registerReceiver(getActivity(), _commandReceiver, commandFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

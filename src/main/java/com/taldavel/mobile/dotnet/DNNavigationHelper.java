@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.taldavel.mobile.common.FragmentContainerActivity;
@@ -36,7 +37,7 @@ public class DNNavigationHelper {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             _activity.registerReceiver(_receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            _activity.registerReceiver(_receiver, filter);
+            ContextCompat.registerReceiver(_activity, _receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     // Stop listening
