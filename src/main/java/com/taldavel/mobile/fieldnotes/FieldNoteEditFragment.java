@@ -203,6 +203,8 @@ public class FieldNoteEditFragment extends Fragment implements SimpleDialogFragm
             tempImageFile.delete();
         } catch (Exception e) {
             LogFile.e(e);
+        } finally {
+            getTempPhotoFile().delete();
         }
     }
 

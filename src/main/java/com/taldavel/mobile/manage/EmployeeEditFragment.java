@@ -127,8 +127,9 @@ public class EmployeeEditFragment extends Fragment implements HostedActivityHook
             if (bitmap == null) {
                 LogFile.e("EMEF:PhotoRaw: decoded bitmap file image was null");
                 // Decoding returns null when the file is not a readable image. The temp file is
-                // left in place in that case.
+                // deleted in that case too.
                 Toast.makeText(getContext(), DNBridgeHolder.getBridge().localize("Unable to take picture"), Toast.LENGTH_SHORT).show();
+                imageFile.delete();
                 return;
             }
 
@@ -145,6 +146,7 @@ public class EmployeeEditFragment extends Fragment implements HostedActivityHook
             imageFile.delete();
         } catch (Exception e) {
             LogFile.e(e);
+            getTempPhotoFile().delete();
         }
     }
 
