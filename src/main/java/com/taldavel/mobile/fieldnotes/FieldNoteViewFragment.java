@@ -109,6 +109,7 @@ public class FieldNoteViewFragment extends Fragment implements SimpleDialogFragm
 			LinearLayout layoutPhoto = (LinearLayout)getView().findViewById(R.id.FieldNoteDetailPhotoLinearLayout);			
 			layoutPhoto.setVisibility(View.GONE);
 		} else {
+			getView().findViewById(R.id.FieldNoteDetailPhotoLinearLayout).setVisibility(View.VISIBLE);
 			for(final Media media : photoArray) {
 				LinearLayout layoutPhotoItem = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.common_photo_item, null);
 				
@@ -150,6 +151,7 @@ public class FieldNoteViewFragment extends Fragment implements SimpleDialogFragm
 			LinearLayout layoutAudio = (LinearLayout)getView().findViewById(R.id.FieldNoteDetailAudioLinearLayout);			
 			layoutAudio.setVisibility(View.GONE);
 		} else {
+			getView().findViewById(R.id.FieldNoteDetailAudioLinearLayout).setVisibility(View.VISIBLE);
 			for(final Media media : recordingArray) {
 				final byte[] audioBytes = media.getData();
 
