@@ -98,9 +98,6 @@ public class CrumbHistoryFragment extends Fragment implements CrumbListener {
             AnalyticsHelper.select(getContext(), AnalyticsHelper.ANALYTICS_FEATURE_GEOTRAKKER, AnalyticsHelper.ANALYTICS_PROPERTY_OTHER);
         }
 
-        // Input stays disabled until updateScreen enables it again.
-        updateScreenToProgressBar();
-
         Date startDate = getSelectedDate(getView());
         long starDateMilliseconds = startDate.getTime();
 
@@ -112,7 +109,7 @@ public class CrumbHistoryFragment extends Fragment implements CrumbListener {
         // long.
         ed.setTime(starDateMilliseconds + 86400000);
 
-        StringBuffer xml = new StringBuffer();
+        StringBuffer xml = null;
 
         try {
             xml = new StringBuffer(RequestWriter.getCrumbHistoryXml(getContext(), mChosenEmployeeGuid, sd, ed));
@@ -122,6 +119,8 @@ public class CrumbHistoryFragment extends Fragment implements CrumbListener {
         }
 
         if (xml != null) {
+            // Input stays disabled until updateScreen enables it again.
+            updateScreenToProgressBar();
             CrumbHistoryHttpDialogFragment dialog = new CrumbHistoryHttpDialogFragment();
             // 24 must match the case in onActivityResult that calls requestCompleted.
             dialog.setTargetFragment(this, 24);
@@ -350,7 +349,11 @@ public class CrumbHistoryFragment extends Fragment implements CrumbListener {
             mCrumbs = crumbs;
             updateScreen();
         }
-        else
+        else {
+            ((SeekBar) getView().findViewById(R.id.SeekBarDate)).setEnabled(true);
+            ((Button) getView().findViewById(R.id.ButtonUpdate)).setEnabled(true);
+            ((Button) getView().findViewById(R.id.ButtonChoose)).setEnabled(true);
             Misc.showErrorMessage(getActivity(), errorCode);
+        }
     }
 }
