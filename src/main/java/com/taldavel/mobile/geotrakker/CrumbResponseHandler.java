@@ -85,15 +85,15 @@ public class CrumbResponseHandler extends DefaultHandler
 	  }
 
 	  /**
-	   * The time stamp goes through the date-only parser, while createdDate in startCrumbsCrumb
-	   * uses the date-time parser.
+	   * The time stamp is UTC, as LocationHelper writes it, so it goes through the UTC date-time
+	   * parser.
 	   */
 	  private static void endCrumbsCrumbGeoCoordinateTimeStamp(Object element, String s)
 	  {
 		  CrumbHolder crumb = (CrumbHolder) element;
 
 		  if (s != null && s.length() > 0)
-		    crumb.timeStamp = Misc.parseDateOnlyString(s);
+		    crumb.timeStamp = Misc.parseUtcDateTimeString(s);
 	  }
 
 	  private static void endCrumbsCrumbGeoCoordinateVerticalAccuracy(Object element, String s)
