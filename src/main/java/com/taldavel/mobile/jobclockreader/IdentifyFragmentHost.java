@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import com.taldavel.mobile.datamodel.DataContext;
 import com.taldavel.mobile.datamodel.Jobsite;
@@ -143,7 +144,12 @@ public class IdentifyFragmentHost extends DNHostFragment
 	@Override
 	protected void viewModelScreenDismissed(Fragment fragment, String screen, String extras)
 	{
-		// Deferred instead of forwarded. onStart hands it to the base class.
+		// Forwarded when started, otherwise deferred until onStart hands it to the base class.
+		if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED))
+		{
+			super.viewModelScreenDismissed(fragment, screen, extras);
+			return;
+		}
 		_screenDismissed = new ScreenDismissInfo(fragment, screen, extras);
 	}
 
