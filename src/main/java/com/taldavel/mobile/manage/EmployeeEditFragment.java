@@ -229,6 +229,7 @@ public class EmployeeEditFragment extends Fragment implements HostedActivityHook
     private void onButtonPhotoAddFromGallery () {
         try {
             // Create and start the intent
+            getTempPhotoFile().delete();
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
             startActivityForResult(Intent.createChooser(intent, "Choose Photo"), 10);
@@ -859,7 +860,7 @@ public class EmployeeEditFragment extends Fragment implements HostedActivityHook
         dataContext.open();
         Employee existingEmployee = Employee.fetchWithPin(dataContext, mPin);
         dataContext.close();
-        if (existingEmployee != null && mEmployeeGuid == null) {
+        if (existingEmployee != null && (mEmployeeGuid == null || (mPin != null && !existingEmployee.getGuid().equalsIgnoreCase(mEmployeeGuid)))) {
             SimpleDialogFragment.newInstance("Choose a different PIN").show(getFragmentManager(), null);
             return false;
         }

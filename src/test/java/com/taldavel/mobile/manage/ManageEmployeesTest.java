@@ -2,6 +2,7 @@ package com.taldavel.mobile.manage;
 
 import static com.taldavel.mobile.manage.ManageSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -110,6 +111,17 @@ public class ManageEmployeesTest {
         tap(edit, R.id.ButtonSave);
         back(view, edit);
         assertTrue(shows(view, "Ann Leigh"));
+        assertTrue(shows(view, "4321"));
+
+        // a PIN another employee has is refused on an edit too, and the stored one stays
+        edit = openMenu(view, "Edit");
+        type(edit, R.id.EditTextPinValue, OFFICE_FOREMAN_PIN);
+        tap(edit, R.id.ButtonSave);
+        assertEquals("Choose a different PIN", dialogMessage());
+        assertFalse(edit.isFinishing());
+        confirmDialog();
+        edit.finish();
+        back(view, edit);
         assertTrue(shows(view, "4321"));
         view.finish();
         back(list, view);
