@@ -197,6 +197,7 @@ public class EquipmentEditFragment extends Fragment implements HostedActivityHoo
             if (bm == null) {
                 LogFile.e("EQEF:PhotoRaw: decoded bitmap file image was null");
                 Toast.makeText(getContext(), DNBridgeHolder.getBridge().localize("Unable to take picture"), Toast.LENGTH_SHORT).show();
+                photoFile.delete();
                 return;
             }
             bm = ImageUtil.resizeBitmapForEquipmentPhoto(bm);
@@ -213,6 +214,7 @@ public class EquipmentEditFragment extends Fragment implements HostedActivityHoo
             photoFile.delete();
         } catch (Exception e) {
             LogFile.e(e);
+            getTempPhotoFile().delete();
         }
     }
 
@@ -446,12 +448,11 @@ public class EquipmentEditFragment extends Fragment implements HostedActivityHoo
                     @Override
                     public void afterTextChanged(Editable text) {
                         try {
-                            // Empty or unparsable text throws and leaves mRate at its previous
-                            // value. Clearing the field does not null it here; save reads the
-                            // field again through getRateFromEditText.
+                            // Empty or unparsable text throws and clears mRate, matching the
+                            // null rate that save stores through getRateFromEditText.
                             mRate = Double.valueOf(text.toString());
                         } catch (Exception ex) {
-                            // no intervention
+                            mRate = null;
                         }
                     }
                 });
