@@ -486,12 +486,13 @@ public class GroupDetailFragment extends SearchableListFragment implements
     }
 
     /**
-     * Cancelling with nothing ticked deletes the group and closes the screen, so a group is not
-     * left with no members. Otherwise edit mode ends without saving; the toggles are discarded and
+     * Cancelling with nothing ticked on a group that had no members deletes the group and closes
+     * the screen, so a group is not left with no members. Otherwise edit mode ends without saving;
+     * the toggles are discarded and
      * re-fetched on the next edit.
      */
     private void onButtonCancelClick() {
-        if (mChosenMembers.size() > 0) {
+        if (mChosenMembers.size() > 0 || mOriginalMembers.size() > 0) {
             endEditMode();
         } else {
             Group.remove(this.getDataContext(), mGroupGuid);

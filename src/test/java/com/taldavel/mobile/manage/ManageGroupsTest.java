@@ -81,4 +81,21 @@ public class ManageGroupsTest {
         back(list, crew);
         assertEquals(Arrays.asList("Field Crew East / 3 employees"), rows(list));
     }
+
+    @Test
+    public void cancellingAnEditWithEveryMemberUntickedKeepsTheCrew() {
+        Activity list = openManageItem(openManage(Session.MANAGER_PIN), "Crews");
+        Activity crew = openRow(list, "Field Crew");
+        tapMenu(crew, "Edit");
+        confirmDialog();
+        tapRow(crew, "James Carter");
+        tapRow(crew, "Maria Lopez");
+        tapRow(crew, "Sofia Reyes");
+        tap(crew, R.id.ButtonListCancel);
+        assertTrue("Cancel closed the crew screen", !crew.isFinishing());
+        assertEquals(Arrays.asList("James Carter", "Maria Lopez", "Sofia Reyes"), rows(crew));
+        crew.finish();
+        back(list, crew);
+        assertEquals(Arrays.asList("Field Crew / 3 employees"), rows(list));
+    }
 }
