@@ -117,6 +117,7 @@ public class GroupRearrangeFragment extends DatabaseListFragment {
                     // Selection follows the moved row to its new adapter position, so its buttons
                     // show again after the reload.
                     mSelectedPosition = position - 1;
+                    mPreviousRow = mSelectedPosition;
                     onButtonMoveClick(listPosition, listPosition - 1);
                 }
             });
@@ -140,6 +141,7 @@ public class GroupRearrangeFragment extends DatabaseListFragment {
                 @Override
                 public void onClick(View view) {
                     mSelectedPosition = position + 1;
+                    mPreviousRow = mSelectedPosition;
                     onButtonMoveClick(listPosition, listPosition + 1);
                 }
             });
@@ -216,6 +218,7 @@ public class GroupRearrangeFragment extends DatabaseListFragment {
         //Show the move buttons on this row
         setRowButtonVisibility(v, true, position);
         mPreviousRow = position;
+        mSelectedPosition = position;
     }
 
     private String getScreenTitle() {
