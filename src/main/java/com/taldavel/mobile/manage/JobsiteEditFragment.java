@@ -371,6 +371,12 @@ public class JobsiteEditFragment extends Fragment implements HostedActivityHooks
 
         } else {
             mJobsite = ((Jobsite) dataContext.fetchEntityWithGuid("Jobsite", _jobsiteGuid));
+            Address storedAddress = mJobsite.getAddress();
+            if (storedAddress != null) {
+                address.setRadius(storedAddress.getRadius());
+                if (!_useCurrentPosition)
+                    address.setLocation(storedAddress.getLocation());
+            }
             mJobsite.setName(_name);
             mJobsite.setIdNumber(_idNumber);
             mJobsite.setContactName(_contactName);

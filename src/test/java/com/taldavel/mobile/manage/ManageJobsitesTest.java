@@ -3,10 +3,15 @@ package com.taldavel.mobile.manage;
 import static com.taldavel.mobile.manage.ManageSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.Cursor;
 
+import com.taldavel.host.Launcher;
 import com.taldavel.host.Session;
+import com.taldavel.mobile.datamodel.DataContext;
+import com.taldavel.mobile.dotnet.DNDataService;
 import com.taldavel.mobile.dotnet.LocationDetailsInfo;
 import com.taldavel.mobilelib.R;
 
@@ -73,5 +78,39 @@ public class ManageJobsitesTest {
         back(view, edit);
         assertTrue(shows(view, "North Yard"));
         assertTrue(shows(view, "Rita Gomez"));
+    }
+
+    /** Saving an edit keeps the position the host set and the geofence radius the location was added with. */
+    @Test
+    public void anEditedLocationKeepsItsPositionAndRadius() {
+        Activity list = openManageItem(openManage(Session.MANAGER_PIN), "Locations");
+        goOffline();
+        Activity add = openMenu(list, "Add");
+        type(add, R.id.EditTextNameValue, "Yard");
+        tap(add, R.id.ButtonSave);
+        back(list, add);
+        String yard = shadowOf(add).getResultIntent().getStringExtra("entityGuid");
+        DNDataService.UpdateLocationAddress(yard, "5 Dock Road", null, "Sacramento", "CA", "95811", 38.58, -121.53);
+        String stored = positionAndRadius(yard);
+        assertTrue(stored, stored.matches("38\\.58 / -121\\.53 / \\d.*"));
+
+        Activity view = openRow(list, "Yard");
+        Activity edit = openMenu(view, "Edit");
+        type(edit, R.id.EditTextContactNameValue, "Rita Gomez");
+        tap(edit, R.id.ButtonSave);
+        back(view, edit);
+        assertTrue(shows(view, "Rita Gomez"));
+        assertEquals(stored, positionAndRadius(yard));
+    }
+
+    private static String positionAndRadius(String guid) {
+        DataContext dc = new DataContext(Launcher.context());
+        dc.open();
+        Cursor c = dc.select("SELECT Latitude, Longitude, Radius FROM tb_Jobsite WHERE Guid = ?", new String[] { guid });
+        c.moveToFirst();
+        String stored = c.getString(0) + " / " + c.getString(1) + " / " + c.getString(2);
+        c.close();
+        dc.close();
+        return stored;
     }
 }
