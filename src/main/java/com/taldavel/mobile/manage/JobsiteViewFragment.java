@@ -444,8 +444,8 @@ public class JobsiteViewFragment extends Fragment implements SimpleDialogFragmen
 		// trailing space.
 		String address = sb.toString().trim();
 
-		// The address text goes into the query as built, without encoding.
-		String uri = "google.navigation:q=" + address;
+		// The address text is encoded before it goes into the query.
+		String uri = "google.navigation:q=" + Uri.encode(address);
 		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
 	}
 
