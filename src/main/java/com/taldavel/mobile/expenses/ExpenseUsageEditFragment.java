@@ -376,12 +376,11 @@ public class ExpenseUsageEditFragment extends Fragment
             AnalyticsHelper.create(getContext(), AnalyticsHelper.ANALYTICS_FEATURE_EXPENSE_DETAIL, AnalyticsHelper.ANALYTICS_PROPERTY_SCREEN);
 
         } else {
-            // Edit path. Employee, location and type are written even if null. Comments are
-            // written only when non-null.
+            // Edit path. Employee, location, type and comments are written even if null; a null
+            // comment removes the stored one.
             DataTypeValue.insertOrUpdate(context, _usageGuid, "465D22BC-550E-46E6-A1E6-9C8BCD241A33", Misc.formatDateForXml(new Date(_date)));
             DataTypeValue.insertOrUpdate(context, _usageGuid, "F2101373-EC0D-49BA-B8A5-D314C5A63A91", _amount);
-            if(_comments != null)
-                DataTypeValue.insertOrUpdate(context, _usageGuid, "784E1DC2-446F-4CBD-8E8E-61C7BD5C7E2B", _comments);
+            DataTypeValue.insertOrUpdate(context, _usageGuid, "784E1DC2-446F-4CBD-8E8E-61C7BD5C7E2B", _comments);
             DataTypeValue.insertOrUpdate(context, _usageGuid, "A5F1505D-4E1D-4913-825A-531B2FBF8152", _employeeGuid);
             DataTypeValue.insertOrUpdate(context, _usageGuid, "9CF43C9F-3F66-4499-A5DA-108D7D326CBC", _jobsiteGuid);
             DataTypeValue.insertOrUpdate(context, _usageGuid, "3510A2A5-5680-4E08-8203-FF8F0751E3B3", _expenseTypeGuid);

@@ -311,7 +311,7 @@ public class MaterialUsageEditFragment extends Fragment
 	/**
 	 * New records also get a creation timestamp, the current employee and the last accurate
 	 * location. Edits rewrite quantity, comments, material and location on the existing item.
-	 * Comments are written only when non-null.
+	 * New records get comments only when non-null; edits always write them, empty when cleared.
 	 */
 	public void save() {
 		DataContext dataContext = new DataContext(getContext());
@@ -347,10 +347,8 @@ public class MaterialUsageEditFragment extends Fragment
 			DataTypeValue.insertOrUpdate(dataContext, usageItemGuid,
 					"EEB01CD1-720B-4CF2-84EB-E9C4EBE247E1", mQuantity);
 
-			if (mComments != null) {
-				DataTypeValue.insertOrUpdate(dataContext, usageItemGuid,
-						"1C9A40AE-CDDE-4AED-8687-0D545DCA64BF", mComments);
-			}
+			DataTypeValue.insertOrUpdate(dataContext, usageItemGuid,
+					"1C9A40AE-CDDE-4AED-8687-0D545DCA64BF", mComments != null ? mComments : "");
 
 			DataTypeValue.insertOrUpdate(dataContext, usageItemGuid, "91CC2AD1-519B-405F-B9CA-8B199364D3F3",
 					mMaterialGuid);

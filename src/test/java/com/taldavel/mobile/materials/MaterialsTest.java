@@ -39,6 +39,7 @@ public class MaterialsTest {
         choose(content, "Ready-Mix 4000 PSI");
         assertTrue(Session.shown(content, "cu yd"));
         ((EditText) content.findViewById(R.id.EditTextQuantityValue)).setText("3");
+        ((EditText) content.findViewById(R.id.EditTextCommentsValue)).setText("Pour slab");
         tap(content.findViewById(R.id.ButtonSave), R.id.ButtonSave);
         assertEquals("Material usage recorded!", ShadowToast.getTextOfLatestToast());
 
@@ -48,12 +49,15 @@ public class MaterialsTest {
         tapRow(content, "Ready-Mix 4000 PSI");
         Activity view = open(content);
         assertTrue(Session.shown(view, "3 cu yd"));
+        assertTrue(Session.shown(view, "Pour slab"));
         menu(view, 6);
         Activity edit = open(view);
         ((EditText) edit.findViewById(R.id.EditTextQuantityValue)).setText("4.5");
+        ((EditText) edit.findViewById(R.id.EditTextCommentsValue)).setText("");
         tap(edit.findViewById(R.id.ButtonSave), R.id.ButtonSave);
         back(edit);
         assertTrue(Session.shown(view, "4.5 cu yd"));
+        assertFalse("the cleared comment is still shown", Session.shown(view, "Pour slab"));
         menu(view, 7);
         tapDialogButton("Delete");
         back(view);
