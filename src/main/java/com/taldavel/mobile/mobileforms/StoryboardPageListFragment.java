@@ -201,6 +201,7 @@ public class StoryboardPageListFragment extends SearchableListFragment
 		if (dataTypeField == null)
 		{
 			LogFile.e("SBPL:DataTypeFieldNull:" + mDataTypeFieldGuid);
+			return;
 		}
 
 		// Start the add activity
