@@ -370,7 +370,7 @@ public class StoryboardPageSimpleFragment extends Fragment implements
 		}
 
 		// If we have a default value, then set it
-		if (hasDefault == null || Boolean.parseBoolean(hasDefault) == true)
+		if ((hasDefault == null || Boolean.parseBoolean(hasDefault) == true) && dropDownLabel.getTag() == null && items.size() > 0)
 		{
 			setValueForDropDown(items, items.get(0).get("value"), dropDownLabel);
 		}
@@ -1422,9 +1422,8 @@ public class StoryboardPageSimpleFragment extends Fragment implements
 
 					// Stage the image
 					String value = null;
-					try
+					try (FileOutputStream out = new FileOutputStream(interimImagePath, false))
 					{
-						FileOutputStream out = new FileOutputStream(interimImagePath, false);
 						out.write(contents);
 						out.close();
 						value = "file://" + interimImagePath;
@@ -1807,7 +1806,7 @@ public class StoryboardPageSimpleFragment extends Fragment implements
 			XmlElement fieldGroupElement = fieldGroupsElement.getChild("fieldGroup");
 			// This check applies only when the fieldGroup has both "name" and "required"
 			// attributes, with name "default" and required "true", in any case.
-			if (fieldGroupElement != null && fieldGroupElement.getAttribute("name").equalsIgnoreCase("default") && fieldGroupElement.getAttribute("required").equalsIgnoreCase("true"))
+			if (fieldGroupElement != null && "default".equalsIgnoreCase(fieldGroupElement.getAttribute("name")) && "true".equalsIgnoreCase(fieldGroupElement.getAttribute("required")))
 			{
 				if (checkedDefaults == 0)
 				{
