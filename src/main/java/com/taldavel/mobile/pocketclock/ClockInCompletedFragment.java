@@ -293,6 +293,7 @@ public class ClockInCompletedFragment extends Fragment implements HostedActivity
             MediaPlayer clockEventMediaPlayer = MediaPlayer.create(_context, R.raw.clock_event);
 
             if (clockEventMediaPlayer != null) {
+                clockEventMediaPlayer.setOnCompletionListener(mp -> mp.release());
                 clockEventMediaPlayer.start();
             } else {
                 LogFile.e("CICM:PlaySoundFail:MediaPlayer");
@@ -439,7 +440,7 @@ public class ClockInCompletedFragment extends Fragment implements HostedActivity
                 ArrayList<PocketClockDataModelItem> knownEventsToCreate = (ArrayList<PocketClockDataModelItem>)_storyboardContext.getSerializable("knownEventsToCreate");
 
                 // Without cost code, jobsite and crew each event is posted to the site hub feed singly
-                boolean isSingleEvent = costCodeGuid == "" || jobsiteGuid == "" || crewGuid == null;
+                boolean isSingleEvent = "".equals(costCodeGuid) || "".equals(jobsiteGuid) || crewGuid == null;
                 long events = 0;
                 // When knownEventsToCreate is present, each item carries its own employee, jobsite
                 // and cost code. Otherwise every guid in employeeGuids gets the shared jobsite and
@@ -646,7 +647,7 @@ public class ClockInCompletedFragment extends Fragment implements HostedActivity
                 }
             }
 
-            if (loggedInEmployeeGuid == null || loggedInEmployeeGuid == "") {
+            if (loggedInEmployeeGuid == null || "".equals(loggedInEmployeeGuid)) {
                 LogFile.i("CICM:loggedInEmployeeGuid:empty");
             }
 
