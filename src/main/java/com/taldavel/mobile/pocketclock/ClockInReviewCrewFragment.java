@@ -184,10 +184,10 @@ public class ClockInReviewCrewFragment extends SearchableListFragment implements
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		Bundle bundle = data.getBundleExtra("storyboardContext");
+		Bundle bundle = data != null ? data.getBundleExtra("storyboardContext") : null;
 		// Set by finishButtonContinueTap. The result is passed up unchanged so the caller receives
 		// the final storyboard context.
-		if (bundle.get("dismissCrewConfirmation") != null && bundle.getBoolean("dismissCrewConfirmation")) {
+		if (bundle != null && bundle.get("dismissCrewConfirmation") != null && bundle.getBoolean("dismissCrewConfirmation")) {
 			getActivity().setResult(Activity.RESULT_OK, data);
 			getActivity().finish();
 		} else  {
