@@ -113,6 +113,7 @@ public class PocketClockEditFragment
 							button.setText(DNBridgeHolder.getBridge().localize("Choose cost code"));
 							button.setTextColor(Color.GRAY);
 							_costCodeGuid = null;
+							_costCodeName = null;
 						}
 					}
 					dc.close();
@@ -387,7 +388,7 @@ public class PocketClockEditFragment
 		b = (Button) rootView.findViewById(R.id.ButtonCostCode);
 		b.setText(_costCodeName);
 		b.setOnClickListener(v -> onButtonCostCodeClick());
-		if (_costCodeGuid.equals(Constants.GUID_CLOCK_OUT))
+		if (Constants.GUID_CLOCK_OUT.equals(_costCodeGuid))
 		{
 			// clock-out events have no cost code to edit
             rootView.findViewById(R.id.LinearLayoutCostCode).setVisibility(View.GONE);
