@@ -218,7 +218,7 @@ public class PocketClockForHelper implements SimpleDialogFragment.SimplePositive
         else {
             DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS");
             try {
-                date = format.parse(selectedDate);
+                date = format.parse(selectedDate.replaceFirst("(\\.\\d{3})\\d+", "$1"));
             } catch (ParseException e) {
                 throw new RuntimeException(e);
             }

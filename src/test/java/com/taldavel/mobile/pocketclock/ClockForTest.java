@@ -25,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 /** J11: clocking a crew in from the host's ClockFor page, and the crew size limit. */
@@ -125,5 +128,29 @@ public class ClockForTest {
         assertEquals(2, events.size());
         assertEquals(MARIA, events.get(0)[0]);
         assertEquals(JAMES, events.get(1)[0]);
+    }
+
+    @Test
+    public void selectedDateInDotNetRoundTripFormIsStoredAtThatTime() {
+        Session.cloud().setEmSetting("sendAfterClockIn", "false");
+        ContentActivity content = Session.signIn(Session.MANAGER_PIN);
+        ClockFlows.forgetStarted(content);
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DAY_OF_MONTH, -1);
+        when.set(Calendar.HOUR_OF_DAY, 8);
+        when.set(Calendar.MINUTE, 0);
+        when.set(Calendar.SECOND, 0);
+        when.set(Calendar.MILLISECOND, 500);
+
+        // The host's DateTime.ToString("o") form: seven fraction digits, in 100 ns ticks.
+        String selected = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(when.getTime()) + ".5000000";
+        ClockFlows.presentClockFor(ClockFlows.clockForExtras(true, MARIA, false, null)
+                .replace("\"jobsiteGuid\"", "\"selectedDate\":\"" + selected + "\",\"jobsiteGuid\""));
+        ClockFlows.waitForSave(ClockFlows.next(content));
+
+        List<String[]> events = ClockFlows.rows("SELECT TouchDate FROM tb_KnownEvent WHERE EmployeeGuid = '" + MARIA + "'");
+        assertEquals(1, events.size());
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(when.getTime()),
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(Long.parseLong(events.get(0)[0]))));
     }
 }
