@@ -282,9 +282,10 @@ public class PocketClockListFragment extends FilterableListFragment
 
         final View view;
 
-        // The layout is picked only when a view is first inflated. A recycled convertView is
-        // reused as it is.
-        if (convertView == null)
+        // The layout is picked when a view is inflated. A recycled convertView is reused only
+        // when its layout matches the number of detail lines.
+        if ((convertView == null) ||
+                ((convertView.findViewById(R.id.ListItemDetail) == null) != (detailLines.length == 1)))
         {
             final LayoutInflater inflater = getActivity().getLayoutInflater();
 
