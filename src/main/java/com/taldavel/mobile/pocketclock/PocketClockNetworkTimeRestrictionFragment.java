@@ -106,8 +106,8 @@ public class PocketClockNetworkTimeRestrictionFragment extends Fragment {
         // in"/"Clocking out".
         if (clockingType.equalsIgnoreCase(Constants.GUID_COST_CODE_MEAL_BREAK) || isEndingMealBreak) {
             reasonPrompt = (isClockIn)
-                    ? DNBridgeHolder.getBridge().localize("End")
-                    : DNBridgeHolder.getBridge().localize("Start");
+                    ? DNBridgeHolder.getBridge().localize("Start")
+                    : DNBridgeHolder.getBridge().localize("End");
         } else {
             reasonPrompt = (isClockIn)
                     ? DNBridgeHolder.getBridge().localize("Clocking in")
