@@ -148,7 +148,7 @@ public class PocketClockNetworkTimeWarningFragment extends Fragment {
         String reasonPrompt;
         if (clockingType.equalsIgnoreCase(Constants.GUID_COST_CODE_MEAL_BREAK) || isEndingMealBreak) {
             reasonPrompt = (isClockIn)?
-                    DNBridgeHolder.getBridge().localize("End"): DNBridgeHolder.getBridge().localize("Start");
+                    DNBridgeHolder.getBridge().localize("Start"): DNBridgeHolder.getBridge().localize("End");
         } else {
             reasonPrompt = (isClockIn)?
                     DNBridgeHolder.getBridge().localize("Clocking in"): DNBridgeHolder.getBridge().localize("Clocking out");
