@@ -212,6 +212,8 @@ public class TeamViewMapFragment extends Fragment
             // create map fragment and insert into frame layout
             CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(39.8282, -98.5795)).zoom(3).build();
             GoogleMapOptions options = new GoogleMapOptions().camera(cameraPosition);
+            // A new map holds none of the earlier markers.
+            _markers.clear();
             _mapFragment = SupportMapFragment.newInstance(options);
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.FrameLayoutMap, _mapFragment);
@@ -332,6 +334,8 @@ public class TeamViewMapFragment extends Fragment
         // request was made.
         _mapFragment.getMapAsync((GoogleMap googleMap) ->
         {
+            for (Marker oldMarker : _markers)
+                oldMarker.remove();
             _markers.clear();
             LatLngBounds.Builder llBuilder = new LatLngBounds.Builder();
             boolean gotMarker = false;
