@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.taldavel.mobile.common.SimpleDialogFragment;
@@ -83,15 +84,25 @@ public class SetupSyncFragment extends Fragment {
      * Both a code and a message can be set, which shows two dialogs.
      */
     private void showSyncError(int errorCode, String errorMessage) {
-        if(errorCode != 0) {
-            //Display an error dialog.
-            String errorString = Misc.generateErrorMessage(errorCode);
-            SimpleDialogFragment.newInstance(errorString).show(getActivity().getSupportFragmentManager(), null);
+        Activity activity = getActivity();
+        if(activity == null) {
+            return;
         }
+        activity.runOnUiThread(() -> {
+            FragmentActivity runnableActivity = getActivity();
+            if(runnableActivity == null) {
+                return;
+            }
+            if(errorCode != 0) {
+                //Display an error dialog.
+                String errorString = Misc.generateErrorMessage(errorCode);
+                SimpleDialogFragment.newInstance(errorString).show(runnableActivity.getSupportFragmentManager(), null);
+            }
 
-        if(errorMessage != null && errorMessage.length() > 0) {
-            SimpleDialogFragment.newInstance(errorMessage).show(getActivity().getSupportFragmentManager(), null);
-        }
+            if(errorMessage != null && errorMessage.length() > 0) {
+                SimpleDialogFragment.newInstance(errorMessage).show(runnableActivity.getSupportFragmentManager(), null);
+            }
+        });
     }
 
     // region Fragment Members
@@ -175,6 +186,9 @@ public class SetupSyncFragment extends Fragment {
 
     public void proceedToLogin() {
         Activity activity = getActivity();
+        if(activity == null) {
+            return;
+        }
         activity.runOnUiThread(() -> {
             // The activity is re-read inside the runnable because the fragment may have detached
             // by the time it runs.
@@ -232,7 +246,9 @@ public class SetupSyncFragment extends Fragment {
         if(errorCode == 0 || errorCode == 216) {
             //Proceed to log in.
             Activity activity = getActivity();
-            activity.runOnUiThread(this::continueAfterSetup);
+            if(activity != null) {
+                activity.runOnUiThread(this::continueAfterSetup);
+            }
         }
 
         else {
