@@ -278,15 +278,19 @@ public class SiteHubAddAddressFragment extends Fragment implements HostedActivit
 			String addressString = addressStringBuffer.toString();
 			try {
 				List<android.location.Address> addresses = new Geocoder(getContext()).getFromLocationName(addressString, 1);
-				// Coordinates change only when a result exists and _here is non-null. With no
-				// known location the address is saved without one.
-				if (addresses != null && addresses.size() > 0 && _here != null) {
+				// Coordinates change only when a result exists. With no known location a new one
+				// holds the result. A lookup failure saves the address without a location.
+				if (addresses != null && addresses.size() > 0) {
 					android.location.Address firstAddress = addresses.get(0);
+					if (_here == null) {
+						_here = new Location("");
+					}
 					_here.setLatitude(firstAddress.getLatitude());
 					_here.setLongitude(firstAddress.getLongitude());
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				_here = null;
 			}
 		}
 		
