@@ -40,6 +40,7 @@ public class SiteHubFeedDataModel {
      * so no gap is left.
      */
     private long _forwardMs;
+    private boolean _lastDownloadOk;
 
     private SiteHubFeedDataModel() {
         _items = new ArrayList<SiteHubFeedDataModelItem>();
@@ -54,6 +55,7 @@ public class SiteHubFeedDataModel {
 
         List<Map<String, AttributeValue>> results =
                 SiteHubFeedTable.getSiteHubFeed(cloudServiceCompanyGuid, locationGuid, start, end, context);
+        _lastDownloadOk = results != null;
 
         if (results != null) {
 
@@ -227,6 +229,7 @@ public class SiteHubFeedDataModel {
         // If the current time is past the last date that we checked
         // in the forward direction, then download the time in between and remember.
         //
+        _lastDownloadOk = true;
         if (currentTimeMs > _forwardMs) {
             DownloadDateRange(
                     cloudServiceCompanyGuid,
@@ -236,8 +239,9 @@ public class SiteHubFeedDataModel {
                     new Date(currentTimeMs),
                     context);
         }
-        // Set even when nothing was downloaded, so the next call starts from this moment.
-        _forwardMs = currentTimeMs;
+        // Not advanced when the forward download fails, so the next call requests this window again.
+        if (_lastDownloadOk)
+            _forwardMs = currentTimeMs;
 
         // Also if there's not enough things, then try going backwards from
         // earlier dates that we looked at.
