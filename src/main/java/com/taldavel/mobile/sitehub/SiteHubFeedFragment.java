@@ -39,6 +39,7 @@ public class SiteHubFeedFragment extends Fragment implements AdapterView.OnItemC
     private DataContext _dataContext;
     private Handler _handler;
     private Timer _timer;
+    private volatile boolean _stopped;
     /**
      * Number of rows shown. It starts at 10, grows by 10 per More tap, and is also passed to the
      * model as its download target.
@@ -194,7 +195,8 @@ public class SiteHubFeedFragment extends Fragment implements AdapterView.OnItemC
 
         private void showLoading() {
 
-            showLoadingView(getView());
+            View view = getView();
+            if (view != null) showLoadingView(view);
         }
 
         @Override
@@ -210,7 +212,7 @@ public class SiteHubFeedFragment extends Fragment implements AdapterView.OnItemC
             // When offline, nothing is downloaded and another attempt is scheduled in 60 seconds.
             if (!internet) {
 
-                performUpdate(false);
+                if (!_stopped) performUpdate(false);
                 return;
             }
 
@@ -230,6 +232,8 @@ public class SiteHubFeedFragment extends Fragment implements AdapterView.OnItemC
             // Blocks this timer thread on the network. The callback runs here too and rebuilds the
             // list even when success is false.
             model.populateSync(locationGuid, _limit, context, (success) -> {
+
+                if (_stopped) return;
 
                 SiteHubFeedListDataModel listModel1 = new SiteHubFeedListDataModel();
                 listModel1.populate(
@@ -353,6 +357,9 @@ public class SiteHubFeedFragment extends Fragment implements AdapterView.OnItemC
         super.onStart();
 
         _dataContext.open();
+        _stopped = false;
+        if (_timer == null && getArguments() != null)
+            performUpdate(true);
     }
 
     @Override
@@ -360,8 +367,8 @@ public class SiteHubFeedFragment extends Fragment implements AdapterView.OnItemC
 
         super.onStop();
 
-        // Nothing in onStart restarts the timer. Refreshes resume only when performUpdate is
-        // called again.
+        // onStart restarts the timer once a jobsite has been set.
+        _stopped = true;
         cancelUpdate();
 
         _dataContext.close();
