@@ -131,15 +131,6 @@ public class SiteHubFragment extends Fragment
     public void onStop()
     {
         super.onStop();
-
-        if (_fragments != null)
-        {
-            // Stop all dependent sub-fragments
-            for (Fragment f : _fragments)
-            {
-                f.onStop();
-            }
-        }
     }
 
     @Override
@@ -179,14 +170,18 @@ public class SiteHubFragment extends Fragment
         {
             switchToNoInternetView(getView());
         }
+    }
 
-        // Start all dependent sub-fragments
-        if (_fragments != null)
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        // A jobsite picked from the location list arrives after onStart, so the change is applied
+        // here.
+        if (_isInitialized && _needsUpdate && Misc.haveInternet(getContext()))
         {
-            for (Fragment f : _fragments)
-            {
-                f.onStart();
-            }
+            _needsUpdate = false;
+            updateForJobsite(_jobsiteGuid, getView(), getContext());
         }
     }
 
@@ -407,7 +402,9 @@ public class SiteHubFragment extends Fragment
         dataContext.open();
         Jobsite jobsite = Jobsite.fetchWithGuid(dataContext, _jobsiteGuid);
         dataContext.close();
-        if(jobsite.getLatitude() == null || jobsite.getLongitude() == null)
+        if (jobsite == null)
+            return;
+        if((jobsite.getLatitude() == null || jobsite.getLongitude() == null) && jobsite.getAddress() != null)
         {
             StringBuffer sb = new StringBuffer();
             if(jobsite.getAddress().getAddress1() != null && jobsite.getAddress().getAddress1().length() > 0)
@@ -464,7 +461,7 @@ public class SiteHubFragment extends Fragment
                 e.printStackTrace();
             }
         }
-        else
+        else if (jobsite.getLatitude() != null && jobsite.getLongitude() != null)
         {
             latitude = jobsite.getLatitude();
             longitude = jobsite.getLongitude();
@@ -741,6 +738,29 @@ public class SiteHubFragment extends Fragment
         {
             LogFile.e(e.getMessage());
         }
+        finally
+        {
+            try
+            {
+                if (in != null)
+                {
+                    in.close();
+                }
+            }
+            catch (IOException e)
+            {
+            }
+            try
+            {
+                if (out != null)
+                {
+                    out.close();
+                }
+            }
+            catch (IOException e)
+            {
+            }
+        }
 
         return false;
     }
@@ -968,7 +988,8 @@ public class SiteHubFragment extends Fragment
             fos = new FileOutputStream(file.getAbsolutePath());
 
             // Write the bitmap data to the output stream
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            if (!bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos))
+                throw new IOException("STHB:BitmapCompressFailed");
 
             // Close the output stream;
             fos.close();
@@ -976,12 +997,13 @@ public class SiteHubFragment extends Fragment
         catch (Exception e)
         {
             LogFile.e(e);
+            file.delete();
         }
         finally
         {
             // The stream may already be closed by the try block, and closing a FileOutputStream
-            // twice has no effect. Write errors are only logged, so the caller goes on with
-            // whatever file exists.
+            // twice has no effect. On a write error the partial file is deleted, so the caller
+            // has no file to upload.
             if (fos != null)
             {
                 try
@@ -1079,6 +1101,10 @@ public class SiteHubFragment extends Fragment
                 lon = jobsite.getLongitude().doubleValue();
             }
             DNBridgeHolder.getBridge().siteHubNearbyFragmentSetPlace(nearbyFrag, searchLocation, lat, lon);
+        }
+        if (jobsite == null)
+        {
+            return;
         }
         _jobsiteName = jobsite.getName();
 
@@ -1282,6 +1308,7 @@ public class SiteHubFragment extends Fragment
                     if (!success)
                     {
                         LogFile.e("STHB:FailedPhotoFileMove");
+                        return;
                     }
 
                     // Update the table entry
