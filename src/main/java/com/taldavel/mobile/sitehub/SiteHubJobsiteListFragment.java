@@ -39,6 +39,7 @@ public class SiteHubJobsiteListFragment extends SearchableListFragment
 {
 	private Handler _handler;
 	private boolean _showAll;
+	private Timer _timer;
 
 	/**
 	 * Invalidating the menu makes onCreateOptionsMenu swap "Show All" and "Active Only". The
@@ -368,10 +369,27 @@ public class SiteHubJobsiteListFragment extends SearchableListFragment
 		{
 			showLoadingView();
 			// Runs the load immediately on a timer thread.
-			new Timer().schedule(new UpdateTask(), 0);
+			if (_timer != null)
+			{
+				_timer.cancel();
+			}
+			_timer = new Timer();
+			_timer.schedule(new UpdateTask(), 0);
 		}
 		
 		AnalyticsHelper.show(getContext(), AnalyticsHelper.ANALYTICS_FEATURE_SITEHUB_LOCATION_LIST);
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		if (_timer != null)
+		{
+			_timer.cancel();
+			_timer = null;
+		}
+
+		super.onDestroy();
 	}
 	
 	private class UpdateTask extends TimerTask
