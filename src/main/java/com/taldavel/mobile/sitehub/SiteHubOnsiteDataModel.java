@@ -188,12 +188,12 @@ public class SiteHubOnsiteDataModel {
                 empName = emp.getDescription(evs);
             }
 
-            // Keyed by display name, so two employees with the same name keep only the last GUID
-            // seen. All unknown employees share the "n/a" key.
-            map.put(empName, employeeGuid);
+            // Keyed by display name followed by GUID, so employees sharing a name are each kept
+            // and still sort by name. Unknown employees use the "n/a" name.
+            map.put(empName + "\u0000" + employeeGuid, employeeGuid);
         }
 
-        // Sort the map keys which are names and then fetch from the map
+        // Sort the map keys which start with names and then fetch from the map
         TreeMap<String, String> sortedMap = new TreeMap<String, String>(map);
         // TreeMap orders keys by String's natural, case-sensitive order.
         for (String employeeGuid : sortedMap.values()) {
