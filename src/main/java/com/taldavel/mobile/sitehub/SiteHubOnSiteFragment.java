@@ -38,6 +38,7 @@ public class SiteHubOnSiteFragment extends Fragment
     private final Integer slowMilliseconds = 60000;
 
     private Timer _timer;
+    private volatile boolean _stopped;
     private Handler _handler;
 
     private DataContext _dataContext;
@@ -98,12 +99,17 @@ public class SiteHubOnSiteFragment extends Fragment
         SiteHubOnsiteDataModel.getInstance()._displayLimit = 5;  // reset the display limit (for "more results") when fragment is viewed
 
         _dataContext.open();
+        _stopped = false;
+        // Refreshes stopped in onStop start again once a jobsite has been set.
+        if (_timer == null && getArguments() != null)
+            performUpdate(true);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         // No refresh may fire after the fragment stops.
+        _stopped = true;
         cancelUpdate();
 
         _dataContext.close();
@@ -288,7 +294,7 @@ public class SiteHubOnSiteFragment extends Fragment
 
             // Rescheduling cancels the Timer running this task. The current run still finishes,
             // and a new Timer takes the next one.
-            performUpdate(false);  // in 60 seconds
+            if (!_stopped) performUpdate(false);  // in 60 seconds
         }
 
         private void showLoading() {
@@ -314,7 +320,7 @@ public class SiteHubOnSiteFragment extends Fragment
 
             // Without a connection, just try again later
             if (!Misc.haveInternet(context)) {
-                performUpdate(false);
+                if (!_stopped) performUpdate(false);
                 return;
             }
 

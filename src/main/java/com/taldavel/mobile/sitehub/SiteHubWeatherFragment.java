@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.TextUtils;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import android.view.LayoutInflater;
@@ -45,11 +46,16 @@ public class SiteHubWeatherFragment extends Fragment {
     /**
      * A cancelled Timer cannot schedule again, so performUpdate always creates a new one.
      */
-    private void cancelUpdate() {
+    private synchronized void cancelUpdate() {
         if (_timer != null) {
             _timer.cancel();
             _timer = null;
         }
+    }
+
+    private synchronized void rescheduleFrom(Timer owner) {
+        if (_timer == owner)
+            performUpdate(false);
     }
 
     /**
@@ -93,6 +99,7 @@ public class SiteHubWeatherFragment extends Fragment {
 
                 getView().findViewById(R.id.LinearLayoutNotAvailable).setVisibility(View.GONE);
             } else {
+                getView().findViewById(R.id.LinearLayoutContent).setVisibility(View.GONE);
                 getView().findViewById(R.id.LinearLayoutNotAvailable).setVisibility(View.VISIBLE);
             }
         }
@@ -135,6 +142,7 @@ public class SiteHubWeatherFragment extends Fragment {
         try {
             istr = assetManager.open(strName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
         }
         return bitmap;
@@ -162,6 +170,14 @@ public class SiteHubWeatherFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Refreshes stopped in onStop start again once a jobsite has been set.
+        if (_timer == null && getArguments() != null)
+            performUpdate(true);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         cancelUpdate();
@@ -170,14 +186,14 @@ public class SiteHubWeatherFragment extends Fragment {
     /**
      * Replaces any pending refresh. 60 * 60 * 1000 / 3 = 1,200,000 ms, which is 20 minutes.
      */
-    public void performUpdate(boolean startImmediately) {
+    public synchronized void performUpdate(boolean startImmediately) {
         cancelUpdate();
 
         _timer = new Timer();
         if (startImmediately)
-            _timer.schedule(new UpdateTask(), 0);
+            _timer.schedule(new UpdateTask(_timer), 0);
         else
-            _timer.schedule(new UpdateTask(), 60 * 60 * 1000 / 3);
+            _timer.schedule(new UpdateTask(_timer), 60 * 60 * 1000 / 3);
     }
 
     /**
@@ -198,6 +214,12 @@ public class SiteHubWeatherFragment extends Fragment {
     // Inner Classes
 
     private class UpdateTask extends TimerTask {
+        private final Timer _owner;
+
+        UpdateTask(Timer owner) {
+            _owner = owner;
+        }
+
         @Override
         public void run() {
             // A null context means the fragment is detached. Returning here without rescheduling
@@ -208,7 +230,7 @@ public class SiteHubWeatherFragment extends Fragment {
 
             // When offline, this round is skipped and another is tried in 20 minutes.
             if (!Misc.haveInternet(cx)) {
-                SiteHubWeatherFragment.this.performUpdate(false);
+                SiteHubWeatherFragment.this.rescheduleFrom(_owner);
                 return;
             }
 
@@ -237,7 +259,7 @@ public class SiteHubWeatherFragment extends Fragment {
                 _handler.post(() -> applyUpdate(fForecast, alerts));
             }
 
-            SiteHubWeatherFragment.this.performUpdate(false);
+            SiteHubWeatherFragment.this.rescheduleFrom(_owner);
         }
 
         private void applyUpdate(SiteHubWeatherForecast forecast, List<SiteHubWeatherAlert> alerts) {
@@ -313,9 +335,9 @@ public class SiteHubWeatherFragment extends Fragment {
             state = address.getState() != null ? address.getState() : "";
             zip = address.getZip() != null ? address.getZip() : "";
 
-            serviceParams.append(String.format(Locale.US, "<city>%s</city>", city));
-            serviceParams.append(String.format(Locale.US, "<state>%s</state>", state));
-            serviceParams.append(String.format(Locale.US, "<zipcode>%s</zipcode>", zip));
+            serviceParams.append(String.format(Locale.US, "<city>%s</city>", TextUtils.htmlEncode(city)));
+            serviceParams.append(String.format(Locale.US, "<state>%s</state>", TextUtils.htmlEncode(state)));
+            serviceParams.append(String.format(Locale.US, "<zipcode>%s</zipcode>", TextUtils.htmlEncode(zip)));
             serviceMethod = "GetWeatherCSZ2";
         }
 
