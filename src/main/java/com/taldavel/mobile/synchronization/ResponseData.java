@@ -1354,8 +1354,8 @@ public class ResponseData {
 			for ( Tuple t : tl ) {
 
 				// Both name and value are lower-cased, so keys and literal values match without
-				// regard to case. Every value stored as text below is therefore stored in lower
-				// case.
+				// regard to case. Values stored as text below are therefore stored in lower
+				// case, except the URLs, which keep their original case.
 				String tn = t.Name.toLowerCase();
 				String tv = t.Value.toLowerCase();
 
@@ -1485,13 +1485,13 @@ public class ResponseData {
 				}
 
 				if ( tn.equals("currentprivacypolicyurl") ) {
-					if ( Misc.isUrl(tv) )
-						AppSettings.setPrivacyPolicyUrl(appCtx, tv);
+					if ( Misc.isUrl(t.Value) )
+						AppSettings.setPrivacyPolicyUrl(appCtx, t.Value);
 				}
 
 				if ( tn.equals("onlinehelpurl") ) {
-					if (Misc.isUrl(tv))
-						AppSettings.setOnlineHelpUrl(appCtx, tv);
+					if (Misc.isUrl(t.Value))
+						AppSettings.setOnlineHelpUrl(appCtx, t.Value);
 				}
 
 				// Integer.parseInt throws on a non-numeric or missing value. Unlike the geofence
