@@ -714,7 +714,7 @@ public class Synchronizer implements ResponseHandler.ResponseHandlerDelegate{
                             //////////////////////////////////////////////////////////////
                             // PERFORM DELETIONS
                             //////////////////////////////////////////////////////////////
-                            if (syncDetails.didReceiveEquipments || finalizeType == 1){
+                            if (syncDetails.didReceiveEquipments || refreshHandler.getReceiveCounts().Equipment > 0 || finalizeType == 1){
                                 // Equipment types are pruned after equipment changes or whenever
                                 // finalizeType is 1.
                                 EquipmentType.removeUnusedTypes(dataContext);
