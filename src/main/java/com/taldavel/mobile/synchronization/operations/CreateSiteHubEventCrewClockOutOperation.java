@@ -68,7 +68,7 @@ public class CreateSiteHubEventCrewClockOutOperation implements Runnable {
                             if (jobsiteGuid == null) {
                                 jobsiteGuid = state.LocationGuid;
                             }
-                            if (!jobsiteGuid.equals(state.LocationGuid)) {
+                            if (jobsiteGuid == null ? state.LocationGuid != null : !jobsiteGuid.equals(state.LocationGuid)) {
                                 LogFile.i("OP:SHCO:EmployeesAtDifferentSitesOnCrewClockOut");
                                 return;
                             }
