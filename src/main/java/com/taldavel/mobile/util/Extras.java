@@ -239,7 +239,7 @@ public class Extras {
 			
 			if (doubles != null) {
 				for (ValuePair pair : getValuePairs(doubles)) {
-					putDouble(pair.key, (Double)pair.value);
+					putDouble(pair.key, ((Number)pair.value).doubleValue());
 				}
 			}
 			
