@@ -37,13 +37,20 @@ public class InternetTime {
 			// returns null.
 			connection.setConnectTimeout(10 * 1000);
 			connection.setReadTimeout(5 * 1000);
-			connection.connect();
-			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-			StringBuilder text = new StringBuilder();
-			String line;
-			while ((line = reader.readLine()) != null) text.append(line);
-			reader.close();
-			result = parseWebServiceUtcTime(text.toString());
+			try {
+				connection.connect();
+				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+				StringBuilder text = new StringBuilder();
+				try {
+					String line;
+					while ((line = reader.readLine()) != null) text.append(line);
+				} finally {
+					reader.close();
+				}
+				result = parseWebServiceUtcTime(text.toString());
+			} finally {
+				connection.disconnect();
+			}
 		} catch (Exception e) {
 			LogFile.e(e);
 		}
