@@ -114,7 +114,8 @@ public class Loggly {
 
 				// response : ok
 
-				String phrase = wrapObject.get("response").toString();
+				Object responseValue = wrapObject.get("response");
+				String phrase = (responseValue != null) ? responseValue.toString() : null;
 
 				if (phrase != null) {
 					if (phrase.equals("ok")) {
