@@ -59,6 +59,7 @@ import java.net.URISyntaxException;
 import java.text.DateFormat;
 import java.text.DateFormatSymbols;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
@@ -325,14 +326,14 @@ public class Misc {
     }
 
     public static String formatCurrencyForEditing(double cost) {
-        // No grouping; the decimal separator follows the default locale.
+        // No grouping; the decimal separator is a point, as Double.valueOf reads it back.
         if (cost == 0.0) return "0";
-        return new DecimalFormat("#.00").format(cost);
+        return new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US)).format(cost);
     }
 
     public static String formatCurrencyForXml(double cost) {
         if (cost == 0.0) return "0";
-        return new DecimalFormat("#.00").format(cost);
+        return new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US)).format(cost);
     }
     
     //
@@ -771,14 +772,17 @@ public class Misc {
         if (reportType == 'S') {
 	        try {
 	        	Process process = Runtime.getRuntime().exec("logcat -v time -d *:I");
-	        	BufferedReader bufferedReader = new BufferedReader(
-	                    new InputStreamReader(process.getInputStream()));
+	        	try (BufferedReader bufferedReader = new BufferedReader(
+	                    new InputStreamReader(process.getInputStream()))) {
 	            String line;
 	            StringBuilder log = new StringBuilder();
 	            while ((line = bufferedReader.readLine()) != null) {
 	                log.append(line).append("\r\n");
 	            }
 	            sb.append(log);
+	        	} finally {
+	        		process.destroy();
+	        	}
 	        } catch (IOException e) {
 	            LogFile.e(e);
 	        }
@@ -1172,15 +1176,16 @@ public class Misc {
         // returned.
         StringBuffer stringBuffer = new StringBuffer();
         try {
-            byte[] buffer = new byte[1024];
+            InputStreamReader reader = new InputStreamReader(stream);
+            char[] buffer = new char[1024];
 
             while (true) {
-                int count = stream.read(buffer);
+                int count = reader.read(buffer);
                 if (-1 == count)
                     break;
 
                 // write result to StringBuffer
-                stringBuffer.append(new String(buffer, 0, count));
+                stringBuffer.append(buffer, 0, count);
             }
             
         } catch (IOException e) {
@@ -1391,9 +1396,8 @@ public class Misc {
      */
     public static void writeDataAtUriToFile(Context context, Uri uri, File file) {
     	
-    	try {
-	        InputStream input = context.getContentResolver().openInputStream(uri);
-	        OutputStream output = new FileOutputStream(file);
+    	try (InputStream input = context.getContentResolver().openInputStream(uri);
+	        OutputStream output = new FileOutputStream(file)) {
         	
 	        // Copies in 64 KiB chunks. Errors are logged and not rethrown, so a partial file can
 	        // remain.
@@ -1403,8 +1407,6 @@ public class Misc {
 	            output.write(buffer, 0, bytesRead);
 	        }
 	        
-	        output.close();
-	        input.close();
     	} catch (Throwable t) {
     		LogFile.e("MISC:WriteUrlToFileFail:" + uri);
     	}
