@@ -9,7 +9,7 @@ public class ZBase32
     private static char[] encoding = "ybndrfg8ejkmcpqxot1uwisza345h769".toCharArray();
 
 
-    private static byte[] decoding;
+    private static volatile byte[] decoding;
 
     public ZBase32()
     {
@@ -53,6 +53,10 @@ public class ZBase32
         while (nOutOffset > 0 && ignore(tempc[nOutOffset - 1]))
         {
             nOutOffset--;
+        }
+        if (nOutOffset == 0)
+        {
+            return new byte[0];
         }
 
         // Every 8 chars in the input equal 5 bytes in the output
@@ -162,9 +166,21 @@ public class ZBase32
             list.add(Byte.valueOf((byte)((b10 << 5) | b11)));
         }
 
-        // '=' decodes to 0, so a group made only of padding yields zero bytes. trimBytes drops
-        // every trailing zero byte, whether it came from padding or from the data.
-        return trimBytes(toPrimitive((Byte[])list.toArray(new Byte[list.size()])));
+        // '=' decodes to 0, so groups read past the end of the data yield extra zero bytes. Every
+        // 8 data chars give 5 bytes, so the output is cut to that length.
+        int nDataChars = 0;
+        for (int k = 0; k < encoded.length(); k++)
+        {
+            char c = encoded.charAt(k);
+            if (!ignore(c) && c != '=')
+            {
+                nDataChars++;
+            }
+        }
+        byte[] decoded = toPrimitive((Byte[])list.toArray(new Byte[list.size()]));
+        byte[] result = new byte[Math.min(nDataChars * 5 / 8, decoded.length)];
+        System.arraycopy(decoded, 0, result, 0, result.length);
+        return result;
 
 
 
@@ -316,13 +332,14 @@ public class ZBase32
     {
         // The table is rebuilt on every call and filled from encoding, so the two always stay in
         // step.
-        decoding = new byte[128];
+        byte[] table = new byte[128];
         for( int i = 0; i < encoding.length; i++ )
         {
             // The table is indexed by char code. Chars outside 0..127 are out of range, and any
             // char not in the alphabet maps to 0.
-            decoding[encoding[i]] = (byte)i;
+            table[encoding[i]] = (byte)i;
         }
+        decoding = table;
     }//end init()
 
     /*
