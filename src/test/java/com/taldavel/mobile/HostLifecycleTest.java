@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** J1: the host's start, foreground (crumbing, OnClearFromRecentService), background, swipe from recents. */
+/** The host's start, foreground (crumbing, OnClearFromRecentService), background, swipe from recents. */
 @RunWith(RobolectricTestRunner.class)
 public class HostLifecycleTest {
     @After

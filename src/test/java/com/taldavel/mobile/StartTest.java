@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1, J2, J3: the start under the host's Application, first launch, and routing to setup. */
+/** The start under the host's Application, first launch, and routing to setup. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

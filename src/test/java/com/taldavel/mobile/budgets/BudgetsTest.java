@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: budgets from synced data, signed in as the foreman (application mask bit 4). */
+/** Budgets from synced data, signed in as the foreman (application mask bit 4). */
 @RunWith(RobolectricTestRunner.class)
 public class BudgetsTest {
     private static final String BUDGET_TYPE = "D57D330D-2530-4598-9CC2-DFC95759D5E1";

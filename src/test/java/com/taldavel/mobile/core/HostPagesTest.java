@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: the host's pages /timecard and /timesheet as tabs, and its modal screens. */
+/** The host's pages /timecard and /timesheet as tabs, and its modal screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HostPagesTest {
     private String _employeeGuid;

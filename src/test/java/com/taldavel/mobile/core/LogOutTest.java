@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7: log out from the drawer, and the forced log-outs on sync errors 200 and 221. */
+/** Log out from the drawer, and the forced log-outs on sync errors 200 and 221. */
 @RunWith(RobolectricTestRunner.class)
 public class LogOutTest {
     private static final String SIGN_IN = "mobile.androidos.views.SignInFragment";

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J6: the drawer lists the signed-in employee's modules; a pick shows the module. */
+/** The drawer lists the signed-in employee's modules; a pick shows the module. */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleDrawerTest {
     /** Opens the drawer with the home button and taps the module's row. */

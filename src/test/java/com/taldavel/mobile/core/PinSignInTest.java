@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: a PIN the device does not know is looked up by a sync, then tried once more. */
+/** A PIN the device does not know is looked up by a sync, then tried once more. */
 @RunWith(RobolectricTestRunner.class)
 public class PinSignInTest {
     private static final String SIGN_IN = "mobile.androidos.views.SignInFragment";

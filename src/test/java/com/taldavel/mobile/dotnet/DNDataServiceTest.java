@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.function.Function;
 
 /**
- * J38: DNDataService called as the host calls it, after sign-in, answering from what the sync
+ * DNDataService called as the host calls it, after sign-in, answering from what the sync
  * brought from the replacement cloud service (stubs/cloudstub/company.xml).
  */
 @RunWith(RobolectricTestRunner.class)

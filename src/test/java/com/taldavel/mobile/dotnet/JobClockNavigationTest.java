@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: the host's NavigationService presents Collecting, Identifying and CollectionDetail in their DN host fragments. */
+/** The host's NavigationService presents Collecting, Identifying and CollectionDetail in their DN host fragments. */
 @RunWith(RobolectricTestRunner.class)
 public class JobClockNavigationTest {
     @Test

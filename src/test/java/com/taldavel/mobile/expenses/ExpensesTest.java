@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J19: expenses, signed in as the foreman (application mask bit 1). */
+/** Expenses, signed in as the foreman (application mask bit 1). */
 @RunWith(RobolectricTestRunner.class)
 public class ExpensesTest {
     private static final String SITE = "80488FDD-15C0-4B19-91AE-D71478206C12";

@@ -60,7 +60,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** J18: field notes, signed in as the foreman (security option 13). */
+/** Field notes, signed in as the foreman (security option 13). */
 @RunWith(RobolectricTestRunner.class)
 public class FieldNotesTest {
     private static final String SITE = "80488FDD-15C0-4B19-91AE-D71478206C12";

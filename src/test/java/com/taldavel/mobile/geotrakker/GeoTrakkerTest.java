@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** J29, J30: GeoTrakker crumbs from the OS's location batches, their send, and jobsite reminders. */
+/** GeoTrakker crumbs from the OS's location batches, their send, and jobsite reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoTrakkerTest {
     static final String FIELD_WORKER_ROLE = "C98B8CF6-4A90-4691-ADA6-1A610A77F052";

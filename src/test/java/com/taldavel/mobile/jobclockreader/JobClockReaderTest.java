@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J17: JobClock Reader tabs, identify and assign, move, Advanced pages, modal collect screens. */
+/** JobClock Reader tabs, identify and assign, move, Advanced pages, modal collect screens. */
 @RunWith(RobolectricTestRunner.class)
 public class JobClockReaderTest {
     static final String RIVERSIDE = "80488FDD-15C0-4B19-91AE-D71478206C12";

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J25: Manage → Cost Codes, signed in as the manager. */
+/** Manage → Cost Codes, signed in as the manager. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageCostCodesTest {
     @Test

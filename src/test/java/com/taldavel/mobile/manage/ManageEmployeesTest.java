@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** J23: Manage → Employees. */
+/** Manage → Employees. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageEmployeesTest {
     /** The data file's Foreman role (edit and read employees, jobsites, cost codes, groups). */

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-/** J25: Manage → Equipment, signed in as the manager. */
+/** Manage → Equipment, signed in as the manager. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageEquipmentTest {
     @Test

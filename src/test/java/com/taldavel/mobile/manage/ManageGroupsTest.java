@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J25: Manage → Crews (groups), signed in as the manager. */
+/** Manage → Crews (groups), signed in as the manager. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageGroupsTest {
     @Test

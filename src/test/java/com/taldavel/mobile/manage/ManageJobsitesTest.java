@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** J24: Manage → Locations, signed in as the manager. */
+/** Manage → Locations, signed in as the manager. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageJobsitesTest {
     @Test

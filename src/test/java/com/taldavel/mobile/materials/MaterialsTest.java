@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J20: materials usage, signed in as the foreman (application mask bits 4 and 32). */
+/** Materials usage, signed in as the foreman (application mask bits 4 and 32). */
 @RunWith(RobolectricTestRunner.class)
 public class MaterialsTest {
     @Test

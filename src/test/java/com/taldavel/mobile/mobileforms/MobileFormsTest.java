@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.Map;
 
-/** J22: a library form from the synced storyboards, filled page by page and sent. */
+/** A library form from the synced storyboards, filled page by page and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileFormsTest {
     private static final String INSPECTION = "3E1D7B52-6A0C-4F1E-9D2B-7C8A9B0C1D20";

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J32 as the choosers use it: a pick is listed under Recents next time, and picking it there returns it to the host. */
+/** Recents as the choosers use them: a pick is listed under Recents next time, and picking it there returns it to the host. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooserRecentsTest {
     @Test

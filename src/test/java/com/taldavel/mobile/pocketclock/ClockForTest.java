@@ -30,7 +30,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** J11: clocking a crew in from the host's ClockFor page, and the crew size limit. */
+/** Clocking a crew in from the host's ClockFor page, and the crew size limit. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockForTest {
     @After

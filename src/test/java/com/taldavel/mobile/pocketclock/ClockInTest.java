@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Map;
 
-/** J9: clock in (self) from the host's Time Clock page, and the gates and pages it rests on. */
+/** Clock in (self) from the host's Time Clock page, and the gates and pages it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockInTest {
     private static Extras clockInExtras() {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: clock out, and a meal break started and ended early with the meal-break warning. */
+/** Clock out, and a meal break started and ended early with the meal-break warning. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockOutMealBreakTest {
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
 
-/** J36: a device clock set back before the last launch shows the verify-time page and makes no event. */
+/** A device clock set back before the last launch shows the verify-time page and makes no event. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTimeCheckTest {
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J31: the meal-break notification info handed to the host at login, clock event, log out and boot. */
+/** The meal-break notification info handed to the host at login, clock event, log out and boot. */
 @RunWith(RobolectricTestRunner.class)
 public class MealBreakNotificationTest {
     @Test

@@ -30,7 +30,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** J13: the History tab, a punch's view, editing and deleting unsent punches; sent punches stay as they are. */
+/** The History tab, a punch's view, editing and deleting unsent punches; sent punches stay as they are. */
 @RunWith(RobolectricTestRunner.class)
 public class PocketClockHistoryTest {
     @After

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J32: an employee picked in the ClockFor page's employee chooser comes first among the recents. */
+/** An employee picked in the ClockFor page's employee chooser comes first among the recents. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentsTest {
     private static final String CHOOSE_ONE = "{\"Bools\":{\"multipleEmployee\":false,\"allowChooseGroup\":true}}";

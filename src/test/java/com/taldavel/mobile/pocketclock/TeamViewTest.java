@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: Team View from the host's pullEmployeesState, with the map page as the maps library gives it here. */
+/** Team View from the host's pullEmployeesState, with the map page as the maps library gives it here. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamViewTest {
     @After

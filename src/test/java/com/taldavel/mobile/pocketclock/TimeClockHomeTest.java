@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: the Time Clock home gets the employee's state, meal policy and sync state through the host's calls. */
+/** The Time Clock home gets the employee's state, meal policy and sync state through the host's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeClockHomeTest {
     @Test

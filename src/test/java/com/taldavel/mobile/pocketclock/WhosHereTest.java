@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** J12: who's clocked in, from the host's ClockedInList request, and clocking one of them out. */
+/** Who's clocked in, from the host's ClockedInList request, and clocking one of them out. */
 @RunWith(RobolectricTestRunner.class)
 public class WhosHereTest {
     @After

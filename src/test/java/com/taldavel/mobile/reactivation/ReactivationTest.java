@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J26: the sign-in page asks for new credentials when the stored ones are gone. */
+/** The sign-in page asks for new credentials when the stored ones are gone. */
 @RunWith(RobolectricTestRunner.class)
 public class ReactivationTest {
     /** A set-up device that lost its credentials, opened again: the reactivation page it starts. */

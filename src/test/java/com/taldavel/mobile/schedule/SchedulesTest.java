@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: the legacy Schedules module opens the host's schedule screen. */
+/** The legacy Schedules module opens the host's schedule screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SchedulesTest {
     private String _employeeGuid;

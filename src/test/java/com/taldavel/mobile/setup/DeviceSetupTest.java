@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4, J5: device setup with an activation code, then sign-in with a PIN. */
+/** Device setup with an activation code, then sign-in with a PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSetupTest {
     @Test

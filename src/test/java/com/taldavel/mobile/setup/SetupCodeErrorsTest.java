@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J4 error paths: a code the service does not know, and an expired one. */
+/** Device setup error paths: a code the service does not know, and an expired one. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupCodeErrorsTest {
     private static String shownMessage() {

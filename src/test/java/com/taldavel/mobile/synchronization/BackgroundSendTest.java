@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J28: after a clock event the NetworkScheduler sends the time records at once. */
+/** After a clock event the NetworkScheduler sends the time records at once. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundSendTest {
     @Test

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
 
-/** J27: the manual sync the host's time clock asks for; and the pruning of a full sync. */
+/** The manual sync the host's time clock asks for; and the pruning of a full sync. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualSyncTest {
     static final String TIME_CLOCK = "mobile.androidos.views.TimeClockFragment";
