@@ -531,10 +531,8 @@ public class StandInBridge implements INativeBridge {
         timeClockMealBreakInfo = mealBreakInfo;
     }
 
-    /**
-     * Called by SiteHubFragment (gaps.md B.4); not marked @Override so this compiles whether or not
-     * INativeBridge declares it yet.
-     */
+    /** Called by SiteHubFragment. */
+    @Override
     public synchronized void siteHubNearbyFragmentSetPlace(Fragment fragment, String place, double latitude, double longitude) {
         siteHubNearbyFragment = fragment;
         siteHubNearbyPlace = place;
