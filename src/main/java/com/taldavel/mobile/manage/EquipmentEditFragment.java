@@ -92,7 +92,7 @@ public class EquipmentEditFragment extends Fragment implements HostedActivityHoo
             // Only the first photo is loaded. save writes back a list holding at most this one
             // photo.
             if (equipment.getPhotos() != null && equipment.getPhotos().size() > 0) {
-                mPhoto = (Media) equipment.getPhotos().get(0);
+                mPhoto = equipment.getPhotos().get(0);
             }
             mName = equipment.getName();
             mIdNumber = equipment.getIdNumber();

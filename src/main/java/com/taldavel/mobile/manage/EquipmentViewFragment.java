@@ -113,7 +113,7 @@ public class EquipmentViewFragment extends  Fragment implements  SimpleDialogFra
         // An empty photo list hides the image view the same way a null list does.
         if (equipment.getPhotos() != null && equipment.getPhotos().size() > 0) // Only the first photo is shown.
         {
-            byte[] photoBytes = ((Media)equipment.getPhotos().get(0)).getData();
+            byte[] photoBytes = equipment.getPhotos().get(0).getData();
             BitmapFactory.Options options = new BitmapFactory.Options();
             // decodeByteArray returns null for bytes it cannot decode, and setImageBitmap(null)
             // then shows an empty image while the view stays visible.

@@ -127,7 +127,7 @@ public class PocketClockEditFragment
 			if (storyboardContext.getString("activityName") != null)
 			{
 				_costCodeGuid = storyboardContext.getString("activityGuid");
-				_costCodeName = (String) storyboardContext.getString("activityName");
+				_costCodeName = storyboardContext.getString("activityName");
 
 				Button button =
 					(Button) getView().findViewById(R.id.ButtonCostCode);

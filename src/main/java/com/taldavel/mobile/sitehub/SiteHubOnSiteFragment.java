@@ -340,7 +340,7 @@ public class SiteHubOnSiteFragment extends Fragment
             // Blocks this thread while fetching; the callback fires on failure as well as on
             // success.
             model.populateSync(jobsiteGuid, context, (success) ->
-                    onPopulated(model, (boolean)success));
+                    onPopulated(model, success));
 
         }
     }
