@@ -52,10 +52,10 @@ public class ReminderService {
 		sb.append(" j.Longitude IS NOT NULL ");
 		sb.append(" ORDER BY SortValue ");
 		
-		DataContext context1 = new DataContext(context);
-		context1.open();
+		DataContext dataContext = new DataContext(context);
+		dataContext.open();
 		
-		Cursor cursor = context1.select(sb.toString());
+		Cursor cursor = dataContext.select(sb.toString());
 		
 		if (cursor.getCount() > 0) {
 			while (!cursor.isAfterLast()) {
@@ -82,12 +82,12 @@ public class ReminderService {
 		}
     	
 		cursor.close();
-        context1.close();
+        dataContext.close();
         
         if (guid != null) {
 	        Jobsite item = new Jobsite();
 	        item.setGuid(guid);
-	        item.hydrate(context1);
+	        item.hydrate(dataContext);
 	        
 	        return item;
         }

@@ -454,19 +454,19 @@ public class ClockInCompletedFragment extends Fragment implements HostedActivity
                 knownEventGuids = new ArrayList<>();
                 for (int i = 0; i < events; i++) {
                     String empGuid;
-                    String jobsiteGuid2;
+                    String eventJobsiteGuid;
                     String costCode;
                     if (knownEventsToCreate != null) {
                         empGuid = knownEventsToCreate.get(i).getEmployeeGuid();
-                        jobsiteGuid2 = knownEventsToCreate.get(i).getJobsiteGuid();
+                        eventJobsiteGuid = knownEventsToCreate.get(i).getJobsiteGuid();
                         costCode = knownEventsToCreate.get(i).getCostCodeGuid();
                     } else {
                         empGuid = employeeGuids.get(i);
-                        jobsiteGuid2 = jobsiteGuid;
+                        eventJobsiteGuid = jobsiteGuid;
                         costCode = costCodeGuid;
                     }
 
-                    BasicEntity newKnownEvent = KnownEvent.insertNew(dataContext, loggedInEmployeeGuid, empGuid, jobsiteGuid2,
+                    BasicEntity newKnownEvent = KnownEvent.insertNew(dataContext, loggedInEmployeeGuid, empGuid, eventJobsiteGuid,
                             costCode,
                             equipmentGuids, actualTimeCapture, timezoneOffset, location,
                             null, comments, _photo, wasForClockForButton ? 1 : 0);
@@ -474,12 +474,12 @@ public class ClockInCompletedFragment extends Fragment implements HostedActivity
                     knownEventGuids.add(newKnownEvent.getGuid());
 
                     // Before the single site hub event, add local state
-                    EmployeeState.addState(actualTimeCapture, empGuid, jobsiteGuid2, costCode, location, _context);
+                    EmployeeState.addState(actualTimeCapture, empGuid, eventJobsiteGuid, costCode, location, _context);
 
                     if (isSingleEvent) {
                         if (!isClockOutEvent) {
                             SiteHubFeedEvent.addSingleClockInEvent(_context,
-                                    jobsiteGuid2,
+                                    eventJobsiteGuid,
                                     actualTimeCapture,
                                     location,
                                     empGuid,

@@ -70,13 +70,13 @@ public class ClockInReviewFragment extends Fragment {
 		View view = inflater.inflate(R.layout.pocketclock_employee_confirm, container, false);
 
 		Button button = (Button)view.findViewById(R.id.ButtonChange);
-		button.setOnClickListener(view5 -> {
+		button.setOnClickListener(v -> {
 			onButtonChange();
 		});
 		button.setText(DNBridgeHolder.getBridge().localize("Change"));
 
 		button = (Button)view.findViewById(R.id.ButtonConfirm);
-		button.setOnClickListener(view5 -> {
+		button.setOnClickListener(v -> {
 			onButtonConfirm();
 		});
 		button.setText(DNBridgeHolder.getBridge().localize("Confirm"));

@@ -93,7 +93,7 @@ public class PocketClockCommentsFragment extends Fragment {
 		Button button = (Button)view.findViewById(R.id.ButtonDone);
 		button.setText(DNBridgeHolder.getBridge().localize("Next"));
 
-		button.setOnClickListener(view5 -> {
+		button.setOnClickListener(v -> {
 			onButtonDoneClick();
 		});
 

@@ -235,14 +235,14 @@ public class SiteHubFeedFragment extends Fragment implements AdapterView.OnItemC
 
                 if (_stopped) return;
 
-                SiteHubFeedListDataModel listModel1 = new SiteHubFeedListDataModel();
-                listModel1.populate(
+                SiteHubFeedListDataModel listModel = new SiteHubFeedListDataModel();
+                listModel.populate(
                         SiteHubFeedDataModel.getInstance().items(),
                         SiteHubFeedFragment.this._dataContext,
                         context);
 
                 _handler.post(() -> {
-                    showResults(listModel1);
+                    showResults(listModel);
                 });
 
                 // Cancelling the timer from inside its own task is allowed. This run finishes and
@@ -284,9 +284,9 @@ public class SiteHubFeedFragment extends Fragment implements AdapterView.OnItemC
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceStatestate) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceStatestate);
+        super.onCreate(savedInstanceState);
 
         // Opened in onStart and closed in onStop. The update task reads it while building list
         // rows.
