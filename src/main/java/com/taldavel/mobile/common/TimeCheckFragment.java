@@ -246,7 +246,7 @@ public class TimeCheckFragment extends Fragment
         View v = inflater.inflate(R.layout.common_time_check, container, false);
 
         // With security option 16, clear the extra text and reset the last launch date.
-        if( SecurityRole.hasSecurityOption(16, getContext()))
+        if( SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionChangeClock, getContext()))
         {
             TextView tvExtra = (TextView) v.findViewById(R.id.TextViewExtra);
             tvExtra.setText("");

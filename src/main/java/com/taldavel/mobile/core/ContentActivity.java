@@ -611,7 +611,7 @@ public class ContentActivity extends AppCompatActivity implements NavigationDraw
                 }
             }
             else if(savedContentId.equals(CONTENT_FIELD_NOTES)) {
-                if (!SecurityRole.hasSecurityOption(13, context)) {
+                if (!SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionEditFieldNote, context)) {
                     savedContentId = CONTENT_POCKETCLOCK;
                 }
             }
@@ -640,10 +640,10 @@ public class ContentActivity extends AppCompatActivity implements NavigationDraw
             else if(savedContentId.equals(CONTENT_MANAGE)) {
                 // Any one of the four options, or equipment enabled, keeps the manage page. It
                 // falls back only when all are missing.
-                if(!SecurityRole.hasSecurityOption(4, context) &&
-                        !SecurityRole.hasSecurityOption(5, context) &&
-                        !SecurityRole.hasSecurityOption(6, context) &&
-                        !SecurityRole.hasSecurityOption(12, context) &&
+                if(!SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionReadEmployee, context) &&
+                        !SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionReadJobsite, context) &&
+                        !SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionReadActivity, context) &&
+                        !SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionEditGroup, context) &&
                         AppSettings.getUseEquipment(context) == 0) {
                     savedContentId = CONTENT_POCKETCLOCK;
                 }
@@ -718,24 +718,24 @@ public class ContentActivity extends AppCompatActivity implements NavigationDraw
                 tsfv = Employee.checkEntryMethodsInViewset(new DataContext(getApplicationContext()), true);
             }
 
-            if(SecurityRole.hasSecurityOption(7, getApplicationContext()) &&
+            if(SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionClockInFor, getApplicationContext()) &&
                     (tsfv == 0 || tsfv == 100)) {
                 fragments.add(PocketClockForHostFragment.class.getName());
                 titles.add(DNBridgeHolder.getBridge().localize("Clock for"));
             }
 
-            if(SecurityRole.hasSecurityOption(24, getApplicationContext())) {
+            if(SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionViewTimeCard, getApplicationContext())) {
                 fragments.add("/timecard");
                 titles.add(DNBridgeHolder.getBridge().localize("Time Cards"));
             }
 
             // History
-            if(SecurityRole.hasSecurityOption(9, getApplicationContext())) {
+            if(SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionReadHistory, getApplicationContext())) {
                 fragments.add(PocketClockListFragment.class.getName());
                 titles.add(DNBridgeHolder.getBridge().localize("History"));
             }
 
-            if(SecurityRole.hasSecurityOption(11, getApplicationContext()) && !Build.MODEL.toLowerCase().contains("kindle")) {
+            if(SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionReadWhosHere, getApplicationContext()) && !Build.MODEL.toLowerCase().contains("kindle")) {
                 fragments.add(TeamViewMapFragment.class.getName());
                 titles.add(DNBridgeHolder.getBridge().localize("Team View"));
             }

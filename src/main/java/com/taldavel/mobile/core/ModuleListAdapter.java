@@ -83,25 +83,25 @@ public class ModuleListAdapter extends ArrayAdapter<ModuleListItem>
         if ( AppSettings.getEnablePocketClock(context) == 1 && ( entryMethodSet == 0 || entryMethodSet == 100 ) )
             items.add(new ModuleListItem("Time Clock",  ITEM_POCKETCLOCK, BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_modulelist_timeclock)));
 
-        if ( SecurityRole.hasSecurityOption(24, getContext()) && ( entryMethodSet == 1 || entryMethodSet == 100 ) )
+        if ( SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionViewTimeCard, getContext()) && ( entryMethodSet == 1 || entryMethodSet == 100 ) )
             items.add(new ModuleListItem("Timesheets",  ITEM_TIMESHEET, BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_modulelist_timesheets)));
 
-        if ( SecurityRole.hasSecurityOption(26, getContext()) )
+        if ( SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionApproveOwnTime, getContext()) )
             items.add(new ModuleListItem("Approvals",  ITEM_APPROVAL_BLAZOR, BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_modulelist_approval)));
 
         // Time Off needs its feature flag plus any one of the three security options.
         if ( AppSettings.getFeatureFlagTimeOff(getContext()) == 1 &&
                 (
-                        SecurityRole.hasSecurityOption(37, getContext()) ||
-                        SecurityRole.hasSecurityOption(38, getContext()) ||
-                                SecurityRole.hasSecurityOption(39, getContext())
+                        SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionTimeOffRequest, getContext()) ||
+                        SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionTimeOffApprove, getContext()) ||
+                                SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionTimeOffApproveSelf, getContext())
                 ))
             items.add(new ModuleListItem("Time Off",  ITEM_TIME_OFF_BLAZOR, BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_modulelist_timeoff)));
 
         if ( AppSettings.getEnableJobClockReader(context) == 1 && Misc.hasBluetoothAdapter() )
             items.add(new ModuleListItem("JobClock Reader", ITEM_JOBCLOCK_READER, BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_modulelist_jobclock)));
 
-        if ( SecurityRole.hasSecurityOption(13, context) )
+        if ( SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionEditFieldNote, context) )
         {
             items.add(new ModuleListItem("Field Notes",  ITEM_FIELD_NOTES, BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_modulelist_fieldnotes)));
 
@@ -109,7 +109,7 @@ public class ModuleListAdapter extends ArrayAdapter<ModuleListItem>
                 items.add(new ModuleListItem("Field Notes (new)",  ITEM_FIELD_NOTES_BLAZOR, BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_modulelist_fieldnotes)));
         }
 
-        if( SecurityRole.hasSecurityOption(22, context ))
+        if( SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionViewSiteHub, context ))
             items.add(new ModuleListItem("SiteHub",  ITEM_SITEHUB_BLAZOR, BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_modulelist_sitehub)));
 
         // Don't show Forms if forms library is empty.
@@ -126,7 +126,7 @@ public class ModuleListAdapter extends ArrayAdapter<ModuleListItem>
         }
 
 
-        if( SecurityRole.hasSecurityOption(20, context) || SecurityRole.hasSecurityOption(21, context ) )
+        if( SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionGeoTrakkerViewOwn, context) || SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionGeoTrakkerViewOthers, context ) )
             items.add(new ModuleListItem("GeoTrakker",  ITEM_GEOTRAKKER, BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_modulelist_crumbing)));
 
         if ( AppModule.hasSchedule(AppSettings.getEmployeeApplicationMask(context)) )
@@ -134,7 +134,7 @@ public class ModuleListAdapter extends ArrayAdapter<ModuleListItem>
             items.add(new ModuleListItem("Schedules",  ITEM_SCHEDULE, BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_modulelist_schedule)));
         }
 
-        if ( AppSettings.getFeatureFlagSchedules(context) == 1 && SecurityRole.hasSecurityOption(42, context) )
+        if ( AppSettings.getFeatureFlagSchedules(context) == 1 && SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionSchedulesView, context) )
         {
             items.add(new ModuleListItem("Schedules (new)",  ITEM_SCHEDULES, BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_modulelist_schedule)));
         }
@@ -171,10 +171,10 @@ public class ModuleListAdapter extends ArrayAdapter<ModuleListItem>
         }
 
 
-        if( SecurityRole.hasSecurityOption(4, context) ||
-                SecurityRole.hasSecurityOption(5, context) ||
-                SecurityRole.hasSecurityOption(6, context) ||
-                SecurityRole.hasSecurityOption(12, context) ||
+        if( SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionReadEmployee, context) ||
+                SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionReadJobsite, context) ||
+                SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionReadActivity, context) ||
+                SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionEditGroup, context) ||
                 AppSettings.getUseEquipment(getContext())==1
         )
         {

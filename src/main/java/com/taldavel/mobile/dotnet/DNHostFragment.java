@@ -254,7 +254,7 @@ public class DNHostFragment extends Fragment implements HostedActivityHooks {
     protected void clockInOutDismissed() {
         // Logs out automatically only when the auto-logout setting is 1 and the employee's role
         // lacks option 19.
-        if (AppSettings.getAutoLogout(getContext()) == 1 && !SecurityRole.hasSecurityOption(19, getContext())) {
+        if (AppSettings.getAutoLogout(getContext()) == 1 && !SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionManage, getContext())) {
             AnalyticsHelper.custom(getContext(), AnalyticsHelper.ANALYTICS_FEATURE_SIGN_IN, AnalyticsHelper.ANALYTICS_PROPERTY_SIGN_OUT, AnalyticsHelper.ANALYTICS_VALUE_AUTOMATIC);
             LogFile.i("LO:A");
             ((ContentActivity) getActivity()).logoutEmployee();
@@ -657,8 +657,8 @@ public class DNHostFragment extends Fragment implements HostedActivityHooks {
 
         //PRE PAGES: time, warning
 
-        if ((isStartingMealBreak && SecurityRole.hasSecurityOption(46, getContext()))
-                || (!isStartingMealBreak && SecurityRole.hasSecurityOption(49, getContext()))
+        if ((isStartingMealBreak && SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionNetworkTimeClockInRestrict, getContext()))
+                || (!isStartingMealBreak && SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionNetworkTimeClockOutRestrict, getContext()))
                 ) {
             // Starting and ending a meal break each check a different security option. The same
             // test later decides the restriction page after the data pages.
@@ -688,15 +688,15 @@ public class DNHostFragment extends Fragment implements HostedActivityHooks {
 
         //POST PAGES: time, confirm
 
-        if ((isStartingMealBreak && SecurityRole.hasSecurityOption(46, getContext()))
-                || (!isStartingMealBreak && SecurityRole.hasSecurityOption(49, getContext()))
+        if ((isStartingMealBreak && SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionNetworkTimeClockInRestrict, getContext()))
+                || (!isStartingMealBreak && SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionNetworkTimeClockOutRestrict, getContext()))
                 ) {
             StoryboardContext.addPage(context, Constants.GUID_STORYBOARD_PAGE_NETWORK_TIME_RESTRICTION_POST, "validNetworkTime");
         } else {
-            if ((isStartingMealBreak && (SecurityRole.hasSecurityOption(44, getContext())
-                    || SecurityRole.hasSecurityOption(45, getContext())))
-                    || (!isStartingMealBreak && (SecurityRole.hasSecurityOption(47, getContext())
-                    || SecurityRole.hasSecurityOption(48, getContext())))
+            if ((isStartingMealBreak && (SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionNetworkTimeClockInWarn, getContext())
+                    || SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionNetworkTimeClockInComment, getContext())))
+                    || (!isStartingMealBreak && (SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionNetworkTimeClockOutWarn, getContext())
+                    || SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionNetworkTimeClockOutComment, getContext())))
                     ) {
                 // The warning page is only considered when no restriction page was added.
                 StoryboardContext.addPage(context, Constants.GUID_STORYBOARD_PAGE_NETWORK_TIME_WARNING, "validNetworkTime");

@@ -303,7 +303,7 @@ public class CrumbHistoryFragment extends Fragment implements CrumbListener {
         });
 
 
-        if (SecurityRole.hasSecurityOption(21, getContext()) == false) {
+        if (SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionGeoTrakkerViewOthers, getContext()) == false) {
             // Without security option 21 the employee chooser is hidden
             ((LinearLayout) layout.findViewById(R.id.LinearLayoutEmployee)).setVisibility(View.GONE);
         }

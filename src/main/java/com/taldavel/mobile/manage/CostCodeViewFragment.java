@@ -80,7 +80,7 @@ public class CostCodeViewFragment extends Fragment
 		menu.clear();
 		// mIsReadOnly is set only by updateControls, so before the first onStart it is false and
 		// only the security check decides.
-		if (!mIsReadOnly && SecurityRole.hasSecurityOption(3, getContext())) {
+		if (!mIsReadOnly && SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionEditActivity, getContext())) {
 			menu.add(0, EDIT_MENU_ID, 0, "Edit").setIcon(android.R.drawable.ic_menu_edit);
 			menu.add(0, DELETE_MENU_ID, 0, "Delete").setIcon(android.R.drawable.ic_menu_delete);
 		}

@@ -76,7 +76,7 @@ public class JobsiteViewFragment extends Fragment implements SimpleDialogFragmen
 
 		// _isReadOnly is only set by updateControls in onStart, so it is false until the first
 		// start. Item ids 6 and 7 must match the cases in onOptionsItemSelected.
-		if (!_isReadOnly && SecurityRole.hasSecurityOption(2, getContext())) {
+		if (!_isReadOnly && SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionEditJobsite, getContext())) {
 			menu.add(0, 6, 0, "Edit").setIcon(android.R.drawable.ic_menu_edit);
 			menu.add(0, 7, 0, "Delete").setIcon(android.R.drawable.ic_menu_delete);
 		}
@@ -90,7 +90,7 @@ public class JobsiteViewFragment extends Fragment implements SimpleDialogFragmen
 
 		// Set Position is always offered when no position is stored; replacing an existing
 		// position also requires security option 19.
-		if (jobsite.getAddress() == null || jobsite.getAddress().getLocation() == null || SecurityRole.hasSecurityOption(19, getContext())) {
+		if (jobsite.getAddress() == null || jobsite.getAddress().getLocation() == null || SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionManage, getContext())) {
 			menu.add(0, 12, 0, "Set Position").setIcon(android.R.drawable.ic_menu_compass);
 		}
 

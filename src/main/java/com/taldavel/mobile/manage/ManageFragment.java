@@ -45,15 +45,15 @@ public class ManageFragment extends ListFragment {
 
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 
-		if (SecurityRole.hasSecurityOption(4, getContext())) {
+		if (SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionReadEmployee, getContext())) {
 			items.add(new ListItem("Employees", ITEM_EMPLOYEES));
 		}
 		
-		if (SecurityRole.hasSecurityOption(5, getContext())) {
+		if (SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionReadJobsite, getContext())) {
 			items.add(new ListItem("Locations", ITEM_JOBSITES));
 		}
 		
-		if (SecurityRole.hasSecurityOption(6, getContext())) {
+		if (SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionReadActivity, getContext())) {
 			items.add(new ListItem("Cost Codes", ITEM_COSTCODES));
 		}
 		
@@ -64,7 +64,7 @@ public class ManageFragment extends ListFragment {
 		
 		// All group entries share one security option; Equipment Groups also needs the equipment
 		// setting.
-		if (SecurityRole.hasSecurityOption(12, getContext())) {
+		if (SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionEditGroup, getContext())) {
 			items.add(new ListItem("Crews", ITEM_EMPLOYEE_GROUPS));
 			items.add(new ListItem("Location Groups", ITEM_JOBSITE_GROUPS));
 			items.add(new ListItem("Cost Code Groups", ITEM_COSTCODE_GROUPS));

@@ -1045,7 +1045,7 @@ public class ClockInForFragment extends Fragment
 
     // Without this security option the date and time stay read-only, so events always use the
     // current time.
-    if (SecurityRole.hasSecurityOption(8, getContext())) {
+    if (SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionClockInForAny, getContext())) {
       buttonClickListener = v -> onDateButtonTapped(v);
       dateButton.setOnClickListener(buttonClickListener);
 

@@ -43,8 +43,8 @@ public class PocketClockGeofenceWarningFragment extends Fragment
         // Option 28 governs clock-in and option 31 governs clock-out. The same test appears in
         // onCreate and onCreateView. All three must agree, or the field could be hidden yet still
         // required.
-        if ((isClockingIn && SecurityRole.hasSecurityOption(28, context)) ||
-            (!isClockingIn && SecurityRole.hasSecurityOption(31, context)))
+        if ((isClockingIn && SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionGeofenceClockInWarningComment, context)) ||
+            (!isClockingIn && SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionGeofenceClockOutWarningComment, context)))
         {
             // Comments are allowed and required, so enforce that here.
             if (_comment == null || _comment.length() == 0)
@@ -91,8 +91,8 @@ public class PocketClockGeofenceWarningFragment extends Fragment
         String analyticsFeature = _storyboardContext.getString("analyticsFeature");
         // The with-comment and no-comment values reflect the permission, not whether the user
         // actually types anything.
-        if ((isClockingIn && SecurityRole.hasSecurityOption(28, getContext())) ||
-            (!isClockingIn && SecurityRole.hasSecurityOption(31, getContext())))
+        if ((isClockingIn && SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionGeofenceClockInWarningComment, getContext())) ||
+            (!isClockingIn && SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionGeofenceClockOutWarningComment, getContext())))
         {
             AnalyticsHelper.track(getContext(), analyticsFeature, analyticsProperty, AnalyticsHelper.ANALYTICS_VALUE_WARNING_WITH_COMMENT);
         }
@@ -118,8 +118,8 @@ public class PocketClockGeofenceWarningFragment extends Fragment
         {
             boolean isClockingIn = StoryboardContext.isClockingIn(_storyboardContext);
             EditText EditTextCommentsValue = _view.findViewById(R.id.EditTextCommentsValue);
-            if ((isClockingIn && SecurityRole.hasSecurityOption(28, getContext())) ||
-                (!isClockingIn && SecurityRole.hasSecurityOption(31, getContext())))
+            if ((isClockingIn && SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionGeofenceClockInWarningComment, getContext())) ||
+                (!isClockingIn && SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionGeofenceClockOutWarningComment, getContext())))
             {
                 // Restores the retained text before the listener is attached, so the restore
                 // itself does not fire the watcher.

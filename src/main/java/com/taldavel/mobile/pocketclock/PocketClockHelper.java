@@ -249,8 +249,8 @@ public class PocketClockHelper {
 
         // The pre page here and the post page near the end use the same option test, so
         // network-time validation brackets the whole flow.
-        if ((clockIn && SecurityRole.hasSecurityOption(46, ctx)) ||
-                (clockIn == false && SecurityRole.hasSecurityOption(49, ctx))) {
+        if ((clockIn && SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionNetworkTimeClockInRestrict, ctx)) ||
+                (clockIn == false && SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionNetworkTimeClockOutRestrict, ctx))) {
             StoryboardContext.addPage(storyboardBundle, Constants.GUID_STORYBOARD_PAGE_NETWORK_TIME_RESTRICTION_PRE, "validNetworkTime");
         }
 
@@ -281,8 +281,8 @@ public class PocketClockHelper {
         }
 
         // Pairs with the geofence post page added after the custom pages.
-        if ((clockIn && SecurityRole.hasSecurityOption(29, ctx)) ||
-                (clockIn == false && SecurityRole.hasSecurityOption(32, ctx))) {
+        if ((clockIn && SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionGeofenceClockInRestriction, ctx)) ||
+                (clockIn == false && SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionGeofenceClockOutRestriction, ctx))) {
             StoryboardContext.addPage(storyboardBundle, Constants.GUID_STORYBOARD_PAGE_GEOFENCE_RESTRICTION_PRE, "inGeofence");
         }
 
@@ -313,7 +313,7 @@ public class PocketClockHelper {
             }
         }
 
-        if (SecurityRole.hasSecurityOption(14, ctx) && Misc.hasFfc(ctx)) {
+        if (SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionFaceFront, ctx) && Misc.hasFfc(ctx)) {
             StoryboardContext.addPage(storyboardBundle, Constants.GUID_STORYBOARD_PAGE_CAMERA);
         }
 
@@ -368,11 +368,11 @@ public class PocketClockHelper {
 
         // A geofence restriction takes precedence over a geofence warning, so at most one of them
         // is added.
-        if ((clockIn && SecurityRole.hasSecurityOption(29, ctx)) ||
-                (clockIn == false && SecurityRole.hasSecurityOption(32, ctx))) {
+        if ((clockIn && SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionGeofenceClockInRestriction, ctx)) ||
+                (clockIn == false && SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionGeofenceClockOutRestriction, ctx))) {
             StoryboardContext.addPage(storyboardBundle, Constants.GUID_STORYBOARD_PAGE_GEOFENCE_RESTRICTION_POST, "inGeofence");
-        } else if ((clockIn && (SecurityRole.hasSecurityOption(27, ctx) || SecurityRole.hasSecurityOption(28, ctx))) ||
-                (clockIn == false && (SecurityRole.hasSecurityOption(30, ctx) || SecurityRole.hasSecurityOption(31, ctx)))) {
+        } else if ((clockIn && (SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionGeofenceClockInWarning, ctx) || SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionGeofenceClockInWarningComment, ctx))) ||
+                (clockIn == false && (SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionGeofenceClockOutWarning, ctx) || SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionGeofenceClockOutWarningComment, ctx)))) {
             StoryboardContext.addPage(storyboardBundle, Constants.GUID_STORYBOARD_PAGE_GEOFENCE_WARNING, "inGeofence");
         }
 
@@ -381,11 +381,11 @@ public class PocketClockHelper {
         }
 
         // As with geofence, a network-time restriction takes precedence over a warning.
-        if ((clockIn && SecurityRole.hasSecurityOption(46, ctx)) ||
-                (clockIn == false && SecurityRole.hasSecurityOption(49, ctx))) {
+        if ((clockIn && SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionNetworkTimeClockInRestrict, ctx)) ||
+                (clockIn == false && SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionNetworkTimeClockOutRestrict, ctx))) {
             StoryboardContext.addPage(storyboardBundle, Constants.GUID_STORYBOARD_PAGE_NETWORK_TIME_RESTRICTION_POST, "validNetworkTime");
-        } else if ((clockIn && (SecurityRole.hasSecurityOption(44, ctx) || SecurityRole.hasSecurityOption(45, ctx))) ||
-                (clockIn == false && (SecurityRole.hasSecurityOption(47, ctx) || SecurityRole.hasSecurityOption(48, ctx)))) {
+        } else if ((clockIn && (SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionNetworkTimeClockInWarn, ctx) || SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionNetworkTimeClockInComment, ctx))) ||
+                (clockIn == false && (SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionNetworkTimeClockOutWarn, ctx) || SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionNetworkTimeClockOutComment, ctx)))) {
             StoryboardContext.addPage(storyboardBundle, Constants.GUID_STORYBOARD_PAGE_NETWORK_TIME_WARNING, "validNetworkTime");
         }
 

@@ -106,7 +106,7 @@ public class PocketClockMapFragment extends Fragment implements SimpleDialogFrag
         menu.clear();
 
         // mIsReadOnly is set by updateControls during onStart. Until then it is false.
-        if ((!mIsReadOnly) && (SecurityRole.hasSecurityOption(10, getContext())))
+        if ((!mIsReadOnly) && (SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionEditHistory, getContext())))
         {
             final MenuItem itemEdit = menu.add(Menu.NONE, 6, 0, DNBridgeHolder.getBridge().localize("Edit"));
             itemEdit.setIcon(android.R.drawable.ic_menu_edit);

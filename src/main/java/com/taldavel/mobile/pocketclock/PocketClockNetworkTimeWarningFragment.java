@@ -54,8 +54,8 @@ public class PocketClockNetworkTimeWarningFragment extends Fragment {
         Context context = getContext();
         // Option 45 applies when clocking in and 48 otherwise. These are the same checks that
         // decide whether the comment field is visible.
-        if ((isClockingIn && SecurityRole.hasSecurityOption(45, context)) ||
-                ((! isClockingIn) && SecurityRole.hasSecurityOption(48, context))) {
+        if ((isClockingIn && SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionNetworkTimeClockInComment, context)) ||
+                ((! isClockingIn) && SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionNetworkTimeClockOutComment, context))) {
             // The text watcher stores null for an empty field, but an empty string is rejected
             // here as well.
             if (_comment == null || _comment.length() == 0) {
@@ -171,8 +171,8 @@ public class PocketClockNetworkTimeWarningFragment extends Fragment {
         EditText comment = (EditText) view.findViewById(R.id.EditTextCommentsValue);
         // Hidden exactly when onButtonDoneClick would not demand a comment. This keeps the visible
         // field and the validation in step.
-        if ((isClockIn && ! SecurityRole.hasSecurityOption(45, getContext())) ||
-                (! isClockIn && ! SecurityRole.hasSecurityOption(48, getContext()))) {
+        if ((isClockIn && ! SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionNetworkTimeClockInComment, getContext())) ||
+                (! isClockIn && ! SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionNetworkTimeClockOutComment, getContext()))) {
             comment.setVisibility(View.GONE);
             label.setVisibility(View.GONE);
             analyticsScreenValue = (_storyboardContext.getBoolean("networkTimeAvailable", false))

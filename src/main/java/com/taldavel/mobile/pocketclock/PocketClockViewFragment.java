@@ -367,7 +367,7 @@ public class PocketClockViewFragment extends Fragment implements SimpleDialogFra
 
         // Both items need a writable event and security option 10. Without either, the menu stays
         // empty.
-        if ((! mIsReadOnly) && (SecurityRole.hasSecurityOption(10, getContext()))) {
+        if ((! mIsReadOnly) && (SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionEditHistory, getContext()))) {
             MenuItem item;
             item = menu.add(Menu.NONE, 6, Menu.NONE, DNBridgeHolder.getBridge().localize("Edit"));
             item.setIcon(android.R.drawable.ic_menu_edit);

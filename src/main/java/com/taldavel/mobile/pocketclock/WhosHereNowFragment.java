@@ -371,7 +371,7 @@ public class WhosHereNowFragment extends FilterableListFragment {
 		
 		// Re-read on every start, so a change to the security role takes effect when the screen
 		// returns.
-		_addClockOutButton = SecurityRole.hasSecurityOption(7, getContext());
+		_addClockOutButton = SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionClockInFor, getContext());
 
 		AnalyticsHelper.show(getContext(), AnalyticsHelper.ANALYTICS_FEATURE_CLOCKED_IN);
 	}

@@ -156,7 +156,7 @@ public class SettingsFragment extends ListFragment
 
         // The Default button only appears when security option 18 is held. The display and sort
         // spinners above are always shown.
-        if(SecurityRole.hasSecurityOption(18, getContext()))
+        if(SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionEditDefaults, getContext()))
         {
             settingsItemList.add(new SettingsButtonItem("Default")
             {
@@ -451,7 +451,7 @@ public class SettingsFragment extends ListFragment
 
         // Every General row except the Notifications button requires security option 17. Without
         // it, the General header can stand alone.
-        if(SecurityRole.hasSecurityOption(17, getContext()))
+        if(SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionEditSettings, getContext()))
         {
             settingsItemList.add(new SettingsButtonItem("Account")
             {
@@ -895,8 +895,8 @@ public class SettingsFragment extends ListFragment
         // or 41. It does not depend on option 17.
         if(AppSettings.getFeatureFlagTimeOff(getContext()) == 1)
         {
-            if(SecurityRole.hasSecurityOption(40, getContext()) ||
-                    SecurityRole.hasSecurityOption(41, getContext()))
+            if(SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionNotificationViewSettings, getContext()) ||
+                    SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionNotificationEditSettings, getContext()))
             {
                 settingsItemList.add(new SettingsButtonItem("Notifications")
                 {
@@ -1036,7 +1036,7 @@ public class SettingsFragment extends ListFragment
         };
 
         settingsItemList.add(sortOption);
-        if(SecurityRole.hasSecurityOption(18, getContext()))
+        if(SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionEditDefaults, getContext()))
         {
             settingsItemList.add(new SettingsButtonItem("Default")
             {

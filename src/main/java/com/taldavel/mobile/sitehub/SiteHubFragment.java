@@ -1113,7 +1113,7 @@ public class SiteHubFragment extends Fragment
         // The add-address banner shows only when the address is incomplete and the role has
         // security option 2.
         if (addressIsCompleteForSitehub(jobsite.getAddress()) == false &&
-                SecurityRole.hasSecurityOption(2, ctx))
+                SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionEditJobsite, ctx))
         {
             TextView addAddressTextView = template.findViewById(R.id.AddAddress);
             // An address with any field set is offered as "complete"; an empty one is offered as

@@ -174,7 +174,7 @@ public class SiteHubOnSiteFragment extends Fragment
                 getView().findViewById(R.id.TextViewEmpty).setVisibility(View.GONE);
 
                 // Security option 23 allows viewing the combined wage rate
-                boolean canViewRate = SecurityRole.hasSecurityOption(23, getContext());
+                boolean canViewRate = SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionViewSiteHubWages, getContext());
 
                 // The wage row needs both a positive total and the viewing permission.
                 if (combinedWage > 0 && canViewRate) {
