@@ -1717,7 +1717,7 @@ public class ChooserFragment extends SearchableListFragment implements HostedAct
                 convertView = inflater.inflate(R.layout.common_list_item_heading, null);
             }
             TextView headingText = (TextView) convertView.findViewById(R.id.ListItemTitle);
-            if ((Integer) chooserOption == ChooserFragment.LocationHeaderAdapter.HEADER_INSIDE_GEOFENCE)
+            if (chooserOption == ChooserFragment.LocationHeaderAdapter.HEADER_INSIDE_GEOFENCE)
                 headingText.setText(DNBridgeHolder.getBridge().localize("INSIDE GEOFENCE"));
             else
                 headingText.setText(DNBridgeHolder.getBridge().localize("ALL LOCATIONS"));

@@ -259,8 +259,7 @@ public class Equipment extends BasicEntity {
 	}
 
 	private static String getListTitle(EntityViewSettings viewSettings, String name, String idNumber) {
-		final String title = getTitleInternal(viewSettings, name, idNumber);
-		return title;
+		return getTitleInternal(viewSettings, name, idNumber);
 	}
 
 	/**

@@ -51,7 +51,7 @@ class SavedStateXmlHandler extends DefaultHandler
 			{
 				StateItem item = _cache.get(_currentItemName);
 				// Items not modified within the last 30 days are dropped
-				Date dropItemIfLowerThanThisDate = new Date(System.currentTimeMillis() - (long) (30L * 24L * 60L * 60L * 1000L));
+				Date dropItemIfLowerThanThisDate = new Date(System.currentTimeMillis() - 30L * 24L * 60L * 60L * 1000L);
 				// Any failure here is only logged, and the item stays as startElement left it, or
 				// absent.
 				if (item.modifiedDate.compareTo(dropItemIfLowerThanThisDate) < 0)

@@ -754,8 +754,8 @@ public class DNHostFragment extends Fragment implements HostedActivityHooks {
         context.putBoolean("stickyGroups", true);
         context.putBoolean("multipleEquipment", true);
 
-        List<UUID> guids = (List<UUID>) extras.getGuidLists().get("SelectedGuids");
-        List<String> names = (List<String>) extras.getStringLists().get("SelectedNames");
+        List<UUID> guids = extras.getGuidLists().get("SelectedGuids");
+        List<String> names = extras.getStringLists().get("SelectedNames");
 
         // Names are only used when both lists exist and match in size. Otherwise the guids go
         // alone with blank names, and with no guids nothing is preselected.
@@ -822,7 +822,7 @@ public class DNHostFragment extends Fragment implements HostedActivityHooks {
         context.putBoolean("timeCardsOnly", timeCardsEmployeesOnly);
 
         // An absent or empty SelectedGuids list leaves the chooser with nothing preselected.
-        List<UUID> guids = (List<UUID>) extras.getGuidLists().get("SelectedGuids");
+        List<UUID> guids = extras.getGuidLists().get("SelectedGuids");
         SetPreviouslyChosenGuids(context, guids);
 
         StoryboardContext.showNextPageOrClose(context, getContext(), this, null, "next");

@@ -1,7 +1,6 @@
 package com.taldavel.mobile.dotnet;
 
 import com.taldavel.mobile.datamodel.Equipment;
-import com.taldavel.mobile.datamodel.Media;
 
 import java.util.Base64;
 
@@ -42,7 +41,7 @@ public class EquipmentDetailsInfo {
             if(equipment.getPhotos() != null && !equipment.getPhotos().isEmpty()) {
                 // ImageUrl holds the base64 bytes of the first photo, not a URL. Later photos are
                 // not sent.
-                ImageUrl =  Base64.getEncoder().encodeToString(((Media) equipment.getPhotos().get(0)).getData());
+                ImageUrl =  Base64.getEncoder().encodeToString(equipment.getPhotos().get(0).getData());
             }
         }};
     }

@@ -911,9 +911,7 @@ public class Misc {
         Date gmtTime = gmtCal.getTime();
         Date localTime = localCal.getTime();
 
-        long timeDiff = (long)(gmtTime.getTime() - localTime.getTime());
-        
-        return timeDiff;
+        return gmtTime.getTime() - localTime.getTime();
     }
     
     public static boolean hasBluetoothAdapter() {

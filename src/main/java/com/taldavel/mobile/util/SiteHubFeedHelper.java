@@ -34,7 +34,7 @@ public class SiteHubFeedHelper {
             // Miliseconds on dateTime
             randomizeTimes(events);
 
-            DNBridgeHolder.getBridge().putSiteHub((Bundle)events.get(0));
+            DNBridgeHolder.getBridge().putSiteHub(events.get(0));
         }
         catch (Exception ex) {
             LogFile.e(ex.toString());
