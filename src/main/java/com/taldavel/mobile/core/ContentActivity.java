@@ -711,15 +711,15 @@ public class ContentActivity extends AppCompatActivity implements NavigationDraw
                 titles.add(DNBridgeHolder.getBridge().localize("Clock in"));
             }
 
-            // tsfv stays 0 unless the timesheet flag is 1, and then only security option 7 decides
+            // entryMethodSet stays 0 unless the timesheet flag is 1, and then only security option 7 decides
             // "Clock for". With the flag on, only results 0 or 100 allow it.
-            int tsfv = 0;
+            int entryMethodSet = 0;
             if(AppSettings.getFeatureFlagTimesheets(context) == 1){
-                tsfv = Employee.checkEntryMethodsInViewset(new DataContext(getApplicationContext()), true);
+                entryMethodSet = Employee.checkEntryMethodsInViewset(new DataContext(getApplicationContext()), true);
             }
 
             if(SecurityRole.hasSecurityOption(SecurityRole.SecurityOptionClockInFor, getApplicationContext()) &&
-                    (tsfv == 0 || tsfv == 100)) {
+                    (entryMethodSet == 0 || entryMethodSet == 100)) {
                 fragments.add(PocketClockForHostFragment.class.getName());
                 titles.add(DNBridgeHolder.getBridge().localize("Clock for"));
             }

@@ -34,19 +34,19 @@ public class Jobsite extends BasicEntity{
     /**
      * There is no WHERE clause, so the flag is written to every jobsite row.
      */
-    public static void applyDaylightSavingsFollowFlag(DataContext carrier, int value)
+    public static void applyDaylightSavingsFollowFlag(DataContext dc, int value)
     {
-        carrier.execWrite("UPDATE tb_Jobsite SET Flags = " + value);
+        dc.execWrite("UPDATE tb_Jobsite SET Flags = " + value);
     }
 
-    public static Jobsite fetchWithGuid(DataContext carrier, String guid)
+    public static Jobsite fetchWithGuid(DataContext dc, String guid)
     {
         Jobsite jobsite = new Jobsite();
         Jobsite result = null;
 
         jobsite.setGuid(guid);
 
-        if (jobsite.hydrate(carrier)) {
+        if (jobsite.hydrate(dc)) {
             result = jobsite;
         }
 
@@ -57,9 +57,9 @@ public class Jobsite extends BasicEntity{
      * Every row is scanned, and both the name and the id must match. The first match wins and is
      * then reloaded in full by guid. It returns null when nothing matches.
      */
-    public static Jobsite fetchWithName(DataContext carrier, String name, String idNum)
+    public static Jobsite fetchWithName(DataContext dc, String name, String idNum)
     {
-        Cursor jobsites = carrier.select("SELECT Guid, Name, IdNumber FROM tb_Jobsite");
+        Cursor jobsites = dc.select("SELECT Guid, Name, IdNumber FROM tb_Jobsite");
         Jobsite foundJob = null;
         String foundGuid = null;
 
@@ -78,20 +78,20 @@ public class Jobsite extends BasicEntity{
         jobsites.close();
 
         if (foundGuid != null) {
-            foundJob = Jobsite.fetchWithGuid(carrier, foundGuid);
+            foundJob = Jobsite.fetchWithGuid(dc, foundGuid);
         }
 
         return foundJob;
     }
 
-    public static Jobsite findJobsiteWithJobClock(DataContext carrier, String serialNumber, Date date)
+    public static Jobsite findJobsiteWithJobClock(DataContext dc, String serialNumber, Date date)
     {
         Jobsite jobsite = null;
         String guid = AssignedDevice.findActiveAssignedDeviceEntityGuid(
-          carrier, serialNumber, date, 1);
+          dc, serialNumber, date, 1);
 
         if (guid != null) {
-            jobsite = Jobsite.fetchWithGuid(carrier, guid);
+            jobsite = Jobsite.fetchWithGuid(dc, guid);
         }
 
         return jobsite;
@@ -101,10 +101,10 @@ public class Jobsite extends BasicEntity{
      * This is a partial load: only status, guid, id and name are filled, with no address, contacts
      * or assignments. It returns null when the table is empty.
      */
-    public static Jobsite getFirst(DataContext carrier)
+    public static Jobsite getFirst(DataContext dc)
     {
         Jobsite jobsite = null;
-        Cursor select = carrier.select(
+        Cursor select = dc.select(
           "SELECT Status, Guid, IdNumber, Name FROM tb_Jobsite LIMIT 1");
 
         if (select.getCount() > 0) {
@@ -191,7 +191,7 @@ public class Jobsite extends BasicEntity{
         return AssignedDevice.hasActiveAssignedDevice(getJobClockAssignments());
     }
 
-    public static Jobsite insertNew(DataContext carrier, String name, String contactName,
+    public static Jobsite insertNew(DataContext dc, String name, String contactName,
       String idNumber, String comment, String creatorGuid, ContactInformation contactInfo,
       Address address, float radius, ArrayList<AssignedDevice> assignedList,
       ArrayList<Udf> udfs)
@@ -216,32 +216,32 @@ public class Jobsite extends BasicEntity{
         jobsite.setUdfs(udfs);
 
         // The guid is new, so save() takes the insert path.
-        jobsite.save(carrier);
+        jobsite.save(dc);
         return jobsite;
     }
 
-    public static void insertNewAssignedDevice(DataContext carrier, String guid, String serialNumber,
+    public static void insertNewAssignedDevice(DataContext dc, String guid, String serialNumber,
       Date date)
     {
-        AssignedDevice.insertNew(carrier, guid, serialNumber, date);
+        AssignedDevice.insertNew(dc, guid, serialNumber, date);
 
         // After the assignment is inserted, the jobsite row's Status is set to 6 whatever it was
         // before.
-        carrier.execWrite(String.format(Locale.US,
+        dc.execWrite(String.format(Locale.US,
           "UPDATE tb_Jobsite SET Status=%d WHERE guid=%s",
           6, FormatSql.stringToSql(guid)));
     }
 
-    public static void remove(DataContext carrier, ArrayList<String> guids)
+    public static void remove(DataContext dc, ArrayList<String> guids)
     {
         for (int i = 0; i < guids.size(); i++) {
-            remove(carrier, guids.get(i));
+            remove(dc, guids.get(i));
         }
     }
 
-    public static boolean toXmlAll(DataContext carrier, StringBuffer buffer,
+    public static boolean toXmlAll(DataContext dc, StringBuffer buffer,
       ArrayList<String> minimalGuids) {
-        ArrayList<String> fullGuids = carrier.fetchSyncNeededGuids("Jobsite");
+        ArrayList<String> fullGuids = dc.fetchSyncNeededGuids("Jobsite");
         boolean anythingWasSynced = false;
 
         if (fullGuids.size() > 0 || minimalGuids.size() > 0)
@@ -250,7 +250,7 @@ public class Jobsite extends BasicEntity{
         // Start with the jobsites that have been modified and need to be synced back.
         for (int i = 0; i < fullGuids.size(); i++) {
             String guid = fullGuids.get(i);
-            Jobsite job = fetchWithGuid(carrier, guid);
+            Jobsite job = fetchWithGuid(dc, guid);
 
             if (job == null) {
                 LogFile.e("JOBS:ToXmlAll:NotFound:" + guid);
@@ -267,7 +267,7 @@ public class Jobsite extends BasicEntity{
         // Also write the remaining requested jobsites as minimal data.
         for (int i = 0; i < minimalGuids.size(); i++) {
             String guid = minimalGuids.get(i);
-            Jobsite job = fetchWithGuid(carrier, guid);
+            Jobsite job = fetchWithGuid(dc, guid);
 
             if (job == null) {
                 LogFile.e("JOBS:ToXmlAll:NotFound:" + guid);
@@ -357,12 +357,12 @@ public class Jobsite extends BasicEntity{
     }
 
     @ Override
-    public boolean hydrate(DataContext carrier)
+    public boolean hydrate(DataContext dc)
     {
         int cursorCount = 0;
         int version = 0;
 
-        Cursor select = carrier.select("SELECT "
+        Cursor select = dc.select("SELECT "
           + "Status,Comments,IdNumber,Name,ContactName,Flags,Latitude,Longitude,"
           + "CreatedDate,ModifiedDate,"
           + "CreatedByGuid,Version,AddressGuid,Address1,Address2,City,State,Zip,Country,"
@@ -407,12 +407,12 @@ public class Jobsite extends BasicEntity{
         // A missing row also leaves version at 0, so the older address and contact storage is read
         // and the assignment and UDF lists are loaded even when this returns false.
         if (version < VERSION_WITH_ADDRESS_AND_CONTACT) {
-            _address = Address.getOLD(carrier, _guid);
-            _contactInformation = ContactInformation.getOLD(carrier, _guid);
+            _address = Address.getOLD(dc, _guid);
+            _contactInformation = ContactInformation.getOLD(dc, _guid);
         }
 
-        _jobClockAssignments = AssignedDevice.get(carrier, _guid);
-        _udfs = Udf.get(carrier, _guid);
+        _jobClockAssignments = AssignedDevice.get(dc, _guid);
+        _udfs = Udf.get(dc, _guid);
 
         return cursorCount > 0;
     }
@@ -421,11 +421,11 @@ public class Jobsite extends BasicEntity{
       * When a JobClock is assigned to several jobsites, the assignment with
       * the latest issued date wins and the others lose the assignment.
     */
-    public void removeAssignmentsFromOthers(DataContext carrier)
+    public void removeAssignmentsFromOthers(DataContext dc)
     {
         boolean overrode = false;
         // Get a list of all other assignments, likely for the same clocks.
-        Cursor assign = carrier.select("SELECT Guid, EntityGuid, SerialNumber, IssuedDate"
+        Cursor assign = dc.select("SELECT Guid, EntityGuid, SerialNumber, IssuedDate"
           + " FROM tb_AssignedDevice"
           + " WHERE Type = 1");
         ArrayList<String> deleteOthers = new ArrayList<String>();
@@ -464,7 +464,7 @@ public class Jobsite extends BasicEntity{
         // Deletes run only after the cursor is closed, so the rows being scanned are not changed
         // mid-iteration.
         for (String deleteGuid : deleteOthers) {
-            carrier.delete("tb_AssignedDevice", "Guid = ?",
+            dc.delete("tb_AssignedDevice", "Guid = ?",
               new String[] {deleteGuid});
         }
 
@@ -472,7 +472,7 @@ public class Jobsite extends BasicEntity{
         // save() from writing it back.
         if (overrode == true) {
             // Update our jobsite list with the latest if we had one get replaced.
-            _jobClockAssignments = AssignedDevice.get(carrier, _guid);
+            _jobClockAssignments = AssignedDevice.get(dc, _guid);
         }
     }
 
@@ -483,7 +483,7 @@ public class Jobsite extends BasicEntity{
     }
 
     @ Override
-    public void save(DataContext carrier)
+    public void save(DataContext dc)
     {
         // Latitude and longitude are always rewritten from the address location. A null address or
         // location stores null coordinates.
@@ -534,16 +534,16 @@ public class Jobsite extends BasicEntity{
 
         // Update first and insert only when no row matched. Guid is added only for the insert,
         // because the update already matches on it.
-        int rows = carrier.update("tb_Jobsite", cvb, "Guid = ?", new String[] {_guid});
+        int rows = dc.update("tb_Jobsite", cvb, "Guid = ?", new String[] {_guid});
 
         if (rows == 0) {
             cvb.put("Guid", _guid);
-            carrier.insert("tb_Jobsite", cvb);
+            dc.insert("tb_Jobsite", cvb);
         }
 
         // Save related data
-        AssignedDevice.set(carrier, _jobClockAssignments, _guid);
-        Udf.set(carrier, _udfs, _guid);
+        AssignedDevice.set(dc, _jobClockAssignments, _guid);
+        Udf.set(dc, _udfs, _guid);
     }
 
     public void setFollowsDst(Integer value)
@@ -648,11 +648,11 @@ public class Jobsite extends BasicEntity{
      * The jobsite row is deleted first. The related assignment and UDF data for the same guid is
      * then written with null lists.
      */
-    public static void remove(DataContext carrier, String guid)
+    public static void remove(DataContext dc, String guid)
     {
-        carrier.delete("tb_Jobsite", "Guid = ?", new String[] {guid});
-        AssignedDevice.set(carrier, null, guid);
-        Udf.set(carrier, null, guid);
+        dc.delete("tb_Jobsite", "Guid = ?", new String[] {guid});
+        AssignedDevice.set(dc, null, guid);
+        Udf.set(dc, null, guid);
     }
 
     private void updateLatLongFromAddress()
