@@ -306,64 +306,64 @@ public class ContentActivity extends AppCompatActivity implements NavigationDraw
 
         // showContent calls equals on the id, so every id the drawer can send needs a case here.
         switch(((ModuleListItem)data).getId()) {
-            case 1:
+            case ModuleListAdapter.ITEM_POCKETCLOCK:
                 content_id = CONTENT_POCKETCLOCK;
                 break;
-            case 2:
+            case ModuleListAdapter.ITEM_JOBCLOCK_READER:
                 content_id = CONTENT_JOBCLOCK_READER;
                 break;
-            case 3:
+            case ModuleListAdapter.ITEM_FIELD_NOTES:
                 content_id = CONTENT_FIELD_NOTES;
                 break;
-            case 4:
+            case ModuleListAdapter.ITEM_MATERIALS:
                 content_id = CONTENT_MATERIALS;
                 break;
-            case 5:
+            case ModuleListAdapter.ITEM_BUDGETS:
                 content_id = CONTENT_BUDGETS;
                 break;
-            case 7:
+            case ModuleListAdapter.ITEM_MANAGE:
                 content_id = CONTENT_MANAGE;
                 break;
-            case 10:
+            case ModuleListAdapter.ITEM_EXPENSES:
                 content_id = CONTENT_EXPENSES;
                 break;
-            case 11:
+            case ModuleListAdapter.ITEM_MOBILE_FORMS:
                 content_id = CONTENT_MOBILE_FORMS;
                 break;
-            case 13:
+            case ModuleListAdapter.ITEM_SCHEDULE:
                 content_id = CONTENT_SCHEDULE;
                 break;
-            case 21:
+            case ModuleListAdapter.ITEM_GEOTRAKKER:
                 content_id = CONTENT_GEOTRAKKER;
                 break;
-            case 25:
+            case ModuleListAdapter.ITEM_TIMESHEET:
                 content_id = MODAL_CONTENT_TIMESHEET;
                 break;
-            case 22:
+            case ModuleListAdapter.ITEM_FIELD_NOTES_BLAZOR:
                 content_id = MODAL_CONTENT_FIELD_NOTES_BLAZOR;
                 break;
-            case 17:
+            case ModuleListAdapter.ITEM_SITEHUB_BLAZOR:
                 content_id = MODAL_CONTENT_SITEHUB_BLAZOR;
                 break;
-            case 16:
+            case ModuleListAdapter.ITEM_SCHEDULES:
                 content_id = MODAL_CONTENT_SCHEDULES;
                 break;
-            case 18:
+            case ModuleListAdapter.ITEM_TIME_OFF_BLAZOR:
                 content_id = MODAL_CONTENT_TIME_OFF_BLAZOR;
                 break;
-            case 19:
+            case ModuleListAdapter.ITEM_APPROVAL_BLAZOR:
                 content_id = MODAL_CONTENT_APPROVAL_BLAZOR;
                 break;
-            case 9:
+            case ModuleListAdapter.ITEM_HELP:
                 content_id = MODAL_CONTENT_HELP_BLAZOR;
                 break;
-            case 20:
+            case ModuleListAdapter.ITEM_SETTINGS_BLAZOR:
                 content_id = MODAL_CONTENT_SETTINGS_BLAZOR;
                 break;
-            case 23:
+            case ModuleListAdapter.ITEM_EXPENSES_BLAZOR:
                 content_id = MODAL_CONTENT_EXPENSES_BLAZOR;
                 break;
-            case 24:
+            case ModuleListAdapter.ITEM_MANAGE_BLAZOR:
                 content_id = MODAL_CONTENT_MANAGE_BLAZOR;
                 break;
         }
