@@ -213,7 +213,7 @@ public class LocationHelper {
 	 */
 	public static String toPipeDelimited(Location location, boolean imperialUnits) {
 		if (location == null) return null;
-		double distanceFactor = imperialUnits ? 3.2808399 : 1;
+		double distanceFactor = imperialUnits ? Constants.METERS_TO_FEET : 1;
 		StringBuffer result = new StringBuffer();
 		NumberFormat numberFormat = new DecimalFormat("#.#######", new DecimalFormatSymbols(Locale.US));
 		NumberFormat accuracyFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
@@ -227,9 +227,9 @@ public class LocationHelper {
 	public static String toXml(Location location, boolean p_includeMetricConversionInfo) {
 		if (location == null) return null;
 		// metres to feet and metres per second to miles per hour
-		double distanceFactor = p_includeMetricConversionInfo ? 3.2808399 : 1;
+		double distanceFactor = p_includeMetricConversionInfo ? Constants.METERS_TO_FEET : 1;
 		// For example, 10 m/s becomes 22.37 (10 × 2.2369363, two decimals).
-		double speedFactor = p_includeMetricConversionInfo ? 2.2369363 : 1;
+		double speedFactor = p_includeMetricConversionInfo ? Constants.MPS_TO_MPH : 1;
 		StringBuffer result = new StringBuffer();
 		NumberFormat numberFormat = new DecimalFormat("#.#######", new DecimalFormatSymbols(Locale.US));
 		NumberFormat altitudeFormat = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
