@@ -628,8 +628,8 @@ public class DNHostFragment extends Fragment implements HostedActivityHooks {
         if (costCodeGuid != null) {
             CostCode cc = CostCode.fetchWithGuid(dc, costCodeGuid);
             if (cc != null) {
-                EntityViewSettings orderBy = AppSettings.getEntityViewSettings(getContext(), 3);
-                String ccDescription = cc.getDescription(orderBy);
+                EntityViewSettings viewSettings = AppSettings.getEntityViewSettings(getContext(), 3);
+                String ccDescription = cc.getDescription(viewSettings);
 
                 context.putString("activityGuid", costCodeGuid);
                 context.putString("activityName", ccDescription);
@@ -639,8 +639,8 @@ public class DNHostFragment extends Fragment implements HostedActivityHooks {
         if (jobsiteGuid != null) {
             Jobsite js = Jobsite.fetchWithGuid(dc, jobsiteGuid);
             if (js != null) {
-                EntityViewSettings orderBy = AppSettings.getEntityViewSettings(getContext(), 2);
-                String jobsiteDescription = js.getDescription(orderBy);
+                EntityViewSettings viewSettings = AppSettings.getEntityViewSettings(getContext(), 2);
+                String jobsiteDescription = js.getDescription(viewSettings);
 
                 context.putString("jobsiteGuid", jobsiteGuid);
                 context.putString("jobsiteName", jobsiteDescription);
@@ -930,11 +930,11 @@ public class DNHostFragment extends Fragment implements HostedActivityHooks {
         if (intent == null || intent.getBundleExtra("storyboardContext") == null) {
             return;
         }
-        Bundle scratch = intent.getBundleExtra("storyboardContext");
-        if (scratch == null) {
+        Bundle storyboardContext = intent.getBundleExtra("storyboardContext");
+        if (storyboardContext == null) {
             return;
         }
-        if (scratch.getString("screen") == null) {
+        if (storyboardContext.getString("screen") == null) {
             return;
         }
 

@@ -47,9 +47,9 @@ public class Loggly {
 
 			int timeout = 60000; // 1 minute connection, 1 minute data
 
-			HttpParams httpParamsOne = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParamsOne, timeout);
-			HttpConnectionParams.setSoTimeout(httpParamsOne, timeout);
+			HttpParams httpParams = new BasicHttpParams();
+			HttpConnectionParams.setConnectionTimeout(httpParams, timeout);
+			HttpConnectionParams.setSoTimeout(httpParams, timeout);
 
 			HttpResponse response = null;
 
@@ -69,10 +69,10 @@ public class Loggly {
 				byte[] data = buffer.toString().getBytes("UTF8");
 				HttpPost post = new HttpPost(url);
 				post.setEntity(new ByteArrayEntity(data));
-				response = new DefaultHttpClient(httpParamsOne).execute(post);
+				response = new DefaultHttpClient(httpParams).execute(post);
 			} else {
 				HttpGet get = new HttpGet(url);
-				response = new DefaultHttpClient(httpParamsOne).execute(get);
+				response = new DefaultHttpClient(httpParams).execute(get);
 			}
 
 			if (null == response) {
