@@ -4,8 +4,11 @@ import android.content.Context;
 
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
+import com.amazonaws.services.dynamodbv2.model.AttributeValue;
 import com.amazonaws.services.dynamodbv2.model.BatchWriteItemRequest;
 import com.amazonaws.services.dynamodbv2.model.BatchWriteItemResult;
+import com.amazonaws.services.dynamodbv2.model.QueryRequest;
+import com.amazonaws.services.dynamodbv2.model.QueryResult;
 import com.amazonaws.services.dynamodbv2.model.ReturnConsumedCapacity;
 import com.amazonaws.services.dynamodbv2.model.WriteRequest;
 import com.amazonaws.services.s3.transfer.TransferManager;
@@ -13,6 +16,7 @@ import com.taldavel.mobile.persistentstate.AppSettings;
 import com.taldavel.mobile.util.Base64;
 import com.taldavel.mobile.util.LogFile;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -121,6 +125,19 @@ public class AmazonClient {
             _ddb = null;
             _s3tm = null;
         }
+    }
+
+    /**
+     * Runs the query and follows each LastEvaluatedKey, so the items of every page are returned.
+     */
+    public List<Map<String, AttributeValue>> queryAllPages(Context ctx, QueryRequest req) {
+        QueryResult result = ddb(ctx).query(req);
+        List<Map<String, AttributeValue>> items = new ArrayList<>(result.getItems());
+        while (result.getLastEvaluatedKey() != null && !result.getLastEvaluatedKey().isEmpty()) {
+            result = ddb(ctx).query(req.withExclusiveStartKey(result.getLastEvaluatedKey()));
+            items.addAll(result.getItems());
+        }
+        return items;
     }
 
     public TransferManager s3(Context ctx) {

@@ -120,12 +120,7 @@ public class EmployeeStateTable {
                 .withKeyConditions(keyConditions).withConsistentRead(false);
 
         try {
-            QueryResult result = AmazonClient.getInstance().ddb(ctx).query(req);
-            List<Map<String, AttributeValue>> items = new ArrayList<>(result.getItems());
-            while (result.getLastEvaluatedKey() != null && !result.getLastEvaluatedKey().isEmpty()) {
-                result = AmazonClient.getInstance().ddb(ctx).query(req.withExclusiveStartKey(result.getLastEvaluatedKey()));
-                items.addAll(result.getItems());
-            }
+            List<Map<String, AttributeValue>> items = AmazonClient.getInstance().queryAllPages(ctx, req);
             LogFile.i("EMST:GetState:" + items.size());
             return items;
         } catch (Exception e) {

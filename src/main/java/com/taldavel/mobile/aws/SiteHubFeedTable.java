@@ -11,7 +11,6 @@ import com.amazonaws.services.dynamodbv2.model.Condition;
 import com.amazonaws.services.dynamodbv2.model.PutItemRequest;
 import com.amazonaws.services.dynamodbv2.model.PutRequest;
 import com.amazonaws.services.dynamodbv2.model.QueryRequest;
-import com.amazonaws.services.dynamodbv2.model.QueryResult;
 import com.amazonaws.services.dynamodbv2.model.WriteRequest;
 import com.taldavel.mobile.util.LogFile;
 import com.taldavel.mobile.util.Misc;
@@ -62,12 +61,7 @@ public class SiteHubFeedTable {
                 .withIndexName("CompanyGuid-EventDateTime-index");
 
         try {
-            QueryResult result = AmazonClient.getInstance().ddb(ctx).query(req);
-            List<Map<String, AttributeValue>> items = new ArrayList<>(result.getItems());
-            while (result.getLastEvaluatedKey() != null && !result.getLastEvaluatedKey().isEmpty()) {
-                result = AmazonClient.getInstance().ddb(ctx).query(req.withExclusiveStartKey(result.getLastEvaluatedKey()));
-                items.addAll(result.getItems());
-            }
+            List<Map<String, AttributeValue>> items = AmazonClient.getInstance().queryAllPages(ctx, req);
             LogFile.i("SHFT:GetSiteHubActiveSites:" + items.size());
             return items;
         } catch (Exception e) {
@@ -103,12 +97,7 @@ public class SiteHubFeedTable {
                 .withScanIndexForward(false);
 
         try {
-            QueryResult result = AmazonClient.getInstance().ddb(ctx).query(req);
-            List<Map<String, AttributeValue>> items = new ArrayList<>(result.getItems());
-            while (result.getLastEvaluatedKey() != null && !result.getLastEvaluatedKey().isEmpty()) {
-                result = AmazonClient.getInstance().ddb(ctx).query(req.withExclusiveStartKey(result.getLastEvaluatedKey()));
-                items.addAll(result.getItems());
-            }
+            List<Map<String, AttributeValue>> items = AmazonClient.getInstance().queryAllPages(ctx, req);
             LogFile.i("SHFT:GetFeed:" + items.size());
             return items;
         } catch (Exception e) {
