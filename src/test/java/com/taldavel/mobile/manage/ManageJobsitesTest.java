@@ -69,6 +69,10 @@ public class ManageJobsitesTest {
         tap(add, R.id.ButtonSave);
         back(list, add);
         assertTrue(Session.bridge().createdLocations.isEmpty());
+        String yard = shadowOf(add).getResultIntent().getStringExtra("entityGuid");
+        DNDataService.UpdateLocationAddress(yard, "5 Dock Road", null, "Sacramento", "CA", "95811", 38.58, -121.53);
+        String stored = positionAndRadius(yard);
+        assertTrue(stored, stored.matches("38\\.58 / -121\\.53 / \\d.*"));
 
         Activity view = openRow(list, "Yard");
         Activity edit = openMenu(view, "Edit");
@@ -78,28 +82,7 @@ public class ManageJobsitesTest {
         back(view, edit);
         assertTrue(shows(view, "North Yard"));
         assertTrue(shows(view, "Rita Gomez"));
-    }
-
-    /** Saving an edit keeps the position the host set and the geofence radius the location was added with. */
-    @Test
-    public void anEditedLocationKeepsItsPositionAndRadius() {
-        Activity list = openManageItem(openManage(Session.MANAGER_PIN), "Locations");
-        goOffline();
-        Activity add = openMenu(list, "Add");
-        type(add, R.id.EditTextNameValue, "Yard");
-        tap(add, R.id.ButtonSave);
-        back(list, add);
-        String yard = shadowOf(add).getResultIntent().getStringExtra("entityGuid");
-        DNDataService.UpdateLocationAddress(yard, "5 Dock Road", null, "Sacramento", "CA", "95811", 38.58, -121.53);
-        String stored = positionAndRadius(yard);
-        assertTrue(stored, stored.matches("38\\.58 / -121\\.53 / \\d.*"));
-
-        Activity view = openRow(list, "Yard");
-        Activity edit = openMenu(view, "Edit");
-        type(edit, R.id.EditTextContactNameValue, "Rita Gomez");
-        tap(edit, R.id.ButtonSave);
-        back(view, edit);
-        assertTrue(shows(view, "Rita Gomez"));
+        // the edit keeps the position the host set and the geofence radius the location was added with
         assertEquals(stored, positionAndRadius(yard));
     }
 
