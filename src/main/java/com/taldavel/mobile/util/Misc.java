@@ -326,9 +326,8 @@ public class Misc {
     }
 
     public static String formatCurrencyForEditing(double cost) {
-        // No grouping; the decimal separator is a point, as Double.valueOf reads it back.
-        if (cost == 0.0) return "0";
-        return new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US)).format(cost);
+        // The XML form: no grouping, and a point, as Double.valueOf reads it back.
+        return formatCurrencyForXml(cost);
     }
 
     public static String formatCurrencyForXml(double cost) {
