@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.view.View;
 import android.widget.TextView;
 
@@ -64,12 +63,9 @@ public class DNBindingHelper {
         // Every helper registers for this same action, so onReceive filters by sender id.
         filter.addAction("BindingService");
 
-        // The flagged overload exists from API 33; below it ContextCompat adds the same limit.
-        // RECEIVER_NOT_EXPORTED stops other apps from delivering to this receiver.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            _activity.registerReceiver(_receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            ContextCompat.registerReceiver(_activity, _receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // RECEIVER_NOT_EXPORTED, through ContextCompat on every API level, stops other apps from
+        // delivering to this receiver.
+        ContextCompat.registerReceiver(_activity, _receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     // Stop listening

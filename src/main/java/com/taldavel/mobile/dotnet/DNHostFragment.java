@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1043,18 +1042,13 @@ public class DNHostFragment extends Fragment implements HostedActivityHooks {
 
         IntentFilter navigationFilter = new IntentFilter();
         navigationFilter.addAction("navigation");
-        // RECEIVER_NOT_EXPORTED exists from API 33 on; below it ContextCompat adds the same limit.
-        // With it, broadcasts from other apps are not delivered to this receiver.
-        if (Build.VERSION.SDK_INT >= 33)
-            getActivity().registerReceiver(_navigationReceiver, navigationFilter, Context.RECEIVER_NOT_EXPORTED);
-        else ContextCompat.registerReceiver(getActivity(), _navigationReceiver, navigationFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        // With RECEIVER_NOT_EXPORTED, through ContextCompat on every API level, broadcasts from other
+        // apps are not delivered to these receivers.
+        ContextCompat.registerReceiver(getActivity(), _navigationReceiver, navigationFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         IntentFilter commandFilter = new IntentFilter();
         commandFilter.addAction("command");
-        if (Build.VERSION.SDK_INT >= 33)
-            getActivity().registerReceiver(_commandReceiver, commandFilter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            ContextCompat.registerReceiver(getActivity(), _commandReceiver, commandFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), _commandReceiver, commandFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -32,12 +31,9 @@ public class DNNavigationHelper {
         // Every navigation helper shares this action name, so onReceive filters by sender id.
         filter.addAction("NavigationService");
 
-        // The flagged overload exists from API 33. RECEIVER_NOT_EXPORTED keeps delivery limited to
+        // RECEIVER_NOT_EXPORTED, through ContextCompat on every API level, keeps delivery limited to
         // this app.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            _activity.registerReceiver(_receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            ContextCompat.registerReceiver(_activity, _receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(_activity, _receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     // Stop listening
