@@ -25,9 +25,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 /** Starts the program the way the device does: the launcher activity, then the activity it opens. */
 public final class Launcher {
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+
     private Launcher() {
     }
 
@@ -39,6 +43,7 @@ public final class Launcher {
      * (Robolectric creates no content providers).
      */
     public static void freshProcess() {
+        controllers.clear();
         try {
             CoreApplication old = CoreApplication.getCoreApplication();
             if (old != null)
@@ -93,12 +98,18 @@ public final class Launcher {
     public static Activity follow(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.put(controller.get(), controller);
             idle();
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Pauses and stops an activity that follow created, as when the user switches to another app. */
+    public static void sendToBackground(Activity activity) {
+        controllers.get(activity).pause().stop();
     }
 
     /** Runs what the main looper has due, including delayed posts up to a second ahead. */

@@ -21,8 +21,12 @@ public class AudioPlaybackDialogFragment extends DialogFragment implements Audio
 
   private void closeNow()
   {
+    // check if we get an answer after the fragment is gone
+    if (!isAdded())
+      return;
+
     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    dismiss();
+    dismissAllowingStateLoss();
   }
 
   public static AudioPlaybackDialogFragment createInstance(byte[] audio)
@@ -58,7 +62,7 @@ public class AudioPlaybackDialogFragment extends DialogFragment implements Audio
     dlg.setMessage("Playing");
     dlg.setCanceledOnTouchOutside(false);
     // Back and outside taps can't close it; only Stop or completion does.
-    dlg.setCancelable(false);
+    setCancelable(false);
     dlg.setButton(ProgressDialog.BUTTON_NEUTRAL, "Stop", (d, which) ->
     {
       getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -49,7 +49,7 @@ public class CrumbHistoryHttpDialogFragment extends DialogFragment implements Ht
 				
 		ProgressDialog dialog = new ProgressDialog(getActivity());
 		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		dialog.setCancelable(false);
+		setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setTitle("Getting Traks");
 		dialog.setMessage("Please wait");
@@ -105,9 +105,13 @@ public class CrumbHistoryHttpDialogFragment extends DialogFragment implements Ht
 		// Posted to the handler made in onCreateDialog, so the dismiss and the callback run on
 		// that thread.
 		_handler.post(() -> {
+			// check if we get an answer after the fragment is gone
+			if (!isAdded())
+				return;
+
 			getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-			dismiss();
+			dismissAllowingStateLoss();
 
 			Intent data = new Intent();
 			data.putExtra("errorCode", resultCode);

@@ -55,7 +55,7 @@ public class TeamViewUpdateDialogFragment extends DialogFragment
                                 return;
 
                             // clean up our mess
-                            dismiss();
+                            dismissAllowingStateLoss();
                             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                             Intent intent = new Intent();
@@ -70,9 +70,9 @@ public class TeamViewUpdateDialogFragment extends DialogFragment
         // create dialog
         ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        // Neither back nor outside touches close the dialog; it ends only through dismiss() in the
-        // callback.
-        dialog.setCancelable(false);
+        // Neither back nor outside touches close the dialog; it ends only through the dismissal in
+        // the callback.
+        setCancelable(false);
         dialog.setTitle(null);
         dialog.setMessage(DNBridgeHolder.getBridge().localize("Updating..."));
         dialog.setCanceledOnTouchOutside(false);

@@ -148,9 +148,13 @@ public class ReactivateCloudServiceDialogFragment extends DialogFragment
                     // lambda.
                     _handler.post(() ->
                         {
+                            // check if we get an answer after the fragment is gone
+                            if (!isAdded())
+                                return;
+
                             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-                            dismiss();
+                            dismissAllowingStateLoss();
 
                             if (fSuccess)
                             {
@@ -182,7 +186,7 @@ public class ReactivateCloudServiceDialogFragment extends DialogFragment
         // runs.
         ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setTitle("Checking Account");
         dialog.setMessage("Please wait");
         dialog.setCanceledOnTouchOutside(false);

@@ -144,9 +144,13 @@ public class ReactivateTimeSummitConnectDialogFragment extends DialogFragment
                     // Window flags, dismissal and the result report must run on the main thread.
                     _handler.post(() ->
                         {
+                            // check if we get an answer after the fragment is gone
+                            if (!isAdded())
+                                return;
+
                             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-                            dismiss();
+                            dismissAllowingStateLoss();
 
                             if (fSuccess)
                             {
@@ -174,7 +178,7 @@ public class ReactivateTimeSummitConnectDialogFragment extends DialogFragment
         // Not cancelable, so the user cannot leave while the request runs.
         ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setTitle("Setting Up");
         dialog.setMessage("Please wait");
         dialog.setCanceledOnTouchOutside(false);

@@ -223,11 +223,15 @@ public class AccountCheckDialogFragment extends DialogFragment
 				private void finishCheck(boolean ok, Context appContext, String errorMessage)
 				{
 
+					// check if we get an answer after the fragment is gone
+					if (!isAdded())
+						return;
+
 					Window window;
 					window = getActivity().getWindow();
 					window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-					dismiss();
+					dismissAllowingStateLoss();
 
 					if (ok)
 					{
@@ -264,7 +268,7 @@ public class AccountCheckDialogFragment extends DialogFragment
 		dialog = new ProgressDialog(getActivity());
 		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		// The dialog cannot be cancelled by the user; only finishCheck dismisses it.
-		dialog.setCancelable(false);
+		setCancelable(false);
 		dialog.setTitle("Checking Account");
 		dialog.setMessage("Please wait");
 		dialog.setCanceledOnTouchOutside(false);

@@ -130,7 +130,7 @@ public class SetupActivationCodeCheckDialog extends DialogFragment implements Ht
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // The dialog cannot be cancelled, so it closes only through dismiss in
         // httpRequestCompleted.
-        progressDialog.setCancelable(false);
+        setCancelable(false);
         progressDialog.setTitle("Setting Up");
         progressDialog.setMessage("Please wait");
         progressDialog.setCanceledOnTouchOutside(false);

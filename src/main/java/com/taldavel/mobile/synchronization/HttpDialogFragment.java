@@ -3,6 +3,7 @@ package com.taldavel.mobile.synchronization;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,6 +19,8 @@ public class HttpDialogFragment extends DialogFragment implements HttpRequest.Ht
     private boolean _isInitialized;
     private HttpRequest _httpRequest;
     private Handler _handler;
+    // Taken on the main thread, since the worker thread may finish while no activity is attached.
+    private Context _appContext;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -37,10 +40,11 @@ public class HttpDialogFragment extends DialogFragment implements HttpRequest.Ht
             String url = b.getString("url");
 
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            _appContext = getActivity().getApplicationContext();
 
             _httpRequest = new HttpRequest();
             _httpRequest.soapAsync(
-                getActivity().getApplicationContext(),
+                _appContext,
                 url,
                 this,
                 xml,
@@ -51,7 +55,7 @@ public class HttpDialogFragment extends DialogFragment implements HttpRequest.Ht
 
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-        dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setTitle("Checking Account");
         dialog.setMessage("Please wait");
         dialog.setCanceledOnTouchOutside(false);
@@ -87,12 +91,12 @@ public class HttpDialogFragment extends DialogFragment implements HttpRequest.Ht
         // A response file is parsed only when the transfer succeeded. The parser's error code then
         // replaces the 0.
         if (errorCode == 0) {
-            DataContext dataContext = new DataContext(getActivity().getApplicationContext());
+            DataContext dataContext = new DataContext(_appContext);
             dataContext.open();
 
             ResponseHandler responseHandler = new ResponseHandler();
 
-            responseHandler.parse(filePath, dataContext, getActivity().getApplicationContext(), true);
+            responseHandler.parse(filePath, dataContext, _appContext, true);
             errorCode = responseHandler.getErrorCode();
 
             new File(filePath).delete();
@@ -105,9 +109,13 @@ public class HttpDialogFragment extends DialogFragment implements HttpRequest.Ht
         // httpRequestCompleted is called on the request's worker thread. This handler was created
         // in onCreateDialog, on the main thread, so the window and fragment work runs there.
         _handler.post(() -> {
+            // check if we get an answer after the fragment is gone
+            if (!isAdded())
+                return;
+
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-            dismiss();
+            dismissAllowingStateLoss();
 
             Intent intent = new Intent();
 

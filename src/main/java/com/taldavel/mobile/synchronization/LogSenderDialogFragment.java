@@ -93,7 +93,7 @@ public class LogSenderDialogFragment extends DialogFragment {
 
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-        dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setTitle("Sending to Support");
         dialog.setMessage("Please wait");
         dialog.setCanceledOnTouchOutside(false);

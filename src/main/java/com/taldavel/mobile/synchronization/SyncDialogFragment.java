@@ -38,7 +38,7 @@ public class SyncDialogFragment extends DialogFragment implements Synchronizer.S
         ProgressDialog dialog = new ProgressDialog(getActivity());
 
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        dialog.setCancelable(false);
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setTitle("Sync");
         dialog.setMessage("Please wait");

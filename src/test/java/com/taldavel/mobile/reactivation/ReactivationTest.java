@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.taldavel.host.Launcher;
 import com.taldavel.host.Session;
@@ -18,6 +21,7 @@ import com.taldavel.mobilelib.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The sign-in page asks for new credentials when the stored ones are gone. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +36,16 @@ public class ReactivationTest {
         Intent next = shadowOf(content).getNextStartedActivity();
         assertEquals(fragmentClassName, next.getStringExtra("fragmentClassName"));
         return Launcher.follow(next);
+    }
+
+    /** While the check runs, back is pressed and then the app goes to the background; the answer still closes the page. */
+    private static void pressBackThenLeave(Activity page) {
+        ((FragmentActivity) page).getSupportFragmentManager().executePendingTransactions();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        Launcher.sendToBackground(page);
+        Session.waitUntil("reactivation", page::isFinishing);
     }
 
     @Test
@@ -50,6 +64,15 @@ public class ReactivationTest {
     }
 
     @Test
+    public void theSetupCodeCheckOutlastsBackAndTheBackground() {
+        Activity page = openWithoutCredentials(2, ReactivateTimeSummitConnectFragment.class.getName());
+        ((EditText) page.findViewById(R.id.EditTextActivationCodeValue)).setText(Session.ACTIVATION_CODE);
+        page.findViewById(R.id.ButtonReactivate).performClick();
+        pressBackThenLeave(page);
+        assertNotNull(AppSettings.getCloudServiceAuthToken(Launcher.context()));
+    }
+
+    @Test
     public void serviceType1ReactivatesWithEmailAndPassword() {
         Activity page = openWithoutCredentials(1, ReactivateCloudServiceFragment.class.getName());
 
@@ -61,5 +84,15 @@ public class ReactivationTest {
         assertEquals("office@taldavel-demo.example", AppSettings.getCloudServiceEmail(Launcher.context()));
         assertEquals("Office#2024", AppSettings.getCloudServicePassword(Launcher.context()));
         assertTrue(Session.cloud().requests().stream().anyMatch(r -> "authCheck".equals(r.get("command")) && "office@taldavel-demo.example".equals(r.get("identity"))));
+    }
+
+    @Test
+    public void theAccountCheckOutlastsBackAndTheBackground() {
+        Activity page = openWithoutCredentials(1, ReactivateCloudServiceFragment.class.getName());
+        ((EditText) page.findViewById(R.id.EditTextEmailValue)).setText("office@taldavel-demo.example");
+        ((EditText) page.findViewById(R.id.EditTextPasswordValue)).setText("Office#2024");
+        page.findViewById(R.id.ButtonReverify).performClick();
+        pressBackThenLeave(page);
+        assertEquals("office@taldavel-demo.example", AppSettings.getCloudServiceEmail(Launcher.context()));
     }
 }
