@@ -45,7 +45,7 @@ public class StandInBridge implements INativeBridge {
     public static final String BUILD_TYPE = "standin";
     public static final String LIBRARY_VERSION = "1.0.0-standin";
 
-    /** Same pattern as DNDataService.formatRoundTripDate, which the app uses for dates it passes. */
+    /** The .NET round-trip form that DNDataService.formatRoundTripDate writes: a fraction of seven digits in 100 ns ticks. */
     private static final String ROUND_TRIP_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSSSSSS";
 
     // Screens
@@ -335,7 +335,7 @@ public class StandInBridge implements INativeBridge {
         if (value == null)
             return null;
         try {
-            return new SimpleDateFormat(ROUND_TRIP_PATTERN).parse(value);
+            return new SimpleDateFormat(ROUND_TRIP_PATTERN).parse(value.replaceFirst("(\\.\\d{3})\\d+", "$1"));
         } catch (ParseException e) {
             return null;
         }

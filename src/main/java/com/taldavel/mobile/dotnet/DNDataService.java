@@ -1714,13 +1714,13 @@ public class DNDataService {
 		
 		Date date;
 		
-		// Same pattern as formatRoundTripDate; the seven-digit fraction is read as a millisecond
-		// count.
+		// The seven-digit fraction counts ticks of 100 ns, as formatRoundTripDate writes it, so
+		// only its first three digits, the milliseconds, are read.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS");
 		
 		try {
  
-			date = formatter.parse(dateInString);
+			date = formatter.parse(dateInString.replaceFirst("(\\.\\d{3})\\d+", "$1"));
 			return date;
  
 		} catch (ParseException e) {
@@ -2046,9 +2046,9 @@ public class DNDataService {
 	}
 	
 	public static String						formatRoundTripDate(Date dt) {
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS");
-        // The seven S letters write milliseconds zero-padded to seven digits, so 45 ms appears as
-        // 0000045. convertDateFromString uses the same pattern, so the two agree on format.
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'0000'");
+        // The seven-digit fraction counts ticks of 100 ns, so 45 ms appears as 0450000.
+        // convertDateFromString reads the same form back.
         return format.format(dt);
 	}
 	

@@ -329,7 +329,8 @@ public class DNDataServiceTest {
     public void timeHelpersRoundTripAndAcceptTheDeviceClockWithoutANetworkTime() {
         Session.signIn(Session.WORKER_PIN);
 
-        String text = "2024-03-05T07:08:09.0000045";
+        // the host's DateTime.ToString("o") form: seven fraction digits, in 100 ns ticks
+        String text = "2024-03-05T07:08:09.5000000";
         assertEquals(text, DNDataService.formatRoundTripDate(DNDataService.convertDateFromString(text)));
         // the network time server cannot be reached here
         assertTrue(DNDataService.compareNetworkTime(2));

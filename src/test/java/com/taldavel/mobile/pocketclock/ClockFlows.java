@@ -37,7 +37,7 @@ final class ClockFlows {
 
     /** The extras the host's ClockFor page sends to clock someone, or a crew, in or out; without a date for now. */
     static String clockForExtras(boolean in, String who, boolean crew, Date when) {
-        String date = when == null ? "" : "\"selectedDate\":\"" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS").format(when) + "\",";
+        String date = when == null ? "" : "\"selectedDate\":\"" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'0000'").format(when) + "\",";
         return "{\"Strings\":{\"" + (crew ? "crewGuid" : "employeeGuid") + "\":\"" + who + "\",\"employeeCrewName\":\"Field Crew\","
                 + date + "\"jobsiteGuid\":\"" + RIVERSIDE + "\",\"jobsiteName\":\"Riverside Medical Center\","
                 + "\"activityGuid\":\"" + GENERAL_LABOR + "\",\"activityName\":\"01-100 General Labor\"},"
