@@ -50,9 +50,10 @@ for (t,n),v in sorted(RV.items(), key=lambda kv: kv[1]):
 for t,n,v in [('anim','abc_fade_in',0x7f020000),('animator','fragment_close_enter',0x7f0a0000),
               ('integer','abc_config_activityDefaultDur',0x7f0b0000),('interpolator','btn_checkbox_checked_mtrl_animation_interpolator_0',0x7f0d0000)]:
     lines.append(f'    <public type="{t}" name="{n}" id="0x{v:08x}" />')
-# a type of R.java that res/ does not define yet keeps its type id through one library resource
+# a type of R.java that res/ does not define yet keeps its type id through one library resource,
+# or, for xml, through res/'s own FileProvider paths
 pinned_types={l.split('"')[1] for l in lines if '<public' in l}
-fallback={'bool':'abc_action_bar_embed_tabs','drawable':'abc_btn_check_material','layout':'abc_action_bar_title_item',
+fallback={'xml':'file_paths','bool':'abc_action_bar_embed_tabs','drawable':'abc_btn_check_material','layout':'abc_action_bar_title_item',
           'dimen':'abc_action_bar_content_inset_material','string':'abc_action_bar_home_description','style':'Base.Theme.AppCompat',
           'color':'abc_btn_colored_borderless_text_material','id':'action_bar','attr':'actionBarSize'}
 for t,n in fallback.items():

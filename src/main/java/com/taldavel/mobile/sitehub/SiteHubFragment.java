@@ -488,7 +488,7 @@ public class SiteHubFragment extends Fragment
             }
             else
             {
-                i = Misc.createImageCaptureIntent(getTempPhotoFile());
+                i = Misc.createImageCaptureIntent(getContext(), getTempPhotoFile());
             }
 
             startActivityForResult(i, 3023);

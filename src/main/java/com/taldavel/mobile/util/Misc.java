@@ -32,6 +32,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.taldavel.mobile.datamodel.Audit;
 import com.taldavel.mobile.datamodel.DataContext;
@@ -119,12 +120,12 @@ public class Misc {
     }
 
     /**
-     * Returns a system camera intent that writes the full-size photo to output. No FileProvider
-     * is declared, so the file is passed as a file Uri.
+     * Returns a system camera intent that writes the full-size photo to output, a file in
+     * getExternalTempFolder, passed as a content Uri of the manifest's FileProvider.
      */
-    public static Intent createImageCaptureIntent(File output) {
+    public static Intent createImageCaptureIntent(Context context, File output) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, "com.taldavel.mobile.fileprovider", output));
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         return intent;
     }
