@@ -298,7 +298,8 @@ public class SiteHubOnSiteFragment extends Fragment
         }
 
         private void showLoading() {
-            showLoadingView(getView());
+            View view = getView();
+            if (view != null) showLoadingView(view);
         }
 
         private void showResults(SiteHubOnsiteDataModel model) {
