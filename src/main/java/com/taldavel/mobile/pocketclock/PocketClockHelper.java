@@ -259,8 +259,8 @@ public class PocketClockHelper {
         if (storyboardBundle.containsKey("jobsiteGuid") == false ||
                 (Objects.requireNonNull(employee).getDefaultLocation() != null && AppSettings.getOverrideDefaultLocationCostCode(ctx) == 1)) {
             // When clock-out does not ask for a jobsite, it reuses the jobsite of the employee's
-            // most recent clock-out event. If there is no such event or jobsite, it only logs and
-            // leaves the bundle unchanged.
+            // most recent event that is not a clock-out, i.e. the clock-in. If there is no such
+            // event or jobsite, it only logs and leaves the bundle unchanged.
             if (clockIn == false && AppSettings.getAskOutJobsite(ctx) != 1) {
                 KnownEvent ke = KnownEvent.getMostRecentEvent(dc, AppSettings.getEmployeeGuid(ctx), Constants.GUID_CLOCK_OUT);
 
