@@ -71,8 +71,9 @@ public class ReactivateTimeSummitConnectDialogFragment extends DialogFragment
                     int errorCode = (Integer)parms.get("errorCode");
                     String filePath = (String)parms.get("filePath");
 
-                    // If reading or parsing throws, the exception is logged, errorCode keeps the
-                    // transport value, authToken stays null and the response file is not deleted.
+                    // If reading or parsing throws, the exception is logged, a transport success
+                    // becomes 103 (response not parsed), authToken stays null and the response file
+                    // is not deleted.
                     try
                     {
                         String data = Misc.readFileContents(filePath).toString();
@@ -95,6 +96,8 @@ public class ReactivateTimeSummitConnectDialogFragment extends DialogFragment
                     catch (Exception e)
                     {
                         LogFile.e(e);
+                        if (errorCode == 0)
+                            errorCode = 103;
                     }
 
                     // Only 0 counts as success here.

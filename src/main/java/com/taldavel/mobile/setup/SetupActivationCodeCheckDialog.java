@@ -173,8 +173,8 @@ public class SetupActivationCodeCheckDialog extends DialogFragment implements Ht
         String companyName = null;
         String companyCode = null;
 
-        // If reading or parsing throws, errorCode stays the raw HTTP status, the tokens stay null
-        // and the response file is not deleted.
+        // If reading or parsing throws, errorCode stays the raw HTTP status, or 103 (response not
+        // parsed) in place of a success, the tokens stay null and the response file is not deleted.
         try {
             Dictionary<String, String> info;
 
@@ -197,6 +197,8 @@ public class SetupActivationCodeCheckDialog extends DialogFragment implements Ht
 
         catch(Exception e) {
             LogFile.e(e);
+            if (errorCode == 0)
+                errorCode = 103;
         }
 
         final int finalErrorCode = errorCode;
