@@ -27,7 +27,7 @@ public class AudioRecordDialogFragment extends DialogFragment implements AudioRe
    */
   private void onButtonRecordingStopClick()
   {
-    dismiss();
+    dismissAllowingStateLoss();
     if (_audioThread == null)
       return;
     getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -28,6 +29,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -197,6 +199,21 @@ public class FieldNotesTest {
         for (Map<String, String> element : sent)
             assertEquals(SITE, element.get("assocGuid").toUpperCase());
         assertTrue(sent("Wrong site").isEmpty());
+    }
+
+    @Test
+    public void aClipPlaysOnThroughBackAndTheBackground() throws Exception {
+        ContentActivity content = fieldNotes();
+        recordClip(content);
+        content.findViewById(R.id.FieldNoteDetailAudioButtonPlay).performClick();
+        content.getSupportFragmentManager().executePendingTransactions();
+        Dialog playing = ShadowDialog.getLatestDialog();
+        playing.onBackPressed();
+        assertTrue(playing.isShowing());
+
+        Launcher.sendToBackground(content);
+        // the end of the clip lets the screen sleep again
+        Session.waitUntil("the clip to end", () -> (content.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
     }
 
     @Test
