@@ -39,10 +39,7 @@ import com.taldavel.mobile.util.LogFile;
 import com.taldavel.mobile.util.Misc;
 import com.taldavel.mobilelib.R;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -401,13 +398,7 @@ public class DNHostFragment extends Fragment implements HostedActivityHooks {
         if (!extras.hasExtra("selectedDate")) {
             context.putLong("dateTime", new java.util.Date().getTime());
         } else {
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS");
-            try {
-                Date date = formatter.parse(extras.getString("selectedDate").replaceFirst("(\\.\\d{3})\\d+", "$1"));
-                context.putLong("dateTime", date.getTime());
-            } catch (ParseException e) {
-                throw new RuntimeException(e);
-            }
+            context.putLong("dateTime", DNDataService.convertDateFromString(extras.getString("selectedDate")).getTime());
         }
 
         if (extras.hasExtra("isEndingMealBreak")) {

@@ -11,6 +11,7 @@ import com.taldavel.mobile.datamodel.Group;
 import com.taldavel.mobile.datamodel.Jobsite;
 import com.taldavel.mobile.datamodel.KnownEvent;
 import com.taldavel.mobile.dotnet.DNBridgeHolder;
+import com.taldavel.mobile.dotnet.DNDataService;
 import com.taldavel.mobile.mobileforms.StoryboardContext;
 import com.taldavel.mobile.persistentstate.AppSettings;
 import com.taldavel.mobile.util.AnalyticsHelper;
@@ -18,9 +19,6 @@ import com.taldavel.mobile.util.Constants;
 import com.taldavel.mobile.util.Extras;
 import com.taldavel.mobile.util.LogFile;
 
-import java.text.DateFormat;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -216,12 +214,7 @@ public class PocketClockForHelper implements SimpleDialogFragment.SimplePositive
             date = new Date();
         }
         else {
-            DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS");
-            try {
-                date = format.parse(selectedDate.replaceFirst("(\\.\\d{3})\\d+", "$1"));
-            } catch (ParseException e) {
-                throw new RuntimeException(e);
-            }
+            date = DNDataService.convertDateFromString(selectedDate);
         }
 
         // begin building our storyboard
