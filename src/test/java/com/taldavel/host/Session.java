@@ -3,12 +3,14 @@ package com.taldavel.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import cloudstub.CloudStub;
 
@@ -17,6 +19,7 @@ import com.taldavel.mobile.persistentstate.AppSettings;
 import com.taldavel.mobilelib.R;
 
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -92,6 +95,20 @@ public final class Session {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * With a progress dialog just asked for and its work running: back is pressed, which must
+     * leave the dialog up, then the app goes to the background; waits until the work is done.
+     */
+    public static void pressBackThenLeave(FragmentActivity activity, String what, BooleanSupplier done) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.onBackPressed();
+        if (!dialog.isShowing())
+            throw new AssertionError("back closed the dialog before " + what);
+        Launcher.sendToBackground(activity);
+        waitUntil(what, done);
     }
 
     /** The app's log without stack frames, newest last. */

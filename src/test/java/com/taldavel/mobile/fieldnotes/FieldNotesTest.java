@@ -18,7 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -206,14 +205,8 @@ public class FieldNotesTest {
         ContentActivity content = fieldNotes();
         recordClip(content);
         content.findViewById(R.id.FieldNoteDetailAudioButtonPlay).performClick();
-        content.getSupportFragmentManager().executePendingTransactions();
-        Dialog playing = ShadowDialog.getLatestDialog();
-        playing.onBackPressed();
-        assertTrue(playing.isShowing());
-
-        Launcher.sendToBackground(content);
         // the end of the clip lets the screen sleep again
-        Session.waitUntil("the clip to end", () -> (content.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
+        Session.pressBackThenLeave(content, "the clip to end", () -> (content.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -20,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Team View from the host's pullEmployeesState, with the map page as the maps library gives it here. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,13 +60,7 @@ public class TeamViewTest {
         ContentActivity content = Session.signIn(Session.MANAGER_PIN);
         ClockFlows.showTab(content, "Team View");
         content.findViewById(R.id.ButtonUpdate).performClick();
-        content.getSupportFragmentManager().executePendingTransactions();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.onBackPressed();
-        assertTrue(dialog.isShowing());
-
-        Launcher.sendToBackground(content);
-        Session.waitUntil("the update", () -> Screen.visibleTexts(content.findViewById(R.id.TextViewLastUpdated)).stream().anyMatch(t -> t.startsWith("updated ")));
+        Session.pressBackThenLeave(content, "the update", () -> Screen.visibleTexts(content.findViewById(R.id.TextViewLastUpdated)).stream().anyMatch(t -> t.startsWith("updated ")));
     }
 
     private static final class RuntimeEnvironmentApp {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -21,7 +20,6 @@ import com.taldavel.mobilelib.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The sign-in page asks for new credentials when the stored ones are gone. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,16 +34,6 @@ public class ReactivationTest {
         Intent next = shadowOf(content).getNextStartedActivity();
         assertEquals(fragmentClassName, next.getStringExtra("fragmentClassName"));
         return Launcher.follow(next);
-    }
-
-    /** While the check runs, back is pressed and then the app goes to the background; the answer still closes the page. */
-    private static void pressBackThenLeave(Activity page) {
-        ((FragmentActivity) page).getSupportFragmentManager().executePendingTransactions();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.onBackPressed();
-        assertTrue(dialog.isShowing());
-        Launcher.sendToBackground(page);
-        Session.waitUntil("reactivation", page::isFinishing);
     }
 
     @Test
@@ -68,7 +56,7 @@ public class ReactivationTest {
         Activity page = openWithoutCredentials(2, ReactivateTimeSummitConnectFragment.class.getName());
         ((EditText) page.findViewById(R.id.EditTextActivationCodeValue)).setText(Session.ACTIVATION_CODE);
         page.findViewById(R.id.ButtonReactivate).performClick();
-        pressBackThenLeave(page);
+        Session.pressBackThenLeave((FragmentActivity) page, "reactivation", page::isFinishing);
         assertNotNull(AppSettings.getCloudServiceAuthToken(Launcher.context()));
     }
 
@@ -92,7 +80,7 @@ public class ReactivationTest {
         ((EditText) page.findViewById(R.id.EditTextEmailValue)).setText("office@taldavel-demo.example");
         ((EditText) page.findViewById(R.id.EditTextPasswordValue)).setText("Office#2024");
         page.findViewById(R.id.ButtonReverify).performClick();
-        pressBackThenLeave(page);
+        Session.pressBackThenLeave((FragmentActivity) page, "reactivation", page::isFinishing);
         assertEquals("office@taldavel-demo.example", AppSettings.getCloudServiceEmail(Launcher.context()));
     }
 }
